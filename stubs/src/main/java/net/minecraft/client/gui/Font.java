@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's font: 6 pixels a character, 9 high.
+package net.minecraft.client.gui;
+
+import net.minecraft.network.chat.Component;
+
+public class Font {
+    public final int lineHeight = 9;
+
+    public int width(String text) { return text == null ? 0 : text.length() * 6; }
+
+    public int width(Component text) { return width(text.getString()); }
+}

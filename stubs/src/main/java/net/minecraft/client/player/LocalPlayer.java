@@ -1,0 +1,63 @@
+// Stand-in for Minecraft's LocalPlayer: the client's copy of the server player, mirrored every
+// client tick (position, equipment, effects, attributes, health, attachments), as the game's sync would.
+package net.minecraft.client.player;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    public final Input input = new Input();
+    private ServerPlayer server;
+
+    public LocalPlayer(ClientLevel level, ServerPlayer server) {
+        super(level, server.getScoreboardName(), server.getUUID());
+        this.server = server;
+        setId(server.getId());
+        mirror();
+    }
+
+    public void setServerPlayer(ServerPlayer server) { this.server = server; }
+
+    @Override
+    public boolean isCreative() { return server.isCreative(); }
+
+    @Override
+    public boolean isSpectator() { return server.isSpectator(); }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        standin.Recorder.record((actionBar ? "action bar: " : "chat: ") + message.getString());
+    }
+
+    /** Copies the server player's state, as the game's entity and attribute sync would. */
+    public void mirror() {
+        moveTo(server.getX(), server.getY(), server.getZ(), server.getYRot(), server.getXRot());
+        setDeltaMovement(server.getDeltaMovement());
+        setOnGround(server.onGround());
+        setFallFlying(server.isFallFlying());
+        setSprinting(server.isSprinting());
+        fallDistance = server.fallDistance;
+        getInventory().replaceWith(server.getInventory());
+        for (AttributeInstance a : server.getAttributes().instances()) getAttributes().add(a.getAttribute()).replaceFrom(a);
+        getActiveEffectsMap().clear();
+        for (MobEffectInstance e : server.getActiveEffects()) getActiveEffectsMap().put(e.getEffect(), new MobEffectInstance(e));
+        setHealth(server.getHealth());
+        copyAttachmentsFrom(server, false);
+        getAbilities().flying = server.getAbilities().flying;
+        getAbilities().mayfly = server.getAbilities().mayfly;
+        tickCount = server.tickCount;
+    }
+
+    /** The client player's tick: its tick events and animations; movement stays with the server. */
+    @Override
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
+        playerAnimLib$getAnimManager().tick();
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+}

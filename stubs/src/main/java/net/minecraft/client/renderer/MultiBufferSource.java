@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's vertex buffers by render type (drawing is recorded by the renderers).
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+public interface MultiBufferSource {
+    VertexConsumer getBuffer(RenderType renderType);
+
+    class BufferSource implements MultiBufferSource {
+        @Override
+        public VertexConsumer getBuffer(RenderType renderType) { return new VertexConsumer() {}; }
+
+        public void endBatch(RenderType renderType) {}
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's AttributeMap: the instances an entity has.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.Holder;
+
+public class AttributeMap {
+    private final Map<Attribute, AttributeInstance> instances = new LinkedHashMap<>();
+
+    public AttributeInstance getInstance(Holder<Attribute> attribute) { return instances.get(attribute.value()); }
+
+    public boolean hasAttribute(Holder<Attribute> attribute) { return instances.containsKey(attribute.value()); }
+
+    public AttributeInstance add(Holder<Attribute> attribute) {
+        return instances.computeIfAbsent(attribute.value(), a -> new AttributeInstance(attribute));
+    }
+
+    public double getValue(Holder<Attribute> attribute) {
+        AttributeInstance i = getInstance(attribute);
+        if (i == null) throw new IllegalArgumentException("Can't find attribute " + attribute.getRegisteredName());
+        return i.getValue();
+    }
+
+    public double getBaseValue(Holder<Attribute> attribute) { return getInstance(attribute).getBaseValue(); }
+
+    public Collection<AttributeInstance> instances() { return instances.values(); }
+}

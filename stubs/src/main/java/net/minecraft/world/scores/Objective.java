@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's scoreboard objective.
+package net.minecraft.world.scores;
+
+public record Objective(String name) {}

@@ -126,6 +126,7 @@ public final class Game {
         FMLEnvironment.dist = Dist.CLIENT;
         client = new Minecraft();
         for (String id : HOST_MODS) container(id);
+        net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.key();
         KamenRiderCraftCore.init(MODS.get("kamenridercraft").getEventBus());
         curios.Curios.init(MODS.get("curios").getEventBus());
         try {

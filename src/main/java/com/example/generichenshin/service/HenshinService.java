@@ -1164,7 +1164,7 @@ public final class HenshinService {
         return correct != null ? correct : legacyFormId;
     }
 
-    private static String currentFormId(ServerPlayer player, ItemStack feet) {
+    static String currentFormId(ServerPlayer player, ItemStack feet) {
         String serial = KrcCompat.ensureBeltSerial(feet);
         String saved = HenshinConfig.lastForm(player.getUUID(), serial);
         // Lookup order is the last form for this belt serial, then the player's shared last form

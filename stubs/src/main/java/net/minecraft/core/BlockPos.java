@@ -26,6 +26,10 @@ public class BlockPos extends Vec3i {
 
     public BlockPos immutable() { return new BlockPos(x, y, z); }
 
+    public net.minecraft.world.phys.Vec3 getCenter() { return net.minecraft.world.phys.Vec3.atCenterOf(this); }
+
+    public String toShortString() { return x + ", " + y + ", " + z; }
+
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { super(0, 0, 0); }
 

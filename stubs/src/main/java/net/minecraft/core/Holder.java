@@ -46,7 +46,7 @@ public interface Holder<T> {
         public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
 
         @Override
-        public boolean equals(Object o) { return o instanceof Holder<?> h && h.value() == value; }
+        public boolean equals(Object o) { return o instanceof Holder<?> h && h.isBound() && h.value() == value; }
 
         @Override
         public int hashCode() { return System.identityHashCode(value); }

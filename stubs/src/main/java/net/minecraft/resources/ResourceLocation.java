@@ -43,6 +43,14 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         }
     }
 
+    public static ResourceLocation tryBuild(String namespace, String path) {
+        try {
+            return new ResourceLocation(namespace, path);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
     public String getNamespace() { return namespace; }
 
     public String getPath() { return path; }

@@ -24,6 +24,7 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList();
     private final Scoreboard scoreboard = new Scoreboard();
     private final Commands commands = new Commands();
+    private final net.minecraft.world.item.crafting.RecipeManager recipes = new net.minecraft.world.item.crafting.RecipeManager();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private int tickCount;
 
@@ -43,6 +44,8 @@ public class MinecraftServer {
     public Scoreboard getScoreboard() { return scoreboard; }
 
     public Commands getCommands() { return commands; }
+
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipes; }
 
     public RegistryAccess registryAccess() { return RegistryAccess.BUILTIN; }
 

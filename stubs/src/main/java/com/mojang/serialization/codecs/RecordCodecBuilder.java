@@ -35,6 +35,18 @@ public final class RecordCodecBuilder<O, F> {
 
     public interface F6<A, B, C, D, E, G, R> { R apply(A a, B b, C c, D d, E e, G g); }
 
+    public interface F7<A, B, C, D, E, G, H, R> { R apply(A a, B b, C c, D d, E e, G g, H h); }
+
+    public interface F8<A, B, C, D, E, G, H, I, R> { R apply(A a, B b, C c, D d, E e, G g, H h, I i); }
+
+    public interface F9<A, B, C, D, E, G, H, I, J, R> { R apply(A a, B b, C c, D d, E e, G g, H h, I i, J j); }
+
+    public interface F10<A, B, C, D, E, G, H, I, J, K, R> { R apply(A a, B b, C c, D d, E e, G g, H h, I i, J j, K k); }
+
+    public interface F11<A, B, C, D, E, G, H, I, J, K, M, R> { R apply(A a, B b, C c, D d, E e, G g, H h, I i, J j, K k, M m); }
+
+    public interface F12<A, B, C, D, E, G, H, I, J, K, M, N, R> { R apply(A a, B b, C c, D d, E e, G g, H h, I i, J j, K k, M m, N n); }
+
     public static final class Instance<O> {
         public <A> P1<O, A> group(RecordCodecBuilder<O, A> a) {
             return new P1<>(List.of(a));
@@ -58,6 +70,30 @@ public final class RecordCodecBuilder<O, F> {
 
         public <A, B, C, D, E, G> P6<O, A, B, C, D, E, G> group(RecordCodecBuilder<O, A> a, RecordCodecBuilder<O, B> b, RecordCodecBuilder<O, C> c, RecordCodecBuilder<O, D> d, RecordCodecBuilder<O, E> e, RecordCodecBuilder<O, G> g) {
             return new P6<>(List.of(a, b, c, d, e, g));
+        }
+
+        public <A, B, C, D, E, G, H> P7<O, A, B, C, D, E, G, H> group(RecordCodecBuilder<O, A> a, RecordCodecBuilder<O, B> b, RecordCodecBuilder<O, C> c, RecordCodecBuilder<O, D> d, RecordCodecBuilder<O, E> e, RecordCodecBuilder<O, G> g, RecordCodecBuilder<O, H> h) {
+            return new P7<>(List.of(a, b, c, d, e, g, h));
+        }
+
+        public <A, B, C, D, E, G, H, I> P8<O, A, B, C, D, E, G, H, I> group(RecordCodecBuilder<O, A> a, RecordCodecBuilder<O, B> b, RecordCodecBuilder<O, C> c, RecordCodecBuilder<O, D> d, RecordCodecBuilder<O, E> e, RecordCodecBuilder<O, G> g, RecordCodecBuilder<O, H> h, RecordCodecBuilder<O, I> i) {
+            return new P8<>(List.of(a, b, c, d, e, g, h, i));
+        }
+
+        public <A, B, C, D, E, G, H, I, J> P9<O, A, B, C, D, E, G, H, I, J> group(RecordCodecBuilder<O, A> a, RecordCodecBuilder<O, B> b, RecordCodecBuilder<O, C> c, RecordCodecBuilder<O, D> d, RecordCodecBuilder<O, E> e, RecordCodecBuilder<O, G> g, RecordCodecBuilder<O, H> h, RecordCodecBuilder<O, I> i, RecordCodecBuilder<O, J> j) {
+            return new P9<>(List.of(a, b, c, d, e, g, h, i, j));
+        }
+
+        public <A, B, C, D, E, G, H, I, J, K> P10<O, A, B, C, D, E, G, H, I, J, K> group(RecordCodecBuilder<O, A> a, RecordCodecBuilder<O, B> b, RecordCodecBuilder<O, C> c, RecordCodecBuilder<O, D> d, RecordCodecBuilder<O, E> e, RecordCodecBuilder<O, G> g, RecordCodecBuilder<O, H> h, RecordCodecBuilder<O, I> i, RecordCodecBuilder<O, J> j, RecordCodecBuilder<O, K> k) {
+            return new P10<>(List.of(a, b, c, d, e, g, h, i, j, k));
+        }
+
+        public <A, B, C, D, E, G, H, I, J, K, M> P11<O, A, B, C, D, E, G, H, I, J, K, M> group(RecordCodecBuilder<O, A> a, RecordCodecBuilder<O, B> b, RecordCodecBuilder<O, C> c, RecordCodecBuilder<O, D> d, RecordCodecBuilder<O, E> e, RecordCodecBuilder<O, G> g, RecordCodecBuilder<O, H> h, RecordCodecBuilder<O, I> i, RecordCodecBuilder<O, J> j, RecordCodecBuilder<O, K> k, RecordCodecBuilder<O, M> m) {
+            return new P11<>(List.of(a, b, c, d, e, g, h, i, j, k, m));
+        }
+
+        public <A, B, C, D, E, G, H, I, J, K, M, N> P12<O, A, B, C, D, E, G, H, I, J, K, M, N> group(RecordCodecBuilder<O, A> a, RecordCodecBuilder<O, B> b, RecordCodecBuilder<O, C> c, RecordCodecBuilder<O, D> d, RecordCodecBuilder<O, E> e, RecordCodecBuilder<O, G> g, RecordCodecBuilder<O, H> h, RecordCodecBuilder<O, I> i, RecordCodecBuilder<O, J> j, RecordCodecBuilder<O, K> k, RecordCodecBuilder<O, M> m, RecordCodecBuilder<O, N> n) {
+            return new P12<>(List.of(a, b, c, d, e, g, h, i, j, k, m, n));
         }
     }
 
@@ -135,6 +171,60 @@ public final class RecordCodecBuilder<O, F> {
         @SuppressWarnings("unchecked")
         public RecordCodecBuilder<O, O> apply(Instance<O> inst, F6<A, B, C, D, E, G, O> f) {
             return build(v -> f.apply((A) v[0], (B) v[1], (C) v[2], (D) v[3], (E) v[4], (G) v[5]));
+        }
+    }
+
+    public static final class P7<O, A, B, C, D, E, G, H> extends P<O> {
+        P7(List<RecordCodecBuilder<O, ?>> fields) { super(fields); }
+
+        @SuppressWarnings("unchecked")
+        public RecordCodecBuilder<O, O> apply(Instance<O> inst, F7<A, B, C, D, E, G, H, O> f) {
+            return build(v -> f.apply((A) v[0], (B) v[1], (C) v[2], (D) v[3], (E) v[4], (G) v[5], (H) v[6]));
+        }
+    }
+
+    public static final class P8<O, A, B, C, D, E, G, H, I> extends P<O> {
+        P8(List<RecordCodecBuilder<O, ?>> fields) { super(fields); }
+
+        @SuppressWarnings("unchecked")
+        public RecordCodecBuilder<O, O> apply(Instance<O> inst, F8<A, B, C, D, E, G, H, I, O> f) {
+            return build(v -> f.apply((A) v[0], (B) v[1], (C) v[2], (D) v[3], (E) v[4], (G) v[5], (H) v[6], (I) v[7]));
+        }
+    }
+
+    public static final class P9<O, A, B, C, D, E, G, H, I, J> extends P<O> {
+        P9(List<RecordCodecBuilder<O, ?>> fields) { super(fields); }
+
+        @SuppressWarnings("unchecked")
+        public RecordCodecBuilder<O, O> apply(Instance<O> inst, F9<A, B, C, D, E, G, H, I, J, O> f) {
+            return build(v -> f.apply((A) v[0], (B) v[1], (C) v[2], (D) v[3], (E) v[4], (G) v[5], (H) v[6], (I) v[7], (J) v[8]));
+        }
+    }
+
+    public static final class P10<O, A, B, C, D, E, G, H, I, J, K> extends P<O> {
+        P10(List<RecordCodecBuilder<O, ?>> fields) { super(fields); }
+
+        @SuppressWarnings("unchecked")
+        public RecordCodecBuilder<O, O> apply(Instance<O> inst, F10<A, B, C, D, E, G, H, I, J, K, O> f) {
+            return build(v -> f.apply((A) v[0], (B) v[1], (C) v[2], (D) v[3], (E) v[4], (G) v[5], (H) v[6], (I) v[7], (J) v[8], (K) v[9]));
+        }
+    }
+
+    public static final class P11<O, A, B, C, D, E, G, H, I, J, K, M> extends P<O> {
+        P11(List<RecordCodecBuilder<O, ?>> fields) { super(fields); }
+
+        @SuppressWarnings("unchecked")
+        public RecordCodecBuilder<O, O> apply(Instance<O> inst, F11<A, B, C, D, E, G, H, I, J, K, M, O> f) {
+            return build(v -> f.apply((A) v[0], (B) v[1], (C) v[2], (D) v[3], (E) v[4], (G) v[5], (H) v[6], (I) v[7], (J) v[8], (K) v[9], (M) v[10]));
+        }
+    }
+
+    public static final class P12<O, A, B, C, D, E, G, H, I, J, K, M, N> extends P<O> {
+        P12(List<RecordCodecBuilder<O, ?>> fields) { super(fields); }
+
+        @SuppressWarnings("unchecked")
+        public RecordCodecBuilder<O, O> apply(Instance<O> inst, F12<A, B, C, D, E, G, H, I, J, K, M, N, O> f) {
+            return build(v -> f.apply((A) v[0], (B) v[1], (C) v[2], (D) v[3], (E) v[4], (G) v[5], (H) v[6], (I) v[7], (J) v[8], (K) v[9], (M) v[10], (N) v[11]));
         }
     }
 }

@@ -38,8 +38,8 @@ public class ClientLevel extends Level {
     }
 
     @Override
-    public List<? extends Player> players() {
-        Player local = Minecraft.getInstance().player;
+    public List<net.minecraft.client.player.AbstractClientPlayer> players() {
+        net.minecraft.client.player.AbstractClientPlayer local = Minecraft.getInstance().player;
         return local == null ? List.of() : List.of(local);
     }
 

@@ -5,4 +5,7 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 
 public interface SpriteSet {
     TextureAtlasSprite get(int age, int lifetime);
+
+    /** A random frame. */
+    default TextureAtlasSprite get(net.minecraft.util.RandomSource random) { return get(random.nextInt(1000), 1000); }
 }

@@ -14,6 +14,8 @@ public abstract class TextureSheetParticle extends Particle {
 
     protected void setSprite(TextureAtlasSprite sprite) { this.sprite = sprite; }
 
+    protected void pickSprite(SpriteSet sprites) { setSprite(sprites.get(random)); }
+
     public void setSpriteFromAge(SpriteSet sprites) {
         if (!removed) setSprite(sprites.get(age, lifetime));
     }

@@ -57,6 +57,8 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public void tick() {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
+        input.shiftKeyDown = isShiftKeyDown();
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.MovementInputUpdateEvent(this, input));
         playerAnimLib$getAnimManager().tick();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }

@@ -24,6 +24,7 @@ public final class ParticleTypes {
     public static final SimpleParticleType END_ROD = simple("end_rod");
     public static final SimpleParticleType POOF = simple("poof");
     public static final SimpleParticleType FIREWORK = simple("firework");
+    public static final SimpleParticleType CRIMSON_SPORE = simple("crimson_spore");
     public static final ParticleType<DustParticleOptions> DUST = register("dust", new ParticleType<>(false) {
         public MapCodec<DustParticleOptions> codec() { return DustParticleOptions.CODEC; }
 

@@ -57,9 +57,13 @@ public class ServerLevel extends Level {
 
     @Override
     public void removeEntity(Entity entity) {
-        entities.remove(entity.getId(), entity);
+        if (entities.remove(entity.getId(), entity)) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent(entity, this));
+        }
         players.remove(entity);
     }
+
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return server.getRecipeManager(); }
 
     /** One level tick: game time, the timeclock stand-in, then each entity that may tick now. */
     public void tick() {
@@ -67,8 +71,12 @@ public class ServerLevel extends Level {
         timeclock.api.TimeClock.tickLevel(this);
         for (Entity e : new ArrayList<>(entities.values())) {
             if (e.isRemoved() || !timeclock.api.TimeClock.shouldTick(e)) continue;
-            if (e instanceof ServerPlayer p) p.doTick();
-            else e.tick();
+            if (e instanceof ServerPlayer p) {
+                p.doTick();
+            } else if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(e)).isCanceled()) {
+                e.tick();
+                net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(e));
+            }
         }
     }
 

@@ -40,6 +40,7 @@ public abstract class Entity implements IEntityExtension, IAttachmentHolder {
     public float yRotO, xRotO;
     private boolean onGround = true;
     public boolean hurtMarked;
+    public boolean hasImpulse;
     public boolean noPhysics;
     private boolean noGravity;
     public float fallDistance;
@@ -80,6 +81,14 @@ public abstract class Entity implements IEntityExtension, IAttachmentHolder {
     public MinecraftServer getServer() { return level == null ? null : level.getServer(); }
 
     public DamageSources damageSources() { return level.damageSources(); }
+
+    public net.minecraft.core.RegistryAccess registryAccess() { return level.registryAccess(); }
+
+    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {}
+
+    protected void readAdditionalSaveData(CompoundTag tag) {}
+
+    protected void addAdditionalSaveData(CompoundTag tag) {}
 
     // ---- position and motion ----
 

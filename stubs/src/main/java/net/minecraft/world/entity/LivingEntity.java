@@ -337,6 +337,18 @@ public abstract class LivingEntity extends Entity {
         super.remove(reason);
     }
 
+    /** Fall damage as the game deals it, after LivingFallEvent. */
+    @Override
+    protected void onLanded() {
+        float dist = fallDistance;
+        super.onLanded();
+        if (level.isClientSide() || dist <= 0) return;
+        var ev = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingFallEvent(this, dist, 1.0f));
+        if (ev.isCanceled()) return;
+        int dmg = (int) Math.ceil(ev.getDistance() * ev.getDamageMultiplier() - getAttributeValue(Attributes.SAFE_FALL_DISTANCE));
+        if (dmg > 0) hurt(damageSources().fall(), dmg);
+    }
+
     public boolean canAttack(LivingEntity target) { return !(target instanceof Player p && (p.isCreative() || p.isSpectator())); }
 
     public boolean isAffectedByPotions() { return true; }

@@ -41,7 +41,7 @@ public class Explosion {
     public void explode() {
         standin.Recorder.record(String.format("explosion r=%.1f at (%.1f, %.1f, %.1f) blocks=%s", radius, x, y, z,
                 interaction == Level.ExplosionInteraction.NONE ? "kept" : "broken"));
-        level.playSound(null, x, y, z, net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE, net.minecraft.sounds.SoundSource.BLOCKS, 4, 1);
+        level.playSound(null, x, y, z, net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE.value(), net.minecraft.sounds.SoundSource.BLOCKS, 4, 1);
         double d = radius * 2;
         for (Entity e : level.getEntities(null, new AABB(x - d, y - d, z - d, x + d, y + d, z + d))) {
             double dist = Math.sqrt(e.distanceToSqr(x, y, z)) / d;

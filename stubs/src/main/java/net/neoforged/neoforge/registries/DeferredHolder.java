@@ -46,11 +46,12 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Holder<?> h && (o instanceof DeferredHolder<?, ?> d ? d.key == key : isBound() && h.value() == value());
+        return o instanceof DeferredHolder<?, ?> d && d.key == key || o instanceof Holder<?> h && isBound() && h.isBound() && h.value() == value();
     }
 
+    /** As a registered value's own holder, so either kind finds the other in a map. */
     @Override
-    public int hashCode() { return key.hashCode(); }
+    public int hashCode() { return isBound() ? System.identityHashCode(value()) : key.hashCode(); }
 
     @Override
     public String toString() { return "DeferredHolder{" + key.location() + "}"; }

@@ -9,4 +9,8 @@ public final class VoxelShape {
     private VoxelShape(boolean empty) { this.empty = empty; }
 
     public boolean isEmpty() { return empty; }
+
+    public double max(net.minecraft.core.Direction.Axis axis) { return empty ? Double.NEGATIVE_INFINITY : 1.0; }
+
+    public double min(net.minecraft.core.Direction.Axis axis) { return empty ? Double.POSITIVE_INFINITY : 0.0; }
 }

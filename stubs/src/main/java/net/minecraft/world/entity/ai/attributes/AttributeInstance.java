@@ -15,7 +15,7 @@ public class AttributeInstance {
     private final Map<ResourceLocation, AttributeModifier> modifiers = new LinkedHashMap<>();
     private final Map<ResourceLocation, AttributeModifier> permanent = new LinkedHashMap<>();
 
-    public AttributeInstance(Holder<Attribute> attribute) {
+    public AttributeInstance(Holder<Attribute> attribute, java.util.function.Consumer<AttributeInstance> onDirty) {
         this.attribute = attribute;
         this.baseValue = attribute.value().getDefaultValue();
     }

@@ -8,14 +8,14 @@ import java.util.Map;
 import net.minecraft.core.Holder;
 
 public class AttributeMap {
-    private final Map<Attribute, AttributeInstance> instances = new LinkedHashMap<>();
+    private final Map<Holder<Attribute>, AttributeInstance> attributes = new LinkedHashMap<>();
 
-    public AttributeInstance getInstance(Holder<Attribute> attribute) { return instances.get(attribute.value()); }
+    public AttributeInstance getInstance(Holder<Attribute> attribute) { return attributes.get(attribute); }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) { return instances.containsKey(attribute.value()); }
+    public boolean hasAttribute(Holder<Attribute> attribute) { return attributes.containsKey(attribute); }
 
     public AttributeInstance add(Holder<Attribute> attribute) {
-        return instances.computeIfAbsent(attribute.value(), a -> new AttributeInstance(attribute));
+        return attributes.computeIfAbsent(attribute, a -> new AttributeInstance(attribute, i -> {}));
     }
 
     public double getValue(Holder<Attribute> attribute) {
@@ -26,5 +26,5 @@ public class AttributeMap {
 
     public double getBaseValue(Holder<Attribute> attribute) { return getInstance(attribute).getBaseValue(); }
 
-    public Collection<AttributeInstance> instances() { return instances.values(); }
+    public Collection<AttributeInstance> instances() { return attributes.values(); }
 }

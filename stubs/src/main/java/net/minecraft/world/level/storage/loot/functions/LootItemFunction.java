@@ -8,4 +8,8 @@ import net.minecraft.world.level.storage.loot.LootContext;
 
 public interface LootItemFunction extends BiFunction<ItemStack, LootContext, ItemStack> {
     LootItemFunctionType<? extends LootItemFunction> getType();
+
+    interface Builder {
+        LootItemFunction build();
+    }
 }

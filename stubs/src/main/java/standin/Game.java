@@ -82,6 +82,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
@@ -408,6 +409,62 @@ public final class Game {
             case "wear" -> player.setItemSlot(EquipmentSlot.valueOf(w[1].toUpperCase()), w.length > 2 ? new ItemStack(item(w[2])) : ItemStack.EMPTY);
             case "select" -> player.getInventory().selected = Integer.parseInt(w[1]);
             case "gamemode" -> player.setGameMode(GameType.valueOf(w[1].toUpperCase()));
+            case "spawn" -> out.add(spawn(w[1], w.length > 2 ? Double.parseDouble(w[2]) : 2));
+            case "target" -> ((net.minecraft.world.entity.Mob) entity(w[1])).setTarget(w.length > 2 ? (LivingEntity) entity(w[2]) : player);
+            case "attack" -> {
+                Entity target = entity(w[1]);
+                mc.player.attack(target);
+                mc.player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+                player.attack(target);
+                player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+                tick();
+            }
+            case "swing" -> {
+                mc.player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickEmpty(mc.player));
+                tick();
+            }
+            case "use" -> {
+                use(w);
+                tick();
+            }
+            case "hurt" -> {
+                Entity by = w.length > 3 && w[2].equals("by") ? entity(w[3]) : null;
+                var src = by instanceof net.minecraft.world.entity.player.Player p ? player.damageSources().playerAttack(p)
+                        : by instanceof LivingEntity le ? player.damageSources().mobAttack(le) : player.damageSources().generic();
+                out.add("hurt " + player.hurt(src, Float.parseFloat(w[1])) + String.format(", health %.1f", player.getHealth()));
+            }
+            case "effect" -> {
+                LivingEntity on = w.length > 5 && w[4].equals("on") ? (LivingEntity) entity(w[5]) : player;
+                var h = BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.parse(w[1])).orElseThrow(() -> new IllegalArgumentException("unknown effect " + w[1]));
+                on.addEffect(new MobEffectInstance(h, Integer.parseInt(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 0));
+            }
+            case "look" -> player.moveTo(player.getX(), player.getY(), player.getZ(), Float.parseFloat(w[1]), w.length > 2 ? Float.parseFloat(w[2]) : 0);
+            case "tp" -> player.teleportTo(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+            case "jump" -> {
+                player.setDeltaMovement(player.getDeltaMovement().add(0, w.length > 1 ? Math.sqrt(0.16 * Double.parseDouble(w[1])) + 0.04 : 0.42, 0));
+                player.setOnGround(false);
+            }
+            case "toss" -> {
+                ItemStack held = player.getMainHandItem().split(1);
+                var e = player.drop(held, true);
+                if (e != null && NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.item.ItemTossEvent(e, player)).isCanceled()) {
+                    e.discard();
+                }
+            }
+            case "glide" -> player.setFallFlying(!w[1].equals("off"));
+            case "curio" -> curios.Curios.setCurio(player, Integer.parseInt(w[1]), w.length > 2 ? new ItemStack(item(w[2])) : ItemStack.EMPTY);
+            case "scroll" -> {
+                var ev = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.MouseScrollingEvent(0, Double.parseDouble(w[1])));
+                if (!ev.isCanceled()) player.getInventory().selected = Math.floorMod(player.getInventory().selected - (int) Math.signum(Double.parseDouble(w[1])), 9);
+                tick();
+            }
+            case "mouse" -> {
+                int action = w[2].equals("press") ? 1 : 0;
+                var ev = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.MouseButton.Pre(Integer.parseInt(w[1]), action));
+                if (!ev.isCanceled()) NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.MouseButton.Post(Integer.parseInt(w[1]), action));
+            }
+            case "trace" -> Net.trace = !w[1].equals("off");
             case "logout" -> logout();
             case "login" -> login();
             case "restart" -> restart();
@@ -418,6 +475,46 @@ public final class Game {
             }
         }
         return out;
+    }
+
+    /** Right click: at an entity, a block, or with what the hands hold, on the client then the server. */
+    private void use(String[] w) {
+        var hand = net.minecraft.world.InteractionHand.MAIN_HAND;
+        if (w.length > 2 && w[1].equals("entity")) {
+            Entity target = entity(w[2]);
+            if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(mc.player, hand, target)).isCanceled()) {
+                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, hand, target));
+            }
+        } else if (w.length > 4 && w[1].equals("block")) {
+            var pos = new net.minecraft.core.BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+            if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(mc.player, hand, pos, net.minecraft.core.Direction.UP)).isCanceled()) {
+                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos, net.minecraft.core.Direction.UP));
+            }
+        } else if (mc.player.getMainHandItem().isEmpty()) {
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickEmpty(mc.player, hand));
+        } else if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(mc.player, hand)).isCanceled()) {
+            player.gameMode.useItem(player, player.level(), player.getMainHandItem(), hand);
+        }
+    }
+
+    /** Spawns an entity type (kamenridercraft: or minecraft:) dist blocks in front of the player, facing it. */
+    private String spawn(String id, double dist) {
+        ResourceLocation rl = ResourceLocation.parse(id.contains(":") ? id : "kamenridercraft:" + id);
+        if (!BuiltInRegistries.ENTITY_TYPE.containsKey(rl)) rl = ResourceLocation.parse(id);
+        if (!BuiltInRegistries.ENTITY_TYPE.containsKey(rl)) throw new IllegalArgumentException("unknown entity type: " + id);
+        Entity e = BuiltInRegistries.ENTITY_TYPE.get(rl).create(server.overworld());
+        var look = player.getLookAngle();
+        e.moveTo(player.getX() + look.x * dist, player.getY(), player.getZ() + look.z * dist, player.getYRot() + 180, 0);
+        server.overworld().addFreshEntity(e);
+        return "spawned " + e.getId() + " " + rl;
+    }
+
+    /** An entity of the world by id ("me" is the player). */
+    public Entity entity(String ref) {
+        if (ref.equals("me")) return player;
+        Entity e = server.overworld().getEntity(Integer.parseInt(ref));
+        if (e == null) throw new IllegalArgumentException("no entity " + ref);
+        return e;
     }
 
     public static net.minecraft.world.item.Item item(String id) {

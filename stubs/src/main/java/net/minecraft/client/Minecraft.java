@@ -62,6 +62,8 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (player != null) {
             player.mirror();
+            player.setShiftKeyDown(options.keyShift.isDown());
+            player.server().setShiftKeyDown(options.keyShift.isDown());
             if (timeclock.api.TimeClock.shouldTick(player)) player.tick();
         }
         particleEngine.tick();

@@ -21,7 +21,8 @@ public class LocalPlayer extends AbstractClientPlayer {
         mirror();
     }
 
-    public void setServerPlayer(ServerPlayer server) { this.server = server; }
+    /** The server player this client player mirrors (the host's connection). */
+    public ServerPlayer server() { return server; }
 
     @Override
     public boolean isCreative() { return server.isCreative(); }
@@ -32,6 +33,12 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public void displayClientMessage(Component message, boolean actionBar) {
         standin.Recorder.record((actionBar ? "action bar: " : "chat: ") + message.getString());
+    }
+
+    /** The client's half of an attack: its event only; the hit itself is the server's. */
+    @Override
+    public void attack(net.minecraft.world.entity.Entity target) {
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target));
     }
 
     /** Copies the server player's state, as the game's entity and attribute sync would. */

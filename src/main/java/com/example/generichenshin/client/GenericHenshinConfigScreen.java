@@ -4,6 +4,7 @@ import com.example.generichenshin.config.HenshinConfig;
 import com.example.generichenshin.config.HenshinTimingConfig;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 
 import java.nio.charset.StandardCharsets;
@@ -31,7 +32,8 @@ import net.neoforged.fml.loading.FMLPaths;
  */
 public final class GenericHenshinConfigScreen extends Screen {
 
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping()
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
     /**
      * Rows per page. With ROW_HEIGHT 24 and a first row at y=46, ten rows end near y=286, above
      * the navigation bar at height-30.
@@ -256,10 +258,9 @@ public final class GenericHenshinConfigScreen extends Screen {
         values.clear();
         keys.clear();
         try {
-            // 先写出当前设置，确保文件存在
-            HenshinConfig.saveSettings();
-            // Gson reads untyped JSON numbers as Double, so loaded numeric values take the double
-            // branch in adjust and saveValues.
+            // 先读入当前设置（文件缺失时写出），确保文件存在
+            HenshinConfig.loadSettings();
+            // Whole JSON numbers are read as Long and step by 1; the others as Double.
             Map<String, Object> settings = GSON.fromJson(Files.readString(settingsPath(), StandardCharsets.UTF_8),
                     new TypeToken<Map<String, Object>>() {
                     }.getType());
@@ -285,6 +286,7 @@ public final class GenericHenshinConfigScreen extends Screen {
                 }
             }
             // 加载骑士动画开关/动画名/时间轴（分别键 riders.<id>.enabled/.animation/.armor/.lock）
+            HenshinTimingConfig.all(); // 先让 riders 段写入 generic_henshin.json
             if (Files.exists(ridersPath())) {
                 Map<String, Object> rf = GSON.fromJson(Files.readString(ridersPath(), StandardCharsets.UTF_8),
                         new TypeToken<Map<String, Object>>() {
@@ -394,9 +396,8 @@ public final class GenericHenshinConfigScreen extends Screen {
             }
             // 写回骑士动画配置（generic_henshin.json 的 riders）
             LinkedHashMap<String, Object> ridersOut = new LinkedHashMap<>();
-            // Every id in RIDER_ORDER is always written. An id with no rows, for example when the
-            // riders file was absent at load, gets animation_enabled true, an empty animation_id
-            // and 0.0 for both times.
+            // Every id in RIDER_ORDER is always written. An id with no rows gets animation_enabled
+            // true, an empty animation_id and 0.0 for both times.
             for (String id : RIDER_ORDER) {
                 LinkedHashMap<String, Object> e = new LinkedHashMap<>();
                 e.put("animation_enabled", riderEnabled.getOrDefault(id, Boolean.TRUE));

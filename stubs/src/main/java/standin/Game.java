@@ -439,6 +439,12 @@ public final class Game {
                 var h = BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.parse(w[1])).orElseThrow(() -> new IllegalArgumentException("unknown effect " + w[1]));
                 on.addEffect(new MobEffectInstance(h, Integer.parseInt(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 0));
             }
+            case "attr" -> {
+                LivingEntity on = w.length > 3 && w[2].equals("on") ? (LivingEntity) entity(w[3]) : player;
+                var h = BuiltInRegistries.ATTRIBUTE.getHolder(ResourceLocation.parse(w[1])).orElseThrow(() -> new IllegalArgumentException("unknown attribute " + w[1]));
+                var a = on.getAttribute(h);
+                out.add(w[1] + (a == null ? " absent" : String.format(" %.2f (base %.2f)", a.getValue(), a.getBaseValue())));
+            }
             case "look" -> player.moveTo(player.getX(), player.getY(), player.getZ(), Float.parseFloat(w[1]), w.length > 2 ? Float.parseFloat(w[2]) : 0);
             case "tp" -> player.teleportTo(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
             case "jump" -> {

@@ -782,7 +782,8 @@ public final class PenaltyService {
      * The interval is read from config (lineDisplayRedelayTicks).
      */
     private static void showLine(ServerPlayer player, String line) {
-        int d = HenshinConfig.getLineDisplayRedelayTicks();
+        // At least 1, or the line never runs out and repeats every tick
+        int d = Math.max(1, HenshinConfig.getLineDisplayRedelayTicks());
         showLine(player, line, d);
     }
 
@@ -820,8 +821,7 @@ public final class PenaltyService {
                 if (p != null) {
                     p.displayClientMessage(Component.literal(pl.line), true);
                 }
-                // An entry ends only when remainingTicks reaches zero or below, so interval must
-                // be positive for it to run out.
+                // An entry ends when remainingTicks reaches zero or below.
                 pl.remainingTicks -= pl.interval;
                 if (pl.remainingTicks <= 0) {
                     return true;

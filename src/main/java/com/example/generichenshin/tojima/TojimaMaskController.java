@@ -222,6 +222,8 @@ public final class TojimaMaskController {
                 stopAnimation(player);
                 return;
             }
+            // 가면이 HEAD에 올라간 뒤 링 연출 시작
+            TojimaHenshinRing.start(player);
         }
         if (next == VFX_TICK) {
             // Read from HEAD, where the mask was placed at EQUIP_TICK.

@@ -34,7 +34,12 @@ public final class Language {
 
     private static Language load() {
         Language lang = new Language();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+        java.util.Set<String> entries = new java.util.LinkedHashSet<>(java.util.List.of(System.getProperty("java.class.path").split(File.pathSeparator)));
+        // The launcher under exec:java loads the game from a class loader of its own, not the class path.
+        if (Language.class.getClassLoader() instanceof java.net.URLClassLoader ucl) {
+            for (java.net.URL u : ucl.getURLs()) if (u.getProtocol().equals("file")) entries.add(new File(u.getPath()).getPath());
+        }
+        for (String entry : entries) {
             Path p = Path.of(entry);
             try {
                 if (Files.isDirectory(p)) {

@@ -128,6 +128,7 @@ public final class Game {
         client = new Minecraft();
         for (String id : HOST_MODS) container(id);
         net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.key();
+        net.minecraft.world.item.Items.AIR.asItem(); // the vanilla items, registered before any run names them
         KamenRiderCraftCore.init(MODS.get("kamenridercraft").getEventBus());
         curios.Curios.init(MODS.get("curios").getEventBus());
         try {
@@ -237,6 +238,7 @@ public final class Game {
 
     private void startServer() {
         server = new MinecraftServer(gameDir.resolve("world"));
+        Data.load(server, gameDir.resolve("world"));
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(server.overworld()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -470,6 +472,13 @@ public final class Game {
                 var ev = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.MouseButton.Pre(Integer.parseInt(w[1]), action));
                 if (!ev.isCanceled()) NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.MouseButton.Post(Integer.parseInt(w[1]), action));
             }
+            case "kill" -> {
+                LivingEntity e = (LivingEntity) entity(w[1]);
+                e.hurt(e.damageSources().generic(), Float.MAX_VALUE);
+            }
+            case "loot" -> out.add(loot(ResourceLocation.parse(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1));
+            case "champion" -> out.add("champion equip " + (mobchampions.MobChampions.equip((net.minecraft.world.entity.Mob) entity(w[1]),
+                    EquipmentSlot.valueOf(w[2].toUpperCase()), new ItemStack(item(w[3]))) ? "done" : "refused"));
             case "trace" -> Net.trace = !w[1].equals("off");
             case "logout" -> logout();
             case "login" -> login();
@@ -501,6 +510,19 @@ public final class Game {
         } else if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(mc.player, hand)).isCanceled()) {
             player.gameMode.useItem(player, player.level(), player.getMainHandItem(), hand);
         }
+    }
+
+    /** Rolls a loot table n times at the player (ORIGIN = the player's position); the items got, summed by id. */
+    private String loot(ResourceLocation id, int n) {
+        var table = Data.LOOT_TABLES.get(id);
+        if (table == null) throw new IllegalArgumentException("unknown loot table: " + id);
+        Map<String, Integer> got = new java.util.TreeMap<>();
+        for (int i = 0; i < n; i++) {
+            var context = new net.minecraft.world.level.storage.loot.LootContext(server.overworld(), server.overworld().random)
+                    .with(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, player.position());
+            for (ItemStack s : table.getRandomItems(context)) got.merge(s.getItem().toString(), s.getCount(), Integer::sum);
+        }
+        return "loot " + id + " x" + n + ": " + (got.isEmpty() ? "nothing" : got);
     }
 
     /** Spawns an entity type (kamenridercraft: or minecraft:) dist blocks in front of the player, facing it. */

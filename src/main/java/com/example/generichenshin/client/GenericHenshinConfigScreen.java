@@ -427,6 +427,7 @@ public final class GenericHenshinConfigScreen extends Screen {
             // 立刻重载，让静态字段/模组列表生效
             HenshinConfig.loadSettings();
             HenshinTimingConfig.reload();
+            com.example.generichenshin.addon.ItemWheelConfig.reload();
         } catch (Throwable ignored) {
         }
     }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.Holder;
@@ -19,6 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 
 import org.slf4j.Logger;
@@ -42,6 +44,8 @@ public final class KrcFullSetService {
      * Set before the scan runs, so a scan that throws is never retried.
      */
     private static volatile boolean materialScanDone;
+    /** 死亡时（装备随掉落清空之前）记下的成套头盔。 */
+    private static final Map<UUID, ItemStack> DEATH_HELMETS = new ConcurrentHashMap<>();
 
     private KrcFullSetService() {
     }
@@ -54,6 +58,12 @@ public final class KrcFullSetService {
         return KrcArmorSets.match(e) != null;
     }
 
+    /** 未被取消的死亡：成套则记下头盔，供随后的掉落事件使用。 */
+    public static void onDeath(LivingDeathEvent event) {
+        LivingEntity e = event.getEntity();
+        if (!e.level().isClientSide() && isFullSet(e)) DEATH_HELMETS.put(e.getUUID(), e.getItemBySlot(EquipmentSlot.HEAD).copy());
+    }
+
     /**
      * 死亡掉落时爆发：按所戴头盔的配方材料随机追加掉落，抽取次数 1..4。
      */
@@ -61,12 +71,10 @@ public final class KrcFullSetService {
         try {
             LivingEntity entity = event.getEntity();
             if (entity == null || entity.level().isClientSide()) return;
-            boolean full = isFullSet(entity);
-            if (!full) return;
-            ItemStack helmet = entity.getItemBySlot(EquipmentSlot.HEAD);
+            ItemStack helmet = DEATH_HELMETS.remove(entity.getUUID());
             // Materials are keyed by the helmet, so a flagged entity without a helmet drops
             // nothing extra.
-            if (helmet.isEmpty()) return;
+            if (helmet == null || helmet.isEmpty()) return;
 
             // 材料爆发：随机抽取若干次，同种材料合并为一堆
             if (entity.level() instanceof ServerLevel l) {

@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
@@ -85,6 +86,7 @@ public final class LittleJoysAddonMod {
         NeoForge.EVENT_BUS.addListener(LittleJoysAddonMod::onLivingDeath);
         NeoForge.EVENT_BUS.addListener(LittleJoysAddonMod::onLevelUnload);
         NeoForge.EVENT_BUS.addListener(LittleJoysAddonMod::onServerTick);
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, KrcFullSetService::onDeath);
         NeoForge.EVENT_BUS.addListener(KrcFullSetService::onDrops);
         registerExtraRiderMobClasses();
         MobChampionsLink.init(modEventBus);

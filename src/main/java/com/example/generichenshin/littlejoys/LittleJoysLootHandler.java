@@ -3,14 +3,16 @@ package com.example.generichenshin.littlejoys;
 import com.example.generichenshin.GenericHenshinMod;
 import com.example.generichenshin.fullset.KrcPoolLoader;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.storage.loot.LootPool;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.entries.LootItem;
 import net.minecraft.world.level.storage.loot.functions.SetItemCountFunction;
 import net.minecraft.world.level.storage.loot.predicates.LootItemRandomChanceCondition;
@@ -30,7 +32,7 @@ import net.neoforged.neoforge.event.LootTableLoadEvent;
 public class LittleJoysLootHandler {
 
     private static final String LITTLEJOYS = "littlejoys";
-    private static final Set<String> APPLIED = ConcurrentHashMap.newKeySet();
+    private static final Set<LootTable> APPLIED = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     private LittleJoysLootHandler() {}
 
@@ -43,9 +45,9 @@ public class LittleJoysLootHandler {
         if (!r.startsWith("dig_spot/") && !r.startsWith("fishing_spot/")) return;
         try {
             String key = id.toString();
-            // The key is marked before loading. It stays marked even when no pool is added or an
-            // error is thrown, so each table id is attempted once.
-            if (!APPLIED.add(key)) return;
+            // The table is marked before loading. It stays marked even when no pool is added or an
+            // error is thrown, so each loaded table is attempted once (a reload brings new tables).
+            if (!APPLIED.add(event.getTable())) return;
             KrcPoolLoader.load();
             if (KrcPoolLoader.HIGH.isEmpty() && KrcPoolLoader.MID.isEmpty() && KrcPoolLoader.LOW.isEmpty()) {
                 return;

@@ -1,7 +1,7 @@
 package com.example.generichenshin.littlejoys;
 
 import com.example.generichenshin.config.HenshinConfig;
-import com.example.generichenshin.service.MobSkillService;
+import com.example.generichenshin.service.KickService;
 
 import mobchampions.event.ChampionEquipEvent;
 
@@ -27,7 +27,7 @@ public final class MobChampionsLink {
     private static void onChampionEquip(ChampionEquipEvent event) {
         Mob mob = event.getEntity();
         if (HenshinConfig.isMobChampionArmorProtectEnabled()
-                && (MobSkillService.isRiderMobClassName(mob.getClass().getSimpleName()) || wearsKrcArmor(mob))) {
+                && (KickService.isRiderMob(mob) || wearsKrcArmor(mob))) {
             event.setCanceled(true);
         }
     }

@@ -104,7 +104,7 @@ public final class MobSkillService {
     }
 
     private static boolean isSkillMob(Mob mob) {
-        if (isRiderMobClassName(mob.getClass().getSimpleName())) return true;
+        if (KickService.isRiderMob(mob)) return true;
         for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET}) {
             if (!"kamenridercraft".equals(BuiltInRegistries.ITEM.getKey(mob.getItemBySlot(slot).getItem()).getNamespace())) return false;
         }

@@ -72,7 +72,7 @@ public final class ItemWheelClient {
             // Re-wrapped each tick in case a sync changed the list size.
             if (!items.isEmpty()) selectedIndex = Math.floorMod(selectedIndex, items.size());
         }
-        if (!emptyHand && SAVE_KEY.consumeClick() && Screen.hasShiftDown()) {
+        if (SAVE_KEY.consumeClick() && !emptyHand && Screen.hasShiftDown()) {
             PacketDistributor.sendToServer(new ItemWheelActionPacket("save", 0));
         }
     }

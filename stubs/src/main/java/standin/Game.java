@@ -127,6 +127,7 @@ public final class Game {
         FMLEnvironment.dist = Dist.CLIENT;
         client = new Minecraft();
         for (String id : HOST_MODS) container(id);
+        java.util.Objects.requireNonNull(net.minecraft.world.level.block.Blocks.AIR); // the vanilla blocks, as the game's bootstrap registers them
         net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.key();
         net.minecraft.world.item.Items.AIR.asItem(); // the vanilla items, registered before any run names them
         KamenRiderCraftCore.init(MODS.get("kamenridercraft").getEventBus());
@@ -137,6 +138,7 @@ public final class Game {
             throw new IllegalStateException("Cannot load the mods", e);
         }
         for (Registry<?> r : registrationOrder()) postModBus(new RegisterEvent(r));
+        loadEnchantments();
         postModBus(new EntityAttributeCreationEvent());
         postModBus(new EntityAttributeModificationEvent());
         postModBus(new RegisterCapabilitiesEvent());
@@ -146,6 +148,30 @@ public final class Game {
         postModBus(new RegisterGuiLayersEvent(client.gui.layers));
         postModBus(new RegisterParticleProvidersEvent(client.particleEngine));
         postModBus(new FMLClientSetupEvent());
+    }
+
+    /** The mods' data-driven enchantments (data/<ns>/enchantment/<name>.json), as loading a world reads them. */
+    private static void loadEnchantments() {
+        try {
+            for (URL root : java.util.Collections.list(Game.class.getClassLoader().getResources("data"))) {
+                if (!"file".equals(root.getProtocol())) continue;
+                Path data = Path.of(root.toURI());
+                try (Stream<Path> files = Files.walk(data, 3)) {
+                    for (Path f : (Iterable<Path>) files.filter(p -> data.relativize(p).getNameCount() == 3
+                            && p.getParent().getFileName().toString().equals("enchantment") && p.toString().endsWith(".json"))::iterator) {
+                        var o = com.google.gson.JsonParser.parseString(Files.readString(f)).getAsJsonObject();
+                        var d = o.get("description");
+                        BuiltInRegistries.ENCHANTMENT.register(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ENCHANTMENT,
+                                        ResourceLocation.fromNamespaceAndPath(data.relativize(f).getName(0).toString(), f.getFileName().toString().replace(".json", ""))),
+                                new net.minecraft.world.item.enchantment.Enchantment(d.isJsonObject() ? net.minecraft.network.chat.Component.translatable(
+                                        d.getAsJsonObject().get("translate").getAsString()) : net.minecraft.network.chat.Component.literal(d.getAsString()),
+                                        o.get("supported_items").getAsString(), o.get("max_level").getAsInt()));
+                    }
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("Cannot read the enchantments", e);
+        }
     }
 
     private static ModContainer container(String id) {
@@ -409,6 +435,17 @@ public final class Game {
             }
             case "give" -> player.getInventory().add(new ItemStack(item(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1));
             case "wear" -> player.setItemSlot(EquipmentSlot.valueOf(w[1].toUpperCase()), w.length > 2 ? new ItemStack(item(w[2])) : ItemStack.EMPTY);
+            case "enchant" -> {
+                ItemStack st = player.getItemBySlot(EquipmentSlot.valueOf(w[1].toUpperCase()));
+                var h = BuiltInRegistries.ENCHANTMENT.getHolder(ResourceLocation.parse(w[2])).orElseThrow(() -> new IllegalArgumentException("unknown enchantment " + w[2]));
+                st.set(net.minecraft.core.component.DataComponents.ENCHANTMENTS, net.minecraft.world.item.enchantment.EnchantmentHelper
+                        .getEnchantmentsForCrafting(st).with(h, w.length > 3 ? Integer.parseInt(w[3]) : 1));
+            }
+            case "tag" -> net.minecraft.tags.TagKey.add(net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE,
+                    ResourceLocation.parse(w[1])), ResourceLocation.parse(w[2]));
+            case "setblock" -> server.overworld().setBlockAndUpdate(new net.minecraft.core.BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]),
+                    Integer.parseInt(w[3])), BuiltInRegistries.BLOCK.get(ResourceLocation.parse(w[4])).defaultBlockState());
+            case "timepause" -> timeclock.api.TimeClock.pause(server.overworld(), entity(w[2]), Integer.parseInt(w[1]));
             case "select" -> player.getInventory().selected = Integer.parseInt(w[1]);
             case "gamemode" -> player.setGameMode(GameType.valueOf(w[1].toUpperCase()));
             case "spawn" -> out.add(spawn(w[1], w.length > 2 ? Double.parseDouble(w[2]) : 2));
@@ -565,9 +602,10 @@ public final class Game {
     public List<String> status() {
         List<String> out = new ArrayList<>();
         if (player == null) return List.of("not logged in");
-        out.add(String.format("player %s id=%d health %.1f/%.1f at (%.2f, %.2f, %.2f)%s mode %s", PLAYER_NAME, player.getId(),
-                player.getHealth(), player.getMaxHealth(), player.getX(), player.getY(), player.getZ(),
-                player.onGround() ? " on ground" : " in air", player.gameMode.getGameModeForPlayer().getName()));
+        out.add(String.format("player %s id=%d health %.1f/%.1f at (%.2f, %.2f, %.2f)%s mode %s food %d/%.1f speed %.3f", PLAYER_NAME, player.getId(),
+                player.getHealth(), player.getMaxHealth(), player.getX(), player.getY(), player.getZ(), player.onGround() ? " on ground" : " in air",
+                player.gameMode.getGameModeForPlayer().getName(), player.getFoodData().getFoodLevel(), player.getFoodData().getSaturationLevel(),
+                player.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED)));
         for (EquipmentSlot s : EquipmentSlot.values()) {
             ItemStack st = player.getItemBySlot(s);
             if (!st.isEmpty()) out.add("  " + s.getName() + ": " + describe(st));
@@ -580,6 +618,7 @@ public final class Game {
         for (Entity e : server.overworld().getAllEntities()) {
             if (e == player) continue;
             String extra = e instanceof LivingEntity le ? String.format(" health %.1f", le.getHealth())
+                    + (e instanceof net.minecraft.world.entity.Mob m && m.isNoAi() ? " NoAi" : "")
                     : e instanceof net.minecraft.world.entity.item.ItemEntity ie ? " " + describe(ie.getItem()) : "";
             out.add(String.format("  entity %d %s at (%.2f, %.2f, %.2f)%s", e.getId(), e.getType(), e.getX(), e.getY(), e.getZ(), extra));
             if (e instanceof LivingEntity le) for (MobEffectInstance ef : le.getActiveEffects()) out.add("    effect " + ef);
@@ -591,7 +630,10 @@ public final class Game {
         String data = s.has(net.minecraft.core.component.DataComponents.CUSTOM_DATA)
                 ? " " + s.get(net.minecraft.core.component.DataComponents.CUSTOM_DATA) : "";
         String dmg = s.isDamageableItem() && s.getDamageValue() > 0 ? " damage " + s.getDamageValue() + "/" + s.getMaxDamage() : "";
-        return s + dmg + data;
+        StringBuilder ench = new StringBuilder();
+        net.minecraft.world.item.enchantment.EnchantmentHelper.getEnchantmentsForCrafting(s).entrySet()
+                .forEach(e -> ench.append(" enchanted ").append(e.getKey().getRegisteredName()).append(' ').append(e.getIntValue()));
+        return s + dmg + ench + data;
     }
 
     private void openConfigScreen(String modId) {

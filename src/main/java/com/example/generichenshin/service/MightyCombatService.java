@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -85,6 +86,9 @@ public final class MightyCombatService {
 
     private static final Map<UUID, ComboState> COMBOS = new ConcurrentHashMap<>();
     private static final Map<UUID, Boolean> COMBAT_ENABLED = new ConcurrentHashMap<>();
+
+    /** Delayed hits, each tagged with the server tick it is due at. */
+    private static final List<TickTask> PENDING_HITS = new java.util.ArrayList<>();
 
     private static final java.util.List<FirstPunchHook> FIRST_PUNCH_HOOKS =
             new java.util.ArrayList<>();
@@ -485,7 +489,11 @@ public final class MightyCombatService {
 
     @SubscribeEvent
     public static void onServerTick(net.neoforged.neoforge.event.tick.ServerTickEvent.Post event) {
-        CombatJumpSmash.onServerTick(event.getServer().getTickCount());
+        int now = event.getServer().getTickCount();
+        CombatJumpSmash.onServerTick(now);
+        List<TickTask> due = PENDING_HITS.stream().filter(t -> t.getTick() <= now).toList();
+        PENDING_HITS.removeAll(due);
+        due.forEach(TickTask::run);
     }
 
     // ── Player death — clear combat state ───────────────────────────
@@ -604,8 +612,9 @@ public final class MightyCombatService {
                                      float smashHeight) {
         MinecraftServer server = player.server;
         // The task is tagged with the server tick count, while cooldowns use the player's
-        // tickCount. The two clocks are never compared.
-        server.tell(new net.minecraft.server.TickTask(
+        // tickCount. The two clocks are never compared. server.tell would run it right after the
+        // current tick whatever its tick number, so onServerTick runs it once that tick is reached.
+        PENDING_HITS.add(new TickTask(
             server.getTickCount() + delayTicks, () -> {
 
             // The task runs later, so eligibility is checked again. The captured ComboState may
@@ -685,7 +694,8 @@ public final class MightyCombatService {
 
                 // Knockback: controlled targets always get it
                 if (controlled) {
-                    ((LivingEntity) target).knockback(2.0, aimDir.x, aimDir.z);
+                    // knockback takes the direction toward the attacker, so the look is negated to push away.
+                    ((LivingEntity) target).knockback(2.0, -aimDir.x, -aimDir.z);
                 } else if (push) {
                     // Push strength is 1.5 times the full look vector, including its vertical
                     // part.

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ClientLevel: the client's view of the server level's entities (the
-// local player in place of its server copy); particles go to the particle engine.
+// local player in place of its server copy) and blocks; particles go to the particle engine.
 package net.minecraft.client.multiplayer;
 
 import java.util.LinkedHashMap;
@@ -42,6 +42,10 @@ public class ClientLevel extends Level {
         net.minecraft.client.player.AbstractClientPlayer local = Minecraft.getInstance().player;
         return local == null ? List.of() : List.of(local);
     }
+
+    /** The server's blocks, as the chunk sync shows them. */
+    @Override
+    public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) { return server.getBlockState(pos); }
 
     @Override
     public boolean addFreshEntity(Entity entity) { return false; }

@@ -250,7 +250,7 @@ class DefeatPenaltyAndMaskTest {
         assertTrue(kick.contains("play generic_henshin:tojima_kick") && kick.contains("play generic_henshin:tojima_land"), kick);
         assertTrue(run("attr kamenridercraft:ability_meter").contains(" 50.00"));
         assertTrue(run("key punch", "tick 1").contains("action bar: Not enough energy for the rider technique"));
-        run("attack " + spawn(1));
+        run("attack " + spawn(1), "tick 2");
         assertTrue(run("attr kamenridercraft:ability_meter").contains(" 56.50"));
     }
 

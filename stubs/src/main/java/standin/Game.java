@@ -434,7 +434,8 @@ public final class Game {
                 else key(w[1]).setDown(false);
             }
             case "give" -> player.getInventory().add(new ItemStack(item(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1));
-            case "wear" -> player.setItemSlot(EquipmentSlot.valueOf(w[1].toUpperCase()), w.length > 2 ? new ItemStack(item(w[2])) : ItemStack.EMPTY);
+            case "wear" -> ((LivingEntity) (w.length > 4 && w[3].equals("on") ? entity(w[4]) : player))
+                    .setItemSlot(EquipmentSlot.valueOf(w[1].toUpperCase()), w.length > 2 ? new ItemStack(item(w[2])) : ItemStack.EMPTY);
             case "enchant" -> {
                 ItemStack st = player.getItemBySlot(EquipmentSlot.valueOf(w[1].toUpperCase()));
                 var h = BuiltInRegistries.ENCHANTMENT.getHolder(ResourceLocation.parse(w[2])).orElseThrow(() -> new IllegalArgumentException("unknown enchantment " + w[2]));
@@ -450,6 +451,16 @@ public final class Game {
             case "gamemode" -> player.setGameMode(GameType.valueOf(w[1].toUpperCase()));
             case "spawn" -> out.add(spawn(w[1], w.length > 2 ? Double.parseDouble(w[2]) : 2));
             case "target" -> ((net.minecraft.world.entity.Mob) entity(w[1])).setTarget(w.length > 2 ? (LivingEntity) entity(w[2]) : player);
+            case "mobhit" -> {
+                LivingEntity victim = w.length > 2 ? (LivingEntity) entity(w[2]) : player;
+                out.add("hit " + ((net.minecraft.world.entity.Mob) entity(w[1])).doHurtTarget(victim)
+                        + String.format(", health %.1f", victim.getHealth()));
+                tick();
+            }
+            case "ability" -> { // KRC's ability key
+                com.kelco.kamenridercraft.abilities.AbilityUtil.calculateAbility(player, w[1]);
+                tick();
+            }
             case "attack" -> {
                 Entity target = entity(w[1]);
                 mc.player.attack(target);
@@ -623,6 +634,8 @@ public final class Game {
             out.add(String.format("  entity %d %s at (%.2f, %.2f, %.2f)%s", e.getId(), e.getType(), e.getX(), e.getY(), e.getZ(), extra));
             if (e instanceof LivingEntity le) for (MobEffectInstance ef : le.getActiveEffects()) out.add("    effect " + ef);
         }
+        String live = mc.particleEngine.countParticles();
+        if (!live.equals("0")) out.add("  client particles alive: " + live);
         return out;
     }
 

@@ -22,8 +22,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
-import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
 
 /**
  * HUD layer for the punch and kick ability slots and the form-switch preview. All state is static
@@ -56,6 +56,7 @@ public final class ClientHudOverlay {
     private static boolean hideKickCache = false;
     private static ResourceLocation punchIconCache;
     private static ResourceLocation kickIconCache;
+    private static final ItemStack[] LAST_ARMOR = {ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY};
 
     private ClientHudOverlay() {}
 
@@ -64,14 +65,21 @@ public final class ClientHudOverlay {
     }
 
     /**
-     * 客户端装备变更回调，触发 HUD 图标缓存即时刷新
+     * 客户端装备变更检测（装备变更事件只在服务端触发）：本地玩家盔甲变化时触发 HUD 图标缓存即时刷新
      */
     @SubscribeEvent
-    public static void onEquipmentChange(LivingEquipmentChangeEvent event) {
-        if (event.getEntity() instanceof LocalPlayer) {
-            // A negative value fails the lastCheckTick >= 0 test, so the next frame refreshes
-            // instead of waiting out the interval.
-            lastCheckTick = -1L; // 强制下一帧刷新缓存
+    public static void onEquipmentChange(ClientTickEvent.Post event) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        if (player == null) return;
+        int i = 0;
+        for (ItemStack s : player.getArmorSlots()) {
+            if (!ItemStack.matches(s, LAST_ARMOR[i])) {
+                LAST_ARMOR[i] = s.copy();
+                // A negative value fails the lastCheckTick >= 0 test, so the next frame refreshes
+                // instead of waiting out the interval.
+                lastCheckTick = -1L; // 强制下一帧刷新缓存
+            }
+            i++;
         }
     }
 

@@ -14,7 +14,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * HUD 技能槽辅助（客户端）。技能 id 取本地玩家的 KRC USED_ABILITY：名字含 "kick" 的属踢槽（1），
+ * HUD 技能槽辅助（客户端）。技能 id 取本地玩家进行中的 KRC USED_ABILITY：名字含 "kick" 的属踢槽（1），
  * 其余属拳槽（2）。某槽技能进行中时显示其图标（KRC textures/mob_effect/&lt;id&gt;.png），另一槽隐藏。
  * 复制形态：腰带槽位 1 的形态物品属于另一位骑士（如 Decade 装入他人卡牌）。
  */
@@ -55,11 +55,11 @@ public final class FormAbilityHelper {
                 "kamenridercraft", "textures/item/" + normalizeLogoName(rider) + "_logo.png"));
     }
 
-    /** 本地玩家在该槽（1=踢，2=拳）正在进行的技能 id；无则 null。 */
+    /** 本地玩家在该槽（1=踢，2=拳）正在进行（KRC 技能计时未走完）的技能 id；无则 null。 */
     @Nullable
     public static String getClientAbility(int abilitySlot) {
         LocalPlayer player = Minecraft.getInstance().player;
-        String used = player == null ? null : KrcCompat.getUsedAbility(player);
+        String used = player == null || KrcCompat.getAbilityTick(player) <= 0 ? null : KrcCompat.getUsedAbility(player);
         if (used == null || used.isEmpty()) return null;
         return used.toLowerCase(Locale.ROOT).contains("kick") == (abilitySlot == 1) ? used : null;
     }

@@ -61,8 +61,8 @@ public class ParticleEngine {
         Particle p = provider == null ? null : provider.createParticle(options, level, x, y, z, xd, yd, zd);
         Recorder.record(String.format(Locale.ROOT, "particle %s at (%.2f, %.2f, %.2f)%s",
                 BuiltInRegistries.PARTICLE_TYPE.getKey(options.getType()), x, y, z, p == null ? ""
-                        : String.format(Locale.ROOT, " size %.2f life %d",
-                                p instanceof TextureSheetParticle t ? t.quadSize : 0.0F, p.lifetime)));
+                        : String.format(Locale.ROOT, " size %.2f life %d motion (%.3f, %.3f, %.3f)",
+                                p instanceof TextureSheetParticle t ? t.quadSize : 0.0F, p.lifetime, p.xd, p.yd, p.zd)));
         if (p != null) add(p);
         return p;
     }

@@ -1,6 +1,7 @@
 // The host's part of the game's data-pack loading at server start: the loot tables
-// (data/<ns>/loot_table/<path>.json, each posted in a LootTableLoadEvent) and the recipes
-// (data/<ns>/recipe/<path>.json, into the server's RecipeManager) of the class path and of the
+// (data/<ns>/loot_table/<path>.json, each posted in a LootTableLoadEvent), the recipes
+// (data/<ns>/recipe/<path>.json, into the server's RecipeManager) and the enchantments
+// (data/<ns>/enchantment/<path>.json, into the enchantment registry) of the class path and of the
 // world's datapacks/<pack>/ folders. Plainest formats: item entries with weight and functions,
 // constant rolls; shapeless ingredients by item and a result.
 package standin;
@@ -23,10 +24,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
@@ -68,6 +73,11 @@ public final class Data {
                             LOOT_TABLES.put(id, NeoForge.EVENT_BUS.post(new LootTableLoadEvent(id, table(json))).getTable());
                         } else if (rel[1].equals("recipe")) {
                             server.getRecipeManager().add(new RecipeHolder<>(id, recipe(json)));
+                        } else if (rel[1].equals("enchantment") && !BuiltInRegistries.ENCHANTMENT.containsKey(id)) {
+                            JsonElement d = json.get("description");
+                            BuiltInRegistries.ENCHANTMENT.register(ResourceKey.create(Registries.ENCHANTMENT, id), new Enchantment(
+                                    d.isJsonObject() ? Component.translatable(d.getAsJsonObject().get("translate").getAsString()) : Component.literal(d.getAsString()),
+                                    json.get("supported_items").getAsString(), json.get("max_level").getAsInt()));
                         }
                     }
                 }

@@ -138,7 +138,6 @@ public final class Game {
             throw new IllegalStateException("Cannot load the mods", e);
         }
         for (Registry<?> r : registrationOrder()) postModBus(new RegisterEvent(r));
-        loadEnchantments();
         postModBus(new EntityAttributeCreationEvent());
         postModBus(new EntityAttributeModificationEvent());
         postModBus(new RegisterCapabilitiesEvent());
@@ -148,30 +147,6 @@ public final class Game {
         postModBus(new RegisterGuiLayersEvent(client.gui.layers));
         postModBus(new RegisterParticleProvidersEvent(client.particleEngine));
         postModBus(new FMLClientSetupEvent());
-    }
-
-    /** The mods' data-driven enchantments (data/<ns>/enchantment/<name>.json), as loading a world reads them. */
-    private static void loadEnchantments() {
-        try {
-            for (URL root : java.util.Collections.list(Game.class.getClassLoader().getResources("data"))) {
-                if (!"file".equals(root.getProtocol())) continue;
-                Path data = Path.of(root.toURI());
-                try (Stream<Path> files = Files.walk(data, 3)) {
-                    for (Path f : (Iterable<Path>) files.filter(p -> data.relativize(p).getNameCount() == 3
-                            && p.getParent().getFileName().toString().equals("enchantment") && p.toString().endsWith(".json"))::iterator) {
-                        var o = com.google.gson.JsonParser.parseString(Files.readString(f)).getAsJsonObject();
-                        var d = o.get("description");
-                        BuiltInRegistries.ENCHANTMENT.register(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ENCHANTMENT,
-                                        ResourceLocation.fromNamespaceAndPath(data.relativize(f).getName(0).toString(), f.getFileName().toString().replace(".json", ""))),
-                                new net.minecraft.world.item.enchantment.Enchantment(d.isJsonObject() ? net.minecraft.network.chat.Component.translatable(
-                                        d.getAsJsonObject().get("translate").getAsString()) : net.minecraft.network.chat.Component.literal(d.getAsString()),
-                                        o.get("supported_items").getAsString(), o.get("max_level").getAsInt()));
-                    }
-                }
-            }
-        } catch (IOException | java.net.URISyntaxException e) {
-            throw new IllegalStateException("Cannot read the enchantments", e);
-        }
     }
 
     private static ModContainer container(String id) {

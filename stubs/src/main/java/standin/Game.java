@@ -146,6 +146,7 @@ public final class Game {
         postModBus(new RegisterKeyMappingsEvent());
         postModBus(new RegisterGuiLayersEvent(client.gui.layers));
         postModBus(new RegisterParticleProvidersEvent(client.particleEngine));
+        postModBus(new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers());
         postModBus(new FMLClientSetupEvent());
     }
 

@@ -45,6 +45,7 @@ import com.example.generichenshin.vfx.GhVfxParticles;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
@@ -53,6 +54,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -116,6 +118,11 @@ public final class GenericHenshinMod {
             modBus.addListener(ItemWheelHud::registerGuiLayers);
             modBus.addListener(GhVfxClientSetup::registerParticleProviders);
             modBus.addListener(FaizSlashParticle::registerProviders);
+            // 斩击波只靠颗粒显示，实体本身不画
+            modBus.addListener((EntityRenderersEvent.RegisterRenderers e) -> {
+                e.registerEntityRenderer(BLADE_SLASH_WAVE.get(), NoopRenderer::new);
+                e.registerEntityRenderer(FAIZ_SLASH_WAVE.get(), NoopRenderer::new);
+            });
             for (Class<?> c : new Class<?>[] {ClientGameEvents.class, ClientHudOverlay.class, ItemWheelClient.class,
                     KuugaKickLockClient.class, TojimaHenshinWorldRenderer.class}) {
                 NeoForge.EVENT_BUS.register(c);

@@ -25,6 +25,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
@@ -33,7 +34,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  * remaining delay has run out after the entity died.
  *
  * Flow:
- *   - Application: armFromEffect → ARMED
+ *   - Death, or application to a target already dead: armFromEffect → ARMED
  *   - Alive tick: decrement remaining ticks + emit explosion particle
  *   - Death: caster resolution → countdown → explode
  */
@@ -104,15 +105,22 @@ public final class DelayedExplodeOnDeath {
         if (target == null || (target instanceof Player) || target.level().isClientSide()) return;
         if (!(target.level() instanceof ServerLevel)) return;
 
+        // A mark on its last tick has just exploded by itself (and maybe killed the target): not again.
         MobEffectInstance krcInst = target.getEffect(EffectCore.EXPLODE);
-        if (krcInst != null && !ARMED_KRC.containsKey(target.getUUID())) {
+        if (krcInst != null && krcInst.getDuration() > 1 && !ARMED_KRC.containsKey(target.getUUID())) {
             armFromEffect(target, krcInst);
         }
 
         MobEffectInstance faizInst = target.getEffect(GenericHenshinMod.FAIZ_EXPLODE_MARK);
-        if (faizInst != null && !ARMED_FAIZ.containsKey(target.getUUID())) {
+        if (faizInst != null && faizInst.getDuration() > 1 && !ARMED_FAIZ.containsKey(target.getUUID())) {
             armFromEffect(target, faizInst);
         }
+    }
+
+    /** A mark put on a target that is already dead (after a killing stab) missed onDeath: arm it now. */
+    @SubscribeEvent
+    public static void onEffectAdded(MobEffectEvent.Added e) {
+        if (!e.getEntity().isAlive() && isExplodeEffect(e.getEffectInstance())) armFromEffect(e.getEntity(), e.getEffectInstance());
     }
 
     // ── Server tick ─────────────────────────────────────────────────────

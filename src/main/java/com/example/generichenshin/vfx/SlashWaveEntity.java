@@ -30,6 +30,7 @@ public abstract class SlashWaveEntity extends Entity {
     protected SlashWaveEntity(EntityType<?> type, Level level) {
         super(type, level);
         noPhysics = true;
+        setNoGravity(true);
     }
 
     protected SlashWaveEntity(EntityType<?> type, Level level, ServerPlayer owner, Vec3 direction) {

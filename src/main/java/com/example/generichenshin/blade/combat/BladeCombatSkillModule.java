@@ -5,8 +5,10 @@ import com.example.generichenshin.api.CombatHitHook;
 import com.example.generichenshin.blade.combat.entity.BladeSlashWaveEntity;
 import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.service.AbilityMeterService;
+import com.example.generichenshin.service.ExplodeCasterRegistry;
 import com.example.generichenshin.service.MightyCombatService;
 import com.example.generichenshin.service.PunchPassiveGate;
+import com.example.generichenshin.service.TickTasks;
 
 import java.util.List;
 import java.util.Map;
@@ -192,7 +194,7 @@ public final class BladeCombatSkillModule {
         // The area check runs STAB_HIT_DELAY (4) ticks after the trigger around the impact point
         // captured now, so targets are taken from that fixed spot even if the player has moved or
         // turned since.
-        level.getServer().tell(new net.minecraft.server.TickTask(level.getServer().getTickCount() + STAB_HIT_DELAY, () -> {
+        TickTasks.tell(new net.minecraft.server.TickTask(level.getServer().getTickCount() + STAB_HIT_DELAY, () -> {
             if (player.isRemoved() || !player.isAlive()) return;
             // A cube extending 3 blocks from impact on each axis (6 wide), so its corners reach
             // farther than a 3-block sphere would.
@@ -216,7 +218,7 @@ public final class BladeCombatSkillModule {
                 // Damage lands 12 ticks after the area check, so 16 ticks after the trigger. Each
                 // target gets its own task, and both the player and the target are looked up and
                 // checked again when it fires.
-                player.serverLevel().getServer().tell(new net.minecraft.server.TickTask(player.serverLevel().getServer().getTickCount() + delay, () -> {
+                TickTasks.tell(new net.minecraft.server.TickTask(player.serverLevel().getServer().getTickCount() + delay, () -> {
                     if (player.isRemoved() || !player.isAlive()) return;
                     net.minecraft.world.entity.Entity e2 = slevel.getEntity(entId);
                     if (!(e2 instanceof net.minecraft.world.entity.LivingEntity l2) || !l2.isAlive()) return;
@@ -230,6 +232,7 @@ public final class BladeCombatSkillModule {
                     // 6.67.
                     if (l2.getHealth() < l2.getMaxHealth() / 3.0f) {
                         l2.addEffect(new MobEffectInstance(GenericHenshinMod.FAIZ_EXPLODE_MARK, EXPLODE_DELAY_TICKS, EXPLODE_POWER, false, true));
+                        ExplodeCasterRegistry.put(l2.getUUID(), player.getUUID());
                     }
                     GenericHenshinMod.LOGGER.debug("BladeCombat: stab hit {} dmg {} dealt {} slowness3", l2.getName().getString(), dmg, hurt);
                 }));

@@ -7,8 +7,10 @@ import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.config.HenshinConfig;
 import com.example.generichenshin.faiz.FaizKickParticles;
 import com.example.generichenshin.faiz.combat.entity.FaizSlashWaveEntity;
+import com.example.generichenshin.service.ExplodeCasterRegistry;
 import com.example.generichenshin.service.MightyCombatService;
 import com.example.generichenshin.service.PunchPassiveGate;
+import com.example.generichenshin.service.TickTasks;
 
 import java.util.List;
 import java.util.Map;
@@ -231,7 +233,7 @@ public final class FaizCombatSkillModule {
         int saveDamage = player.getRandom().nextInt(10, 18);
         // The hit resolves 4 ticks later at the point fixed now, so moving the player afterwards
         // does not move it. It is skipped if the player is removed or dead.
-        level.getServer().tell(new TickTask(
+        TickTasks.tell(new TickTask(
                 level.getServer().getTickCount() + STAB_HIT_DELAY, () -> {
             if (player.isRemoved() || !player.isAlive()) return;
             int finalDamage = saveDamage;
@@ -258,7 +260,7 @@ public final class FaizCombatSkillModule {
                 // Damage lands 12 ticks after the slowness, 16 ticks after the stab. The target is
                 // looked up again by UUID in the level captured at hit time.
                 final ServerLevel sl = player.serverLevel();
-                player.serverLevel().getServer().tell(new TickTask(
+                TickTasks.tell(new TickTask(
                         player.serverLevel().getServer().getTickCount() + 12, () -> {
                             if (player.isRemoved() || !player.isAlive()) return;
                             Entity e2 = sl.getEntity(tid);
@@ -275,6 +277,7 @@ public final class FaizCombatSkillModule {
                                         GenericHenshinMod.FAIZ_EXPLODE_MARK,
                                         HenshinConfig.getFaizExplodeDelayTicks(), explodePower,
                                         false, true));
+                                ExplodeCasterRegistry.put(le2.getUUID(), player.getUUID());
                             }
                             GenericHenshinMod.LOGGER.info("FaizCombat: stab hit {} dmg {} dealt {} slowness3", le2.getName().getString(), finalDamage, dealt);
                         }));

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Explosion: damages and pushes the entities within twice its radius
-// through its calculator, and breaks (records) blocks only when its interaction allows.
+// through its calculator, and breaks (records) blocks only when its interaction and calculator allow.
 package net.minecraft.world.level;
 
 import net.minecraft.world.damagesource.DamageSource;
@@ -40,7 +40,7 @@ public class Explosion {
 
     public void explode() {
         standin.Recorder.record(String.format("explosion r=%.1f at (%.1f, %.1f, %.1f) blocks=%s", radius, x, y, z,
-                interaction == Level.ExplosionInteraction.NONE ? "kept" : "broken"));
+                interaction == Level.ExplosionInteraction.NONE || !calculator.shouldBlockExplode(this, level, net.minecraft.core.BlockPos.containing(x, y, z)) ? "kept" : "broken"));
         level.playSound(null, x, y, z, net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE.value(), net.minecraft.sounds.SoundSource.BLOCKS, 4, 1);
         double d = radius * 2;
         for (Entity e : level.getEntities(null, new AABB(x - d, y - d, z - d, x + d, y + d, z + d))) {

@@ -239,10 +239,12 @@ class DefeatPenaltyAndMaskTest {
         start("");
         run("give ichigo_mask", "key transform", "tick 30");
         LivingEntity z = (LivingEntity) g.entity(String.valueOf(spawn(6)));
-        z.setHealth(8);
+        // Survives any roll (5..15) and still falls under a third: a killed mob's mark goes to DelayedExplodeOnDeath.
+        z.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).setBaseValue(60);
+        z.setHealth(20);
         String punch = run("key punch", "tick 25");
         for (String a : new String[] {"tojima_rider_floor_jump", "tojima_flip", "tojima_punch", "tojima_punch_loop"}) assertTrue(punch.contains("play generic_henshin:" + a), a);
-        assertTrue(z.getHealth() <= 3 && z.hasEffect(EffectCore.EXPLODE));
+        assertTrue(z.getHealth() < 20 && z.hasEffect(EffectCore.EXPLODE));
         assertEquals(g.player.getUUID(), ExplodeCasterRegistry.get(z.getUUID()));
         assertTrue(run("tp 0.5 64 -30", "key punch", "tick 5").contains("action bar: Rider technique on cooldown"));
         assertTrue(run("attr kamenridercraft:ability_meter").contains(" 200.00"));

@@ -280,6 +280,22 @@ public final class Game {
         player = null;
     }
 
+    /** After death, as the game's respawn does: a new ServerPlayer, PlayerEvent.Clone(wasDeath), the dead one removed, PlayerRespawnEvent. */
+    public void respawn() {
+        ServerPlayer old = player;
+        player = new ServerPlayer(server, server.overworld(), PLAYER_NAME, PLAYER_UUID);
+        player.moveTo(0.5, Entity.GROUND_Y, 0.5, 0, 0);
+        player.setGameMode(old.gameMode.getGameModeForPlayer());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, old.isDeadOrDying()));
+        server.getPlayerList().getPlayers().remove(old);
+        old.remove(Entity.RemovalReason.DISCARDED);
+        server.overworld().addFreshEntity(player);
+        server.getPlayerList().getPlayers().add(player);
+        Net.connect(player);
+        mc.player = new LocalPlayer(mc.level, player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+    }
+
     /** Leaves the world and opens it again: the mods see the server stop and start. */
     public void restart() {
         logout();
@@ -410,8 +426,10 @@ public final class Game {
                 else key(w[1]).setDown(false);
             }
             case "give" -> player.getInventory().add(new ItemStack(item(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1));
-            case "wear" -> ((LivingEntity) (w.length > 4 && w[3].equals("on") ? entity(w[4]) : player))
-                    .setItemSlot(EquipmentSlot.valueOf(w[1].toUpperCase()), w.length > 2 ? new ItemStack(item(w[2])) : ItemStack.EMPTY);
+            case "wear" -> ((LivingEntity) (w.length > 4 && w[3].equals("on") ? entity(w[4]) : player)).setItemSlot(EquipmentSlot.valueOf(w[1].toUpperCase()),
+                    w.length < 3 ? ItemStack.EMPTY : w[2].equals("hand") ? player.getInventory().removeItemNoUpdate(player.getInventory().selected)
+                    : new ItemStack(item(w[2])));
+            case "damage" -> player.getMainHandItem().hurtAndBreak(Integer.parseInt(w[1]), player, EquipmentSlot.MAINHAND);
             case "enchant" -> {
                 ItemStack st = player.getItemBySlot(EquipmentSlot.valueOf(w[1].toUpperCase()));
                 var h = BuiltInRegistries.ENCHANTMENT.getHolder(ResourceLocation.parse(w[2])).orElseThrow(() -> new IllegalArgumentException("unknown enchantment " + w[2]));
@@ -507,6 +525,7 @@ public final class Game {
             case "logout" -> logout();
             case "login" -> login();
             case "restart" -> restart();
+            case "respawn" -> respawn();
             default -> {
                 var extra = EXTRA_ACTIONS.get(w[0]);
                 if (extra == null) throw new IllegalArgumentException("unknown action: " + w[0] + (rest.isEmpty() ? "" : " " + rest));

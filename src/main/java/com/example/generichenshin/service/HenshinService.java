@@ -260,7 +260,7 @@ public final class HenshinService {
         var lastArmor = lastArmorWorn.get(id);
         // Weapons react only to edges. On the first check after login, with no previous value, a
         // full set hands out the form weapon and a partial set does nothing.
-        if (lastArmor != null && lastArmor && !armorWorn) {
+        if (lastArmor != null && lastArmor && !armorWorn && KrcCompat.isBelt(feet.getItem())) {
             String armorFormId = currentFormId(player, feet);
             WeaponService.captureWeapon(player, KrcCompat.ensureBeltSerial(feet), armorFormId);
         } else if (armorWorn && (lastArmor == null || !lastArmor)) {
@@ -523,6 +523,7 @@ public final class HenshinService {
             FaizHenshinController.restoreMainHand(sp);
             KaixaHenshinController.restoreMainHand(sp);
             KabutoHenshinController.restoreMainHand(sp);
+            KrcsmCompatController.restoreMainHand(sp);
 
             // 清理控制器状态
             KuugaHenshinController.clear(id);

@@ -64,11 +64,11 @@ public final class WeaponService {
     public static void giveFormWeapon(ServerPlayer player, String serial, String formId) {
         if (serial == null || formId == null) return;
         try {
-            // Remove all KRC-summoned weapons of the current belt from inventory and hands.
-            rememberAndRemoveAllSummoned(player, serial);
-
             // Recall dropped summoned weapons of the current serial whose form is this form or unknown.
             recallNearbySummoned(player, serial, formId);
+
+            // Remove all KRC-summoned weapons of the current belt (recalled ones included) from inventory and hands.
+            rememberAndRemoveAllSummoned(player, serial);
 
 
             // Removal and recall above run even when this form has no mapping and the method
@@ -441,8 +441,7 @@ public final class WeaponService {
 
         java.util.List<String> ids = new java.util.ArrayList<>();
         if (mainWeapon != null) {
-            // Only one item is bound. The rest of a larger hand stack is not put back, because
-            // both hands were emptied above.
+            // Only one item is bound; the rest of a larger hand stack goes back below.
             ItemStack main = mainWeapon.copy();
             main.setCount(1);
             KrcCompat.markSummoned(main, formId, serial);
@@ -457,6 +456,11 @@ public final class WeaponService {
             player.setItemInHand(InteractionHand.OFF_HAND, off);
             if (serial != null) storeWeapon(player, serial, formId, itemIdOf(off), true, off);
             ids.add(BuiltInRegistries.ITEM.getKey(off.getItem()).toString());
+        }
+        for (ItemStack rest : new ItemStack[] {mainWeapon, offWeapon}) {
+            if (rest == null || rest.getCount() <= 1) continue;
+            rest.shrink(1);
+            if (!player.getInventory().add(rest)) player.drop(rest, false);
         }
         if (!ids.isEmpty()) {
             // The mapping is keyed by form alone, so it applies to every belt using this form,

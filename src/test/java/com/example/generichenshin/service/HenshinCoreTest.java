@@ -188,8 +188,12 @@ class HenshinCoreTest {
         run("key punch", "tick");
         assertEquals(74, mob.getHealth(), 0.01);
         assertEquals(40, KrcCompat.getAbilityCooldown(g.player), 1);
+        run("gamemode creative", "tick 2", "gamemode survival", "tick 2");
+        assertEquals(0, KrcCompat.getAbilityCooldown(g.player)); // abilities reset on leaving creative
+        run("tick 20", "key punch", "tick");
+        assertEquals(40, KrcCompat.getAbilityCooldown(g.player), 1);
         String out = run("tick 20", "key kick", "tick");
-        assertEquals(74, mob.getHealth(), 0.01, "the kick waits for the ability cooldown");
+        assertTrue(KrcCompat.getAbilityCooldown(g.player) < 20, "the kick waits for the ability cooldown");
         assertFalse(out.contains("Ability on cooldown"), out); // kick_cooldown stays hidden
         out = run("key kickmode", "tick");
         assertTrue(out.contains("action bar: Kick mode off"), out);

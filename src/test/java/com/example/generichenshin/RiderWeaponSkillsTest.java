@@ -81,8 +81,8 @@ class RiderWeaponSkillsTest {
         meter(300);
     }
 
-    /** The first combo hit on the mob: the stab. */
-    static String stab(LivingEntity first) { return run("attack " + first.getId()); }
+    /** The first combo hit on the mob (it lands 3 t after the click): the stab. */
+    static String stab(LivingEntity first) { return run("attack " + first.getId(), "tick 2"); }
 
     static long count(String out, String what) { return out.lines().filter(l -> l.contains(what)).count(); }
 

@@ -130,6 +130,7 @@ public final class Game {
         java.util.Objects.requireNonNull(net.minecraft.world.level.block.Blocks.AIR); // the vanilla blocks, as the game's bootstrap registers them
         net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.key();
         net.minecraft.world.item.Items.AIR.asItem(); // the vanilla items, registered before any run names them
+        net.minecraft.world.effect.MobEffects.MOVEMENT_SPEED.value(); // the vanilla effects, as the game's bootstrap registers them
         KamenRiderCraftCore.init(MODS.get("kamenridercraft").getEventBus());
         curios.Curios.init(MODS.get("curios").getEventBus());
         try {
@@ -323,6 +324,7 @@ public final class Game {
         tag.put("Inventory", inv);
         tag.putInt("SelectedItemSlot", player.getInventory().selected);
         tag.put("NeoForgeData", player.getPersistentData().copy());
+        tag.put("neoforge:attachments", player.saveAttachments());
         tag.putString("GameType", player.gameMode.getGameModeForPlayer().name());
         tag.putFloat("Health", player.getHealth());
         try {
@@ -344,6 +346,7 @@ public final class Game {
             }
             player.getInventory().selected = tag.getInt("SelectedItemSlot");
             player.getPersistentData().merge(tag.getCompound("NeoForgeData"));
+            player.loadAttachments(tag.getCompound("neoforge:attachments"));
             player.setGameMode(GameType.valueOf(tag.getString("GameType")));
             player.setHealth(tag.getFloat("Health"));
         } catch (IOException e) {
@@ -621,6 +624,15 @@ public final class Game {
             if (!st.isEmpty() && !(i == player.getInventory().selected || i >= 36)) out.add("  slot " + i + ": " + describe(st));
         }
         for (MobEffectInstance e : player.getActiveEffects()) out.add("  effect " + e);
+        if (player.getItemBySlot(EquipmentSlot.FEET).getItem() instanceof com.kelco.kamenridercraft.item.base_items.RiderDriverItem) {
+            out.add(String.format("  krc meter %.1f ability '%s' tick %d cooldown %d",
+                    player.getAttributeValue(com.kelco.kamenridercraft.world.attribute.KRCAttributes.ABILITY_METER),
+                    player.getData(com.kelco.kamenridercraft.attachments.AttachmentTypes.USED_ABILITY),
+                    player.getData(com.kelco.kamenridercraft.attachments.AttachmentTypes.ABILITY_TICK),
+                    player.getData(com.kelco.kamenridercraft.attachments.AttachmentTypes.ABILITY_COOLDOWN)));
+        }
+        float scale = timeclock.api.TimeClock.timeScale(server.overworld());
+        if (scale != 1) out.add("  time scale " + scale + " (others tick " + (scale == 0 ? "never)" : "every " + Math.round(1 / scale) + "th tick)"));
         for (Entity e : server.overworld().getAllEntities()) {
             if (e == player) continue;
             String extra = e instanceof LivingEntity le ? String.format(" health %.1f", le.getHealth())

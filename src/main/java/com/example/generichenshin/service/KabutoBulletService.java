@@ -3,6 +3,7 @@ package com.example.generichenshin.service;
 import com.example.generichenshin.GenericHenshinMod;
 import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.compat.TimeclockCompat;
+import com.example.generichenshin.config.HenshinConfig;
 import com.example.generichenshin.kabuto.KabutoForms;
 
 import java.lang.reflect.Method;
@@ -195,7 +196,8 @@ public final class KabutoBulletService {
             // A malformed id yields null here instead of throwing.
             ResourceLocation rl = ResourceLocation.tryParse(formId);
             if (rl == null) return null;
-            return BuiltInRegistries.ITEM.get(rl);
+            // ITEM 是带默认值的注册表，get 对未知 id 返回 air 而非 null
+            return BuiltInRegistries.ITEM.getOptional(rl).orElse(null);
         } catch (Throwable t) { return null; }
     }
 
@@ -430,10 +432,11 @@ public final class KabutoBulletService {
                         sp.getName().getString(), used);
                 return true;
             }
+            // 时长取设置 kabutoBulletDurationTicks
+            int protectTicks = HenshinConfig.getKabutoBulletDurationTicks();
             if (TimeclockCompat.startBulletTime(sp.level(), sp,
-                    BULLET_DURATION_TICKS, BULLET_VIRTUAL_TICKRATE)) {
+                    protectTicks, BULLET_VIRTUAL_TICKRATE)) {
                 // 保护期与 BULLET 持续同长，期间免疫伤害
-                int protectTicks = BULLET_DURATION_TICKS;
                 // The protection window matches the bullet duration. At gameTime 1000 the end is
                 // 1140, and damage is cancelled while gameTime is below 1140.
                 long endTime = sp.level().getGameTime() + protectTicks;
@@ -499,7 +502,8 @@ public final class KabutoBulletService {
             // on the form stored on the belt.
             BULLET_PROTECT_END.remove(uuid);
             PENDING_COOLDOWN_CLEAR.remove(uuid);
-            LAST_FAIZ_AXEL_FORM.remove(uuid);
+            // 以当前形态为起点：登录时已处于 Axel 形态不算“切入”
+            LAST_FAIZ_AXEL_FORM.put(uuid, getCurrentFormRegName(sp));
             HYPER_CLOCK_END.remove(uuid);
             HYPER_CLOCK_TARGET.remove(uuid);
             // 清 KRC 能力相关 attachment
@@ -643,7 +647,7 @@ public final class KabutoBulletService {
     public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent e) {
         try {
             // Logout clears protection and hyper state. The pending cooldown and Faiz Axel entries
-            // are cleared at the next login.
+            // are reset at the next login.
             BULLET_PROTECT_END.remove(e.getEntity().getUUID());
             HYPER_CLOCK_END.remove(e.getEntity().getUUID());
             HYPER_CLOCK_TARGET.remove(e.getEntity().getUUID());

@@ -27,13 +27,14 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * 骑士踢的共通实现（各骑士的 KickController 持有一个实例）：
- * 起跳 → 第 8 tick 沿视线俯冲 → 命中前方活体（伤害、击退、粒子、爆炸声）后反弹，
+ * 起跳 → 第 8 tick 向前方目标（无目标时沿视线）俯冲 → 命中前方活体（伤害、击退、粒子、爆炸声）后反弹，
  * 或落地即结束，最长 30 tick。按 server tick 计时，每 tick 或每 2 tick 推进均可。
  */
 public final class RiderKick {
 
     private static final int DASH_AT = 8;
     private static final int TIMEOUT = 30;
+    private static final double AIM_REACH = 8;
     /** 踢键发动后的 KRC 技能冷却 */
     private static final int COOLDOWN_TICKS = 100;
 
@@ -130,7 +131,9 @@ public final class RiderKick {
         Vec3 look = p.getLookAngle();
         if (!r.dashed) {
             r.dashed = true;
-            p.setDeltaMovement(look.x * 1.6, -0.5, look.z * 1.6);
+            List<LivingEntity> aim = targets(p, AIM_REACH);
+            p.setDeltaMovement(aim.isEmpty() ? new Vec3(look.x * 1.6, -0.5, look.z * 1.6)
+                    : aim.get(0).position().subtract(p.position()).normalize().scale(1.6));
             p.hurtMarked = true;
         }
         p.serverLevel().sendParticles(trail, p.getX(), p.getY() + 0.3, p.getZ(), 6, 0.2, 0.2, 0.2, 0.01);

@@ -56,7 +56,8 @@ public final class KamenRiderCraftCore {
         add("kabuto_rider_form", () -> form("kabuto").ability("clock_up"));
         add("kabuto_masked_form", () -> form("kabuto").switchTo(item("kabuto_rider_form")));
         forms("kabuto", "hyper_zecter", "hyper_zecter_clock_up");
-        forms("gatack", "gatack_hyper_zecter", "gatack_hyper_zecter_clock_up");
+        // No gatack_hyper_zecter_clock_up: the mod treats that form as optional.
+        forms("gatack", "gatack_form", "gatack_hyper_zecter");
         forms("dark_kabuto", "dark_hyper_zecter");
         forms("zi_o", "zi_o_ridewatch");
         forms("black_rx", "rx_core", "robo_core", "bio_core");
@@ -66,7 +67,7 @@ public final class KamenRiderCraftCore {
         forms("geats", "geats_rider_core_id");
         for (String rider : new String[] {"kaixa", "ryuki", "amazon_alpha", "ichigo", "black_sun", "hibiki", "another_agito"})
             forms(rider, rider + "_form");
-        for (String rider : new String[] {"kuuga", "agito", "decade", "blade", "faiz", "kaixa", "kabuto", "ryuki", "zi_o",
+        for (String rider : new String[] {"kuuga", "agito", "decade", "blade", "faiz", "kaixa", "kabuto", "gatack", "ryuki", "zi_o",
                 "amazon_alpha", "ichigo", "black_sun", "hibiki", "another_agito"}) {
             for (String part : new String[] {"head", "troso", "legs"}) add(rider + part, () -> new Item(props()));
             String base = BASE_FORM.getOrDefault(rider, rider + "_form");

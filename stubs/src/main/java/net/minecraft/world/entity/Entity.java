@@ -10,8 +10,11 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
+import com.mojang.serialization.Codec;
+
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.Mth;
@@ -24,6 +27,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.attachment.IAttachmentHolder;
 import net.neoforged.neoforge.common.extensions.IEntityExtension;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 public abstract class Entity implements IEntityExtension, IAttachmentHolder {
     /** The stand-in world's ground: blocks below this height are solid. */
@@ -348,6 +352,25 @@ public abstract class Entity implements IEntityExtension, IAttachmentHolder {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T removeData(AttachmentType<T> type) { return (T) attachments.remove(type); }
+
+    /** Host: the attachments that have a codec, by type id, as NeoForge saves them with the entity. */
+    @SuppressWarnings("unchecked")
+    public CompoundTag saveAttachments() {
+        CompoundTag tag = new CompoundTag();
+        attachments.forEach((t, v) -> {
+            if (t.codec() != null) tag.putString(NeoForgeRegistries.ATTACHMENT_TYPES.getKey(t).toString(), ((Codec<Object>) t.codec()).encode(v).toString());
+        });
+        return tag;
+    }
+
+    /** Host: reads back what saveAttachments wrote. */
+    @SuppressWarnings("unchecked")
+    public void loadAttachments(CompoundTag tag) {
+        for (String id : tag.getAllKeys()) {
+            AttachmentType<Object> t = (AttachmentType<Object>) NeoForgeRegistries.ATTACHMENT_TYPES.get(ResourceLocation.parse(id));
+            if (t != null && t.codec() != null) attachments.put(t, t.codec().decode(com.google.gson.JsonParser.parseString(tag.getString(id))));
+        }
+    }
 
     /** Copies attachments that survive death or all of them, as NeoForge does on respawn. */
     public void copyAttachmentsFrom(Entity other, boolean death) {

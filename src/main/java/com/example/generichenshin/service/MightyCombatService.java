@@ -87,9 +87,6 @@ public final class MightyCombatService {
     private static final Map<UUID, ComboState> COMBOS = new ConcurrentHashMap<>();
     private static final Map<UUID, Boolean> COMBAT_ENABLED = new ConcurrentHashMap<>();
 
-    /** Delayed hits, each tagged with the server tick it is due at. */
-    private static final List<TickTask> PENDING_HITS = new java.util.ArrayList<>();
-
     private static final java.util.List<FirstPunchHook> FIRST_PUNCH_HOOKS =
             new java.util.ArrayList<>();
     private static final java.util.List<CombatHitHook> COMBAT_HIT_HOOKS =
@@ -489,11 +486,7 @@ public final class MightyCombatService {
 
     @SubscribeEvent
     public static void onServerTick(net.neoforged.neoforge.event.tick.ServerTickEvent.Post event) {
-        int now = event.getServer().getTickCount();
-        CombatJumpSmash.onServerTick(now);
-        List<TickTask> due = PENDING_HITS.stream().filter(t -> t.getTick() <= now).toList();
-        PENDING_HITS.removeAll(due);
-        due.forEach(TickTask::run);
+        CombatJumpSmash.onServerTick(event.getServer().getTickCount());
     }
 
     // ── Player death — clear combat state ───────────────────────────
@@ -613,8 +606,8 @@ public final class MightyCombatService {
         MinecraftServer server = player.server;
         // The task is tagged with the server tick count, while cooldowns use the player's
         // tickCount. The two clocks are never compared. server.tell would run it right after the
-        // current tick whatever its tick number, so onServerTick runs it once that tick is reached.
-        PENDING_HITS.add(new TickTask(
+        // current tick whatever its tick number, so TickTasks runs it once that tick is reached.
+        TickTasks.tell(new TickTask(
             server.getTickCount() + delayTicks, () -> {
 
             // The task runs later, so eligibility is checked again. The captured ComboState may

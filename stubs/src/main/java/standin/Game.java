@@ -393,7 +393,9 @@ public final class Game {
     private List<String> act(String[] w) {
         List<String> out = new ArrayList<>();
         String rest = w.length > 1 ? String.join(" ", Arrays.copyOfRange(w, 1, w.length)) : "";
-        // The client's copy catches up with what the host just changed on the server (as the sync would).
+        // Work the server queued from packets runs before the next action (the real server runs it
+        // between ticks), and the client's copy catches up with the server (as the sync would).
+        Net.runWork(Net.SERVER_WORK);
         if (mc.player != null) mc.player.mirror();
         switch (w[0]) {
             case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);

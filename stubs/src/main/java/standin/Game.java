@@ -423,6 +423,7 @@ public final class Game {
                 k.setDown(true);
                 tick();
                 k.setDown(false);
+                Net.runWork(Net.SERVER_WORK);
             }
             case "hold" -> {
                 if (w[1].equals("ctrl")) mc.controlDown = true;

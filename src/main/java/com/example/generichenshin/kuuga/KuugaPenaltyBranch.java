@@ -1,44 +1,20 @@
 package com.example.generichenshin.kuuga;
 
-import com.example.generichenshin.GenericHenshinMod;
-import com.example.generichenshin.compat.KrcCompat;
-
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+import com.example.generichenshin.service.FirstDefeatLock;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EquipmentSlot;
 
-/**
- * Kuuga 的第一次吃瘪：不解除变身，盔甲锁在身上（growing lock），时长由 PenaltyService 给出。
- * 每条命只有一次；死亡时 clearLock 重置。
- */
+/** Kuuga 的第一次吃瘪：不解除变身，盔甲锁在身上（growing lock）。 */
 public final class KuugaPenaltyBranch {
-    // 0 = 本次吃瘪已由本分支接手、尚未上锁；>0 = 锁结束时间（ms）
-    private static final Map<UUID, Long> LOCK_UNTIL = new ConcurrentHashMap<>();
+    private static final FirstDefeatLock LOCK = new FirstDefeatLock("kuuga", "Kuuga");
 
     private KuugaPenaltyBranch() {}
 
-    public static boolean handleFirstDefeat(ServerPlayer player) {
-        String name = KrcCompat.getRiderName(player.getItemBySlot(EquipmentSlot.FEET).getItem());
-        return name != null && name.toLowerCase().contains("kuuga")
-                && LOCK_UNTIL.putIfAbsent(player.getUUID(), 0L) == null;
-    }
+    public static boolean handleFirstDefeat(ServerPlayer player) { return LOCK.handleFirstDefeat(player); }
 
-    /** Only locks a player this branch has just taken. */
-    public static void applyGrowingLock(ServerPlayer player, long durationMs) {
-        if (LOCK_UNTIL.replace(player.getUUID(), 0L, System.currentTimeMillis() + durationMs)) {
-            GenericHenshinMod.LOGGER.info("[GH] Kuuga first defeat: armor locked {} ms for {}", durationMs, player.getName().getString());
-        }
-    }
+    public static void applyGrowingLock(ServerPlayer player, long durationMs) { LOCK.applyLock(player, durationMs); }
 
-    public static boolean isInGrowingLock(ServerPlayer player) {
-        Long until = LOCK_UNTIL.get(player.getUUID());
-        return until != null && until > System.currentTimeMillis();
-    }
+    public static boolean isInGrowingLock(ServerPlayer player) { return LOCK.isInLock(player); }
 
-    public static void clearLock(ServerPlayer player) {
-        LOCK_UNTIL.remove(player.getUUID());
-    }
+    public static void clearLock(ServerPlayer player) { LOCK.clearLock(player); }
 }

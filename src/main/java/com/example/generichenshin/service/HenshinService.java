@@ -810,7 +810,11 @@ public final class HenshinService {
         if (feet.isEmpty() || !KrcCompat.isBelt(feet.getItem())) return false;
         String riderName = KrcCompat.getRiderName(feet.getItem());
         if (riderName == null) return false;
-        // 把骑士名归并为动画配置使用的 key
+        return !HenshinTimingConfig.isAnimationEnabled(animationKey(riderName));
+    }
+
+    /** 把骑士名归并为动画配置使用的 key（变身控制器也按它认领骑士）。 */
+    static String animationKey(String riderName) {
         String key = riderName.toLowerCase();
         // Rider names are folded into the keys used by the animation config. For example, any name
         // containing "ohma" uses the zi_o setting.
@@ -821,7 +825,7 @@ public final class HenshinService {
         } else if (key.contains("black_sun") || key.contains("shadowmoon")) {
             key = "black_sun";
         }
-        return !HenshinTimingConfig.isAnimationEnabled(key);
+        return key;
     }
 
     // ================= 保存武器 =================

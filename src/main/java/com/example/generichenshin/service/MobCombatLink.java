@@ -100,7 +100,7 @@ public final class MobCombatLink {
      * All four armour slots must hold kamenridercraft items. The first empty or foreign slot
      * returns false.
      */
-    private static boolean wearsFullKrcArmor(LivingEntity entity) {
+    static boolean wearsFullKrcArmor(LivingEntity entity) {
         EquipmentSlot[] slots = new EquipmentSlot[] {
             EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET
         };

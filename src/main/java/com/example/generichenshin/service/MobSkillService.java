@@ -10,8 +10,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
@@ -104,11 +102,7 @@ public final class MobSkillService {
     }
 
     private static boolean isSkillMob(Mob mob) {
-        if (KickService.isRiderMob(mob)) return true;
-        for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET}) {
-            if (!"kamenridercraft".equals(BuiltInRegistries.ITEM.getKey(mob.getItemBySlot(slot).getItem()).getNamespace())) return false;
-        }
-        return true;
+        return KickService.isRiderMob(mob) || MobCombatLink.wearsFullKrcArmor(mob);
     }
 
     @SubscribeEvent

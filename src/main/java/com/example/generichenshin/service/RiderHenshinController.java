@@ -57,21 +57,10 @@ public final class RiderHenshinController {
         this.showItem = showItem;
     }
 
-    /** 与 HenshinService.isHenshinAnimationDisabled 相同的骑士名归并。 */
-    static String riderKey(ItemStack feet) {
-        String n = KrcCompat.getRiderName(feet.getItem());
-        if (n == null) return "";
-        n = n.toLowerCase();
-        if (n.contains("zi_o") || n.contains("ohma")) return "zi_o";
-        if (n.contains("amazon")) return "amazon_alpha";
-        if (n.contains("black_sun") || n.contains("shadowmoon")) return "black_sun";
-        return n;
-    }
-
     public boolean tryHenshin(ServerPlayer p, boolean initial) {
         ItemStack feet = p.getItemBySlot(EquipmentSlot.FEET);
         if (feet.isEmpty() || !KrcCompat.isBelt(feet.getItem()) || runs.containsKey(p.getUUID())) return false;
-        String key = riderKey(feet);
+        String key = HenshinService.animationKey(RiderKick.riderOf(feet));
         // 再召唤（initial=false）只接管有存储盔甲的情况，其余由 toggleArmor 直接从背包穿戴
         if (!rider.test(key) || !initial && !ArmorStorageService.hasStoredArmor(p, KrcCompat.ensureBeltSerial(feet)))
             return false;

@@ -222,7 +222,7 @@ public final class TojimaMaskController {
                 stopAnimation(player);
                 return;
             }
-            // 가면이 HEAD에 올라간 뒤 링 연출 시작
+            // 面具戴到头上之后开始变身光环
             TojimaHenshinRing.start(player);
         }
         if (next == VFX_TICK) {

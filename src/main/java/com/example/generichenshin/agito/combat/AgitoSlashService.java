@@ -4,6 +4,7 @@ import com.example.generichenshin.GenericHenshinMod;
 import com.example.generichenshin.blade.combat.entity.BladeSlashWaveEntity;
 import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.service.AbilityMeterService;
+import com.example.generichenshin.service.RiderKick;
 
 import java.util.Map;
 import java.util.Set;
@@ -16,7 +17,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -47,11 +47,7 @@ public final class AgitoSlashService {
     }
 
     private static boolean isAgitoForm(ServerPlayer player) {
-        if (!KrcCompat.ensureInit() || !KrcCompat.isTransformed(player)) return false;
-        ItemStack belt = player.getItemBySlot(EquipmentSlot.FEET);
-        if (belt.isEmpty() || !KrcCompat.isBelt(belt.getItem())) return false;
-        String riderName = KrcCompat.getRiderName(belt.getItem());
-        return riderName != null && riderName.toLowerCase().contains("agito");
+        return KrcCompat.ensureInit() && KrcCompat.isTransformed(player) && RiderKick.isRider(player, "agito");
     }
 
     private static boolean isAgitoWeapon(ItemStack stack) {

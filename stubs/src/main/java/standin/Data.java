@@ -49,14 +49,24 @@ public final class Data {
 
     private Data() {}
 
-    static void load(MinecraftServer server, Path worldDir) {
-        LOOT_TABLES.clear();
+    /** The class path's folders of this name, in directories and in jars, in class-path order. */
+    public static List<Path> roots(String folder) {
         List<Path> roots = new ArrayList<>();
         try {
-            for (var url : Collections.list(Data.class.getClassLoader().getResources("data"))) {
+            for (var url : Collections.list(Data.class.getClassLoader().getResources(folder))) {
                 URI uri = url.toURI();
                 roots.add(uri.getScheme().equals("jar") ? jar(uri).provider().getPath(uri) : Path.of(uri));
             }
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot list " + folder + " on the class path", e);
+        }
+        return roots;
+    }
+
+    static void load(MinecraftServer server, Path worldDir) {
+        LOOT_TABLES.clear();
+        List<Path> roots = roots("data");
+        try {
             if (Files.isDirectory(worldDir.resolve("datapacks"))) {
                 try (Stream<Path> packs = Files.list(worldDir.resolve("datapacks"))) {
                     packs.map(p -> p.resolve("data")).filter(Files::isDirectory).sorted().forEach(roots::add);

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,7 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Function;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -103,8 +101,6 @@ public final class Game {
     public final Minecraft mc;
     public MinecraftServer server;
     public ServerPlayer player;
-    /** Actions added by other parts of the host (name -> handler of the words after it). */
-    public static final Map<String, Function<Game, Function<String[], List<String>>>> EXTRA_ACTIONS = new LinkedHashMap<>();
 
     private Game(Path gameDir) {
         this.gameDir = gameDir;
@@ -392,7 +388,6 @@ public final class Game {
 
     private List<String> act(String[] w) {
         List<String> out = new ArrayList<>();
-        String rest = w.length > 1 ? String.join(" ", Arrays.copyOfRange(w, 1, w.length)) : "";
         // Work the server queued from packets runs before the next action (the real server runs it
         // between ticks), and the client's copy catches up with the server (as the sync would).
         Net.runWork(Net.SERVER_WORK);
@@ -434,13 +429,13 @@ public final class Game {
                 else key(w[1]).setDown(false);
             }
             case "give" -> player.getInventory().add(new ItemStack(item(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1));
-            case "wear" -> ((LivingEntity) (w.length > 4 && w[3].equals("on") ? entity(w[4]) : player)).setItemSlot(EquipmentSlot.valueOf(w[1].toUpperCase()),
+            case "wear" -> on(w, 3).setItemSlot(EquipmentSlot.valueOf(w[1].toUpperCase()),
                     w.length < 3 ? ItemStack.EMPTY : w[2].equals("hand") ? player.getInventory().removeItemNoUpdate(player.getInventory().selected)
                     : new ItemStack(item(w[2])));
             case "damage" -> player.getMainHandItem().hurtAndBreak(Integer.parseInt(w[1]), player, EquipmentSlot.MAINHAND);
             case "enchant" -> {
                 ItemStack st = player.getItemBySlot(EquipmentSlot.valueOf(w[1].toUpperCase()));
-                var h = BuiltInRegistries.ENCHANTMENT.getHolder(ResourceLocation.parse(w[2])).orElseThrow(() -> new IllegalArgumentException("unknown enchantment " + w[2]));
+                var h = holder(BuiltInRegistries.ENCHANTMENT, w[2]);
                 st.set(net.minecraft.core.component.DataComponents.ENCHANTMENTS, net.minecraft.world.item.enchantment.EnchantmentHelper
                         .getEnchantmentsForCrafting(st).with(h, w.length > 3 ? Integer.parseInt(w[3]) : 1));
             }
@@ -487,14 +482,11 @@ public final class Game {
                 out.add("hurt " + player.hurt(src, Float.parseFloat(w[1])) + String.format(", health %.1f", player.getHealth()));
             }
             case "effect" -> {
-                LivingEntity on = w.length > 5 && w[4].equals("on") ? (LivingEntity) entity(w[5]) : player;
-                var h = BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.parse(w[1])).orElseThrow(() -> new IllegalArgumentException("unknown effect " + w[1]));
-                on.addEffect(new MobEffectInstance(h, Integer.parseInt(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 0));
+                var h = holder(BuiltInRegistries.MOB_EFFECT, w[1]);
+                on(w, 4).addEffect(new MobEffectInstance(h, Integer.parseInt(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 0));
             }
             case "attr" -> {
-                LivingEntity on = w.length > 3 && w[2].equals("on") ? (LivingEntity) entity(w[3]) : player;
-                var h = BuiltInRegistries.ATTRIBUTE.getHolder(ResourceLocation.parse(w[1])).orElseThrow(() -> new IllegalArgumentException("unknown attribute " + w[1]));
-                var a = on.getAttribute(h);
+                var a = on(w, 2).getAttribute(holder(BuiltInRegistries.ATTRIBUTE, w[1]));
                 out.add(w[1] + (a == null ? " absent" : String.format(" %.2f (base %.2f)", a.getValue(), a.getBaseValue())));
             }
             case "look" -> player.moveTo(player.getX(), player.getY(), player.getZ(), Float.parseFloat(w[1]), w.length > 2 ? Float.parseFloat(w[2]) : 0);
@@ -534,11 +526,7 @@ public final class Game {
             case "login" -> login();
             case "restart" -> restart();
             case "respawn" -> respawn();
-            default -> {
-                var extra = EXTRA_ACTIONS.get(w[0]);
-                if (extra == null) throw new IllegalArgumentException("unknown action: " + w[0] + (rest.isEmpty() ? "" : " " + rest));
-                out.addAll(extra.apply(this).apply(w));
-            }
+            default -> throw new IllegalArgumentException("unknown action: " + String.join(" ", w));
         }
         return out;
     }
@@ -586,6 +574,15 @@ public final class Game {
         e.moveTo(player.getX() + look.x * dist, player.getY(), player.getZ() + look.z * dist, player.getYRot() + 180, 0);
         server.overworld().addFreshEntity(e);
         return "spawned " + e.getId() + " " + rl;
+    }
+
+    /** The living entity named by "on ID" at word i, else the player. */
+    private LivingEntity on(String[] w, int i) {
+        return w.length > i + 1 && w[i].equals("on") ? (LivingEntity) entity(w[i + 1]) : player;
+    }
+
+    private static <T> net.minecraft.core.Holder<T> holder(Registry<T> registry, String id) {
+        return registry.getHolder(ResourceLocation.parse(id)).orElseThrow(() -> new IllegalArgumentException("unknown " + registry.key().location().getPath() + " " + id));
     }
 
     /** An entity of the world by id ("me" is the player). */

@@ -6,11 +6,8 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.net.URISyntaxException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,11 +31,7 @@ public final class PlayerAnimResources {
     private static Map<ResourceLocation, Animation> load() {
         Map<ResourceLocation, Animation> map = new HashMap<>();
         try {
-            Enumeration<URL> roots = PlayerAnimResources.class.getClassLoader().getResources("assets");
-            while (roots.hasMoreElements()) {
-                URL root = roots.nextElement();
-                if (!"file".equals(root.getProtocol())) continue;
-                Path assets = Path.of(root.toURI());
+            for (Path assets : standin.Data.roots("assets")) {
                 List<Path> files;
                 try (Stream<Path> walk = Files.walk(assets, 3)) {
                     files = walk.filter(p -> assets.relativize(p).getNameCount() == 3 && p.toString().endsWith(".json")
@@ -56,7 +49,7 @@ public final class PlayerAnimResources {
                     }
                 }
             }
-        } catch (IOException | URISyntaxException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("Cannot read player animations", e);
         }
         return map;

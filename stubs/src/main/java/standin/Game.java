@@ -290,7 +290,7 @@ public final class Game {
         server.getPlayerList().getPlayers().add(player);
         Net.connect(player);
         mc.player = new LocalPlayer(mc.level, player);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
     }
 
     /** Leaves the world and opens it again: the mods see the server stop and start. */
@@ -505,7 +505,7 @@ public final class Game {
             case "glide" -> player.setFallFlying(!w[1].equals("off"));
             case "curio" -> curios.Curios.setCurio(player, Integer.parseInt(w[1]), w.length > 2 ? new ItemStack(item(w[2])) : ItemStack.EMPTY);
             case "scroll" -> {
-                var ev = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.MouseScrollingEvent(0, Double.parseDouble(w[1])));
+                var ev = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.MouseScrollingEvent(Double.parseDouble(w[1])));
                 if (!ev.isCanceled()) player.getInventory().selected = Math.floorMod(player.getInventory().selected - (int) Math.signum(Double.parseDouble(w[1])), 9);
                 tick();
             }

@@ -40,11 +40,7 @@ public final class Net {
                 server != null ? server : old == null ? null : old.server));
     }
 
-    public static boolean isRegistered(ResourceLocation id) { return REGISTRATIONS.containsKey(id); }
-
     public static void connect(ServerPlayer player) { connected = player; }
-
-    public static ServerPlayer connectedPlayer() { return connected; }
 
     public static boolean isConnected(ServerPlayer player) {
         return connected != null && player != null && connected.getUUID().equals(player.getUUID()) && Minecraft.getInstance().player != null;

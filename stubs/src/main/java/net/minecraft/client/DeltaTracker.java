@@ -5,8 +5,4 @@ public interface DeltaTracker {
     DeltaTracker ONE = new DeltaTracker() {};
 
     default float getGameTimeDeltaPartialTick(boolean runsNormally) { return 1.0f; }
-
-    default float getGameTimeDeltaTicks() { return 1.0f; }
-
-    default float getRealtimeDeltaTicks() { return 1.0f; }
 }

@@ -26,8 +26,6 @@ public class KeyMapping {
 
     public String getName() { return name; }
 
-    public String getCategory() { return category; }
-
     public InputConstants.Key getKey() { return key; }
 
     public boolean isDown() { return down; }

@@ -14,15 +14,9 @@ public class BlockPos extends Vec3i {
 
     public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
 
-    public BlockPos above() { return offset(0, 1, 0); }
-
-    public BlockPos above(int n) { return offset(0, n, 0); }
-
     public BlockPos below() { return offset(0, -1, 0); }
 
     public BlockPos below(int n) { return offset(0, -n, 0); }
-
-    public BlockPos relative(Direction d) { return offset(d.getStepX(), d.getStepY(), d.getStepZ()); }
 
     public BlockPos immutable() { return new BlockPos(x, y, z); }
 

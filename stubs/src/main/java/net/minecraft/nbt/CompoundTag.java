@@ -38,13 +38,7 @@ public class CompoundTag implements Tag {
 
     public void putInt(String key, int v) { put(key, IntTag.valueOf(v)); }
 
-    public void putLong(String key, long v) { put(key, LongTag.valueOf(v)); }
-
     public void putFloat(String key, float v) { put(key, FloatTag.valueOf(v)); }
-
-    public void putDouble(String key, double v) { put(key, DoubleTag.valueOf(v)); }
-
-    public void putByte(String key, byte v) { put(key, ByteTag.valueOf(v)); }
 
     public void putBoolean(String key, boolean v) { put(key, ByteTag.valueOf((byte) (v ? 1 : 0))); }
 
@@ -52,8 +46,6 @@ public class CompoundTag implements Tag {
         long m = id.getMostSignificantBits(), l = id.getLeastSignificantBits();
         put(key, new IntArrayTag(new int[]{(int) (m >> 32), (int) m, (int) (l >> 32), (int) l}));
     }
-
-    public boolean hasUUID(String key) { return tags.get(key) instanceof IntArrayTag a && a.getAsIntArray().length == 4; }
 
     public UUID getUUID(String key) {
         int[] a = ((IntArrayTag) tags.get(key)).getAsIntArray();
@@ -64,11 +56,7 @@ public class CompoundTag implements Tag {
 
     public int getInt(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsInt(); }
 
-    public long getLong(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsLong(); }
-
     public float getFloat(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsFloat(); }
-
-    public double getDouble(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsDouble(); }
 
     public byte getByte(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsByte(); }
 

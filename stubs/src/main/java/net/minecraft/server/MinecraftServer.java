@@ -53,15 +53,7 @@ public class MinecraftServer {
 
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.id()).normalize(); }
 
-    public Path getServerDirectory() { return worldDir.getParent(); }
-
-    public boolean isSameThread() { return true; }
-
     public void tell(TickTask task) { tasks.add(task); }
-
-    public void execute(Runnable task) { tasks.add(task); }
-
-    public void submit(Runnable task) { tasks.add(task); }
 
     /** One server tick: the tick events around the level tick, then the queued tasks. */
     public void tickServer() {

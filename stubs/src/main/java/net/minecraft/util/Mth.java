@@ -3,8 +3,6 @@ package net.minecraft.util;
 
 public final class Mth {
     public static final float PI = (float) Math.PI;
-    public static final float DEG_TO_RAD = PI / 180;
-    public static final float RAD_TO_DEG = 180 / PI;
 
     private Mth() {}
 
@@ -32,27 +30,9 @@ public final class Mth {
 
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
 
-    public static float wrapDegrees(float v) {
-        float f = v % 360;
-        if (f >= 180) f -= 360;
-        if (f < -180) f += 360;
-        return f;
-    }
-
-    public static double wrapDegrees(double v) {
-        double f = v % 360;
-        if (f >= 180) f -= 360;
-        if (f < -180) f += 360;
-        return f;
-    }
-
     public static float abs(float v) { return Math.abs(v); }
 
     public static int abs(int v) { return Math.abs(v); }
-
-    public static double square(double v) { return v * v; }
-
-    public static float square(float v) { return v * v; }
 
     public static double atan2(double y, double x) { return Math.atan2(y, x); }
 

@@ -33,8 +33,6 @@ public interface RandomSource {
 
     default int nextInt(int min, int max) { return min >= max ? min : min + nextInt(max - min); }
 
-    default int nextIntBetweenInclusive(int min, int max) { return nextInt(max - min + 1) + min; }
-
     long nextLong();
 
     float nextFloat();
@@ -46,6 +44,4 @@ public interface RandomSource {
     double nextGaussian();
 
     void setSeed(long seed);
-
-    default double triangle(double center, double spread) { return center + spread * (nextDouble() - nextDouble()); }
 }

@@ -3,7 +3,6 @@ package net.neoforged.fml;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 
 public final class ModList {
     private static final ModList INSTANCE = new ModList();
@@ -14,10 +13,6 @@ public final class ModList {
     public void add(ModContainer container) { mods.put(container.getModId(), container); }
 
     public boolean isLoaded(String modId) { return mods.containsKey(modId); }
-
-    public Optional<? extends ModContainer> getModContainerById(String modId) {
-        return Optional.ofNullable(mods.get(modId));
-    }
 
     public Iterable<ModContainer> all() { return mods.values(); }
 }

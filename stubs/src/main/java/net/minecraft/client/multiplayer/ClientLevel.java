@@ -57,6 +57,4 @@ public class ClientLevel extends Level {
     public void addParticle(ParticleOptions options, double x, double y, double z, double dx, double dy, double dz) {
         Minecraft.getInstance().particleEngine.createParticle(options, x, y, z, dx, dy, dz);
     }
-
-    public Iterable<Entity> entitiesForRendering() { return entityMap().values(); }
 }

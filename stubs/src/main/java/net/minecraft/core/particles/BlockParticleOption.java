@@ -28,8 +28,6 @@ public class BlockParticleOption implements ParticleOptions {
                 o -> BuiltInRegistries.BLOCK.getKey(o.state.getBlock()).toString());
     }
 
-    public BlockState getState() { return state; }
-
     @Override
     public ParticleType<BlockParticleOption> getType() { return type; }
 }

@@ -30,6 +30,4 @@ public interface Component {
     static MutableComponent translatable(String key, Object... args) {
         return new MutableComponent(new TranslatableContents(key, args));
     }
-
-    static Component nullToEmpty(String text) { return text == null ? empty() : literal(text); }
 }

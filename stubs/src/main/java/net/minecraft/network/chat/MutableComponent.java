@@ -4,7 +4,6 @@ package net.minecraft.network.chat;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
     private final ComponentContents contents;
@@ -24,10 +23,6 @@ public class MutableComponent implements Component {
     }
 
     public MutableComponent append(String s) { return append(Component.literal(s)); }
-
-    public MutableComponent withStyle(ChatFormatting... formats) { return this; }
-
-    public MutableComponent withColor(int color) { return this; }
 
     @Override
     public String toString() { return getString(); }

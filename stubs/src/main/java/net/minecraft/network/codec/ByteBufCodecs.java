@@ -24,8 +24,6 @@ public interface ByteBufCodecs {
     StreamCodec<ByteBuf, String> STRING_UTF8 = StreamCodec.of(FriendlyByteBuf::writeUtf, FriendlyByteBuf::readUtf);
     StreamCodec<ByteBuf, CompoundTag> COMPOUND_TAG = StreamCodec.of(NbtIo::writeToBuf, NbtIo::readFromBuf);
 
-    static StreamCodec<ByteBuf, String> stringUtf8(int maxLength) { return STRING_UTF8; }
-
     static <B extends ByteBuf, V> StreamCodec<B, Optional<V>> optional(StreamCodec<B, V> codec) {
         return StreamCodec.of((buf, v) -> {
             buf.writeBoolean(v.isPresent());

@@ -44,10 +44,6 @@ public class ServerPlayer extends Player {
         standin.Recorder.record((actionBar ? "action bar: " : "chat: ") + message.getString());
     }
 
-    public void sendSystemMessage(Component message) { displayClientMessage(message, false); }
-
-    public void sendSystemMessage(Component message, boolean actionBar) { displayClientMessage(message, actionBar); }
-
     public Scoreboard getScoreboard() { return server.getScoreboard(); }
 
     public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this); }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 public class PlayerList {
@@ -16,16 +15,5 @@ public class PlayerList {
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
         return null;
-    }
-
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer p : players) if (p.getScoreboardName().equals(name)) return p;
-        return null;
-    }
-
-    public int getPlayerCount() { return players.size(); }
-
-    public void broadcastSystemMessage(Component message, boolean actionBar) {
-        for (ServerPlayer p : players) p.displayClientMessage(message, actionBar);
     }
 }

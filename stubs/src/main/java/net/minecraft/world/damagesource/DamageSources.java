@@ -36,15 +36,9 @@ public class DamageSources {
 
     public DamageSource generic() { return source(DamageTypes.GENERIC); }
 
-    public DamageSource genericKill() { return source(DamageTypes.GENERIC_KILL); }
-
     public DamageSource magic() { return source(DamageTypes.MAGIC); }
 
-    public DamageSource indirectMagic(Entity direct, Entity causing) { return source(DamageTypes.INDIRECT_MAGIC, direct, causing); }
-
     public DamageSource fall() { return source(DamageTypes.FALL); }
-
-    public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
 
     public DamageSource mobAttack(LivingEntity mob) { return source(DamageTypes.MOB_ATTACK, mob); }
 
@@ -53,6 +47,4 @@ public class DamageSources {
     public DamageSource explosion(Entity direct, Entity causing) {
         return source(causing instanceof Player ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, direct, causing);
     }
-
-    public DamageSource fellOutOfWorld() { return source(DamageTypes.FELL_OUT_OF_WORLD); }
 }

@@ -24,21 +24,9 @@ public class MobEffect {
         this.color = color;
     }
 
-    public MobEffectCategory getCategory() { return category; }
-
-    public int getColor() { return color; }
-
-    public boolean isBeneficial() { return category == MobEffectCategory.BENEFICIAL; }
-
-    public boolean isInstantenous() { return false; }
-
     public String getDescriptionId() {
         ResourceLocation id = BuiltInRegistries.MOB_EFFECT.getKey(this);
         return id == null ? "effect.unregistered" : "effect." + id.getNamespace() + "." + id.getPath();
-    }
-
-    public net.minecraft.network.chat.Component getDisplayName() {
-        return net.minecraft.network.chat.Component.translatable(getDescriptionId());
     }
 
     public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) { return false; }
@@ -51,8 +39,6 @@ public class MobEffect {
     public void onEffectAdded(LivingEntity entity, int amplifier) {}
 
     public void onMobRemoved(LivingEntity entity, int amplifier, Entity.RemovalReason reason) {}
-
-    public void onMobHurt(LivingEntity entity, int amplifier, net.minecraft.world.damagesource.DamageSource source, float amount) {}
 
     public MobEffect addAttributeModifier(Holder<Attribute> attribute, ResourceLocation id, double amount,
                                           AttributeModifier.Operation operation) {

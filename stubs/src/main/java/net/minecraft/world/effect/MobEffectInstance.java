@@ -53,8 +53,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 
     public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
 
-    public boolean endsWithin(int ticks) { return !isInfiniteDuration() && duration <= ticks; }
-
     public String getDescriptionId() { return effect.value().getDescriptionId(); }
 
     public boolean is(Holder<MobEffect> other) { return effect.equals(other) || effect.value() == other.value(); }

@@ -17,7 +17,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
-import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
@@ -41,7 +40,6 @@ public abstract class Entity implements IEntityExtension, IAttachmentHolder {
     public double xo, yo, zo;
     private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot, xRot;
-    public float yRotO, xRotO;
     private boolean onGround = true;
     public boolean hurtMarked;
     public boolean hasImpulse;
@@ -52,12 +50,10 @@ public abstract class Entity implements IEntityExtension, IAttachmentHolder {
     public int invulnerableTime;
     protected final RandomSource random = RandomSource.create();
     private RemovalReason removalReason;
-    private boolean shiftKeyDown, sprinting, invisible;
+    private boolean shiftKeyDown, sprinting;
     private CompoundTag persistentData;
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
     private final Set<String> tags = new HashSet<>();
-    private Component customName;
-    private Entity vehicle;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -75,10 +71,6 @@ public abstract class Entity implements IEntityExtension, IAttachmentHolder {
     public void setId(int id) { this.id = id; }
 
     public UUID getUUID() { return uuid; }
-
-    public void setUUID(UUID uuid) { this.uuid = uuid; }
-
-    public String getStringUUID() { return uuid.toString(); }
 
     public RandomSource getRandom() { return random; }
 
@@ -107,12 +99,6 @@ public abstract class Entity implements IEntityExtension, IAttachmentHolder {
     public double getZ(double scale) { return z + getBbWidth() * scale; }
 
     public double getY(double scale) { return y + getBbHeight() * scale; }
-
-    public double getRandomX(double scale) { return getX((2 * random.nextDouble() - 1) * scale); }
-
-    public double getRandomY() { return getY(random.nextDouble()); }
-
-    public double getRandomZ(double scale) { return getZ((2 * random.nextDouble() - 1) * scale); }
 
     public Vec3 position() { return new Vec3(x, y, z); }
 
@@ -150,8 +136,6 @@ public abstract class Entity implements IEntityExtension, IAttachmentHolder {
 
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
 
-    public void addDeltaMovement(Vec3 v) { deltaMovement = deltaMovement.add(v); }
-
     public void push(double dx, double dy, double dz) {
         deltaMovement = deltaMovement.add(dx, dy, dz);
         hurtMarked = true;
@@ -177,17 +161,7 @@ public abstract class Entity implements IEntityExtension, IAttachmentHolder {
 
     public void setXRot(float xRot) { this.xRot = xRot; }
 
-    public float getYHeadRot() { return yRot; }
-
-    public void setYHeadRot(float rot) { yRot = rot; }
-
-    public void setYBodyRot(float rot) {}
-
     public Vec3 getLookAngle() { return Vec3.directionFromRotation(xRot, yRot); }
-
-    public Vec3 getViewVector(float partialTick) { return getLookAngle(); }
-
-    public Vec3 getForward() { return getLookAngle(); }
 
     public float getBbWidth() { return type.getWidth(); }
 
@@ -221,59 +195,32 @@ public abstract class Entity implements IEntityExtension, IAttachmentHolder {
 
     public boolean isUnderWater() { return false; }
 
-    public boolean isInLava() { return false; }
-
-    public boolean isOnFire() { return false; }
-
-    public Entity getVehicle() { return vehicle; }
-
-    public boolean isPassenger() { return vehicle != null; }
+    /** Nothing rides in the host. */
+    public Entity getVehicle() { return null; }
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
 
     public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
 
-    public boolean isCrouching() { return shiftKeyDown; }
-
     public boolean isSprinting() { return sprinting; }
 
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
 
-    public boolean isInvisible() { return invisible; }
-
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
-
     public boolean isSpectator() { return false; }
-
-    public boolean isInvulnerable() { return false; }
 
     public boolean isInvulnerableTo(DamageSource source) { return isRemoved(); }
 
     // ---- naming ----
 
-    public Component getName() { return customName != null ? customName : getTypeName(); }
+    public Component getName() { return getTypeName(); }
 
     protected Component getTypeName() { return Component.translatable(type.getDescriptionId()); }
-
-    public Component getDisplayName() { return getName(); }
-
-    public Component getCustomName() { return customName; }
-
-    public void setCustomName(Component name) { customName = name; }
-
-    public boolean hasCustomName() { return customName != null; }
-
-    public Set<String> getTags() { return tags; }
-
-    public boolean addTag(String tag) { return tags.add(tag); }
 
     // ---- life cycle ----
 
     public boolean isAlive() { return !isRemoved(); }
 
     public boolean isRemoved() { return removalReason != null; }
-
-    public RemovalReason getRemovalReason() { return removalReason; }
 
     public void remove(RemovalReason reason) {
         if (removalReason == null) {
@@ -296,8 +243,6 @@ public abstract class Entity implements IEntityExtension, IAttachmentHolder {
         xo = x;
         yo = y;
         zo = z;
-        yRotO = yRot;
-        xRotO = xRot;
         if (invulnerableTime > 0) invulnerableTime--;
         Vec3 m = deltaMovement;
         if (!onGround || m.y > 0 || m.horizontalDistanceSqr() > 1.0E-7) {
@@ -385,8 +330,6 @@ public abstract class Entity implements IEntityExtension, IAttachmentHolder {
         tag.put("NeoForgeData", getPersistentData().copy());
         return tag;
     }
-
-    public float getYawToward(Entity e) { return (float) (Mth.atan2(e.z - z, e.x - x) * Mth.RAD_TO_DEG) - 90; }
 
     @Override
     public String toString() {

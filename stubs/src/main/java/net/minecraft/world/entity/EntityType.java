@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's EntityType: a factory, a size and the vanilla types the host uses.
 package net.minecraft.world.entity;
 
-import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -36,8 +34,6 @@ public class EntityType<T extends Entity> {
 
     public T create(Level level) { return factory == null ? null : factory.create(this, level); }
 
-    public MobCategory getCategory() { return category; }
-
     public float getWidth() { return width; }
 
     public float getHeight() { return height; }
@@ -47,14 +43,10 @@ public class EntityType<T extends Entity> {
         return "entity." + id.getNamespace() + "." + id.getPath();
     }
 
-    public Component getDescription() { return Component.translatable(getDescriptionId()); }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
     public boolean is(TagKey<EntityType<?>> tag) {
         return TagKey.contains(tag, BuiltInRegistries.ENTITY_TYPE.getKey(this));
     }
-
-    public Holder<EntityType<?>> builtInRegistryHolder() { return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this); }
 
     @Override
     public String toString() { return String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(this)); }
@@ -91,10 +83,6 @@ public class EntityType<T extends Entity> {
         public Builder<T> updateInterval(int interval) { return this; }
 
         public Builder<T> noSave() { return this; }
-
-        public Builder<T> noSummon() { return this; }
-
-        public Builder<T> fireImmune() { return this; }
 
         public EntityType<T> build(String id) { return new EntityType<>(factory, category, width, height); }
     }

@@ -40,14 +40,9 @@ public abstract class LivingEntity extends Entity {
     private final EnumMap<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     protected float lastHurt;
-    public int hurtTime;
     public int deathTime;
     protected boolean dead;
     private LivingEntity lastHurtByMob;
-    private int lastHurtByMobTimestamp;
-    protected Player lastHurtByPlayer;
-    public boolean swinging;
-    public InteractionHand swingingArm;
     private boolean fallFlying;
     private ItemStack useItem = ItemStack.EMPTY;
 
@@ -74,8 +69,6 @@ public abstract class LivingEntity extends Entity {
 
     public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
 
-    public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getBaseValue(attribute); }
-
     public float getHealth() { return health; }
 
     public void setHealth(float health) { this.health = Math.max(0, Math.min(health, getMaxHealth())); }
@@ -90,8 +83,6 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public boolean isAlive() { return !isRemoved() && health > 0; }
-
-    public float getScale() { return (float) getAttributeValue(Attributes.SCALE); }
 
     // ---- equipment ----
 
@@ -128,10 +119,8 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    public void swing(InteractionHand hand) {
-        swinging = true;
-        swingingArm = hand;
-    }
+    /** The arm swing is only drawn; the host draws no entities. */
+    public void swing(InteractionHand hand) {}
 
     public boolean isFallFlying() { return fallFlying; }
 
@@ -140,8 +129,6 @@ public abstract class LivingEntity extends Entity {
     public boolean isUsingItem() { return !useItem.isEmpty(); }
 
     public ItemStack getUseItem() { return useItem; }
-
-    public void startUsingItem(InteractionHand hand) { useItem = getItemInHand(hand); }
 
     public void stopUsingItem() { useItem = ItemStack.EMPTY; }
 
@@ -183,14 +170,6 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
-    /** Puts the instance in place without events, as the client's effect sync does. */
-    public void forceAddEffect(MobEffectInstance instance, Entity source) {
-        Holder<MobEffect> k = key(instance.getEffect());
-        if (k != null) activeEffects.remove(k);
-        activeEffects.put(instance.getEffect(), instance);
-        instance.getEffect().value().addAttributeModifiers(attributes, instance.getAmplifier());
-    }
-
     public boolean removeEffect(Holder<MobEffect> effect) {
         Holder<MobEffect> k = key(effect);
         if (k == null) return false;
@@ -198,12 +177,6 @@ public abstract class LivingEntity extends Entity {
         activeEffects.remove(k);
         k.value().removeAttributeModifiers(attributes);
         return true;
-    }
-
-    public boolean removeAllEffects() {
-        boolean any = false;
-        for (Holder<MobEffect> h : new ArrayList<>(activeEffects.keySet())) any |= removeEffect(h);
-        return any;
     }
 
     protected void tickEffects() {
@@ -223,12 +196,7 @@ public abstract class LivingEntity extends Entity {
 
     public void setLastHurtByMob(LivingEntity mob) {
         lastHurtByMob = mob;
-        lastHurtByMobTimestamp = tickCount;
     }
-
-    public int getLastHurtByMobTimestamp() { return lastHurtByMobTimestamp; }
-
-    public Player getLastHurtByPlayer() { return lastHurtByPlayer; }
 
     @Override
     public boolean hurt(DamageSource source, float amount) {
@@ -245,13 +213,11 @@ public abstract class LivingEntity extends Entity {
             full = false;
         } else {
             lastHurt = amount;
-            invulnerableTime = container.getPostAttackInvulnerabilityTicks();
+            invulnerableTime = 20;
             actuallyHurt(source, amount, container);
-            hurtTime = 10;
         }
         Entity attacker = source.getEntity();
         if (attacker instanceof LivingEntity l) setLastHurtByMob(l);
-        if (attacker instanceof Player p) lastHurtByPlayer = p;
         if (full && source.getDirectEntity() != null && !source.is(net.minecraft.world.damagesource.DamageTypes.EXPLOSION)
                 && !source.is(net.minecraft.world.damagesource.DamageTypes.PLAYER_EXPLOSION)) {
             Entity d = source.getDirectEntity();
@@ -293,7 +259,7 @@ public abstract class LivingEntity extends Entity {
         for (ItemStack s : deathDrops()) {
             if (!s.isEmpty()) drops.add(new ItemEntity(level, getX(), getY() + 0.5, getZ(), s));
         }
-        if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, lastHurtByPlayer != null)).isCanceled()) {
+        if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops)).isCanceled()) {
             drops.forEach(level::addFreshEntity);
         }
     }
@@ -316,11 +282,9 @@ public abstract class LivingEntity extends Entity {
     public void tick() {
         super.tick();
         if (level.isClientSide()) return;
-        if (hurtTime > 0) hurtTime--;
         detectEquipmentUpdates();
         tickEffects();
         if (isDeadOrDying()) tickDeath();
-        swinging = false;
     }
 
     protected void tickDeath() {
@@ -348,10 +312,6 @@ public abstract class LivingEntity extends Entity {
         int dmg = (int) Math.ceil(ev.getDistance() * ev.getDamageMultiplier() - getAttributeValue(Attributes.SAFE_FALL_DISTANCE));
         if (dmg > 0) hurt(damageSources().fall(), dmg);
     }
-
-    public boolean canAttack(LivingEntity target) { return !(target instanceof Player p && (p.isCreative() || p.isSpectator())); }
-
-    public boolean isAffectedByPotions() { return true; }
 
     public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder createLivingAttributes() {
         return net.minecraft.world.entity.ai.attributes.AttributeSupplier.builder().add(Attributes.MAX_HEALTH)

@@ -23,10 +23,6 @@ public abstract class Mob extends LivingEntity {
 
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
 
-    public boolean isPersistenceRequired() { return persistenceRequired; }
-
-    public void setPersistenceRequired() { persistenceRequired = true; }
-
     public PathNavigation getNavigation() { return navigation; }
 
     public MoveControl getMoveControl() { return moveControl; }

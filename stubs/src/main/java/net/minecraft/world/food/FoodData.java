@@ -8,13 +8,9 @@ public class FoodData {
 
     public int getFoodLevel() { return foodLevel; }
 
-    public void setFoodLevel(int level) { foodLevel = Math.max(0, Math.min(20, level)); }
-
     public float getSaturationLevel() { return saturationLevel; }
 
     public void setSaturation(float saturation) { saturationLevel = Math.max(0, Math.min(foodLevel, saturation)); }
-
-    public float getExhaustionLevel() { return exhaustionLevel; }
 
     public void addExhaustion(float amount) {
         exhaustionLevel = Math.min(exhaustionLevel + amount, 40);
@@ -29,6 +25,4 @@ public class FoodData {
         foodLevel = Math.min(food + foodLevel, 20);
         saturationLevel = Math.min(saturationLevel + food * saturation * 2, foodLevel);
     }
-
-    public boolean needsFood() { return foodLevel < 20; }
 }

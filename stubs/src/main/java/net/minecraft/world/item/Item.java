@@ -4,16 +4,13 @@ package net.minecraft.world.item;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ItemLike;
@@ -29,8 +26,6 @@ public class Item implements ItemLike {
 
     public Map<DataComponentType<?>, Object> defaultComponents() { return components; }
 
-    public int getDefaultMaxStackSize() { return (Integer) components.getOrDefault(DataComponents.MAX_STACK_SIZE, 64); }
-
     public String getDescriptionId() {
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
         return "item." + id.getNamespace() + "." + id.getPath();
@@ -38,29 +33,15 @@ public class Item implements ItemLike {
 
     public String getDescriptionId(ItemStack stack) { return getDescriptionId(); }
 
-    public Component getDescription() { return Component.translatable(getDescriptionId()); }
-
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId(stack)); }
-
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
-
-    public Holder<Item> builtInRegistryHolder() { return BuiltInRegistries.ITEM.wrapAsHolder(this); }
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         return InteractionResultHolder.pass(player.getItemInHand(hand));
     }
 
-    public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
-        return InteractionResult.PASS;
-    }
-
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) { return stack; }
 
     public int getUseDuration(ItemStack stack, LivingEntity entity) { return 0; }
-
-    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
-
-    public boolean isFoil(ItemStack stack) { return false; }
 
     @Override
     public String toString() { return String.valueOf(BuiltInRegistries.ITEM.getKey(this)); }
@@ -80,11 +61,5 @@ public class Item implements ItemLike {
             component(DataComponents.DAMAGE, 0);
             return stacksTo(1);
         }
-
-        public Properties fireResistant() { return this; }
-
-        public Properties setNoRepair() { return this; }
-
-        public Properties rarity(Rarity rarity) { return this; }
     }
 }

@@ -25,8 +25,6 @@ public class ItemCooldowns {
 
     public void addCooldown(Item item, int ticks) { cooldowns.put(item, new CooldownInstance(tickCount, tickCount + ticks)); }
 
-    public void removeCooldown(Item item) { cooldowns.remove(item); }
-
     static class CooldownInstance {
         final int startTime;
         final int endTime;

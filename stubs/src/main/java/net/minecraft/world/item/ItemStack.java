@@ -82,8 +82,6 @@ public final class ItemStack {
 
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
 
-    public Holder<Item> getItemHolder() { return BuiltInRegistries.ITEM.wrapAsHolder(getItem()); }
-
     public int getCount() { return isEmpty() ? 0 : count; }
 
     public void setCount(int count) { if (this != EMPTY) this.count = count; }
@@ -152,8 +150,6 @@ public final class ItemStack {
         return custom != null ? custom : getItem().getName(this);
     }
 
-    public Component getDisplayName() { return Component.literal("[").append(getHoverName()).append("]"); }
-
     public boolean isDamageableItem() { return has(DataComponents.MAX_DAMAGE); }
 
     public int getDamageValue() { return getOrDefault(DataComponents.DAMAGE, 0); }
@@ -161,8 +157,6 @@ public final class ItemStack {
     public void setDamageValue(int damage) { set(DataComponents.DAMAGE, Math.max(0, damage)); }
 
     public int getMaxDamage() { return getOrDefault(DataComponents.MAX_DAMAGE, 0); }
-
-    public boolean isDamaged() { return getDamageValue() > 0; }
 
     /** Damages the stack; a player's stack that breaks posts PlayerDestroyItemEvent first. */
     public void hurtAndBreak(int amount, LivingEntity entity, EquipmentSlot slot) {
@@ -177,8 +171,6 @@ public final class ItemStack {
             setDamageValue(0);
         }
     }
-
-    public boolean isEnchanted() { return !getOrDefault(DataComponents.ENCHANTMENTS, net.minecraft.world.item.enchantment.ItemEnchantments.EMPTY).isEmpty(); }
 
     // ---- use ----
 
@@ -208,8 +200,6 @@ public final class ItemStack {
         return tag;
     }
 
-    public Tag saveOptional(HolderLookup.Provider registries) { return isEmpty() ? new CompoundTag() : save(registries); }
-
     @SuppressWarnings("unchecked")
     private static <T> String encode(DataComponentType<T> type, Object value) { return type.codec().encode((T) value).toString(); }
 
@@ -237,8 +227,6 @@ public final class ItemStack {
         if (a == b) return true;
         return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
-
-    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (a.isEmpty() || b.isEmpty()) return a.isEmpty() && b.isEmpty();

@@ -34,10 +34,6 @@ public class Explosion {
 
     public float radius() { return radius; }
 
-    public Entity getDirectSourceEntity() { return source; }
-
-    public DamageSource getDamageSource() { return damageSource; }
-
     public void explode() {
         standin.Recorder.record(String.format("explosion r=%.1f at (%.1f, %.1f, %.1f) blocks=%s", radius, x, y, z,
                 interaction == Level.ExplosionInteraction.NONE || !calculator.shouldBlockExplode(this, level, net.minecraft.core.BlockPos.containing(x, y, z)) ? "kept" : "broken"));

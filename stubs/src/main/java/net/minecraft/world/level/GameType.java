@@ -6,7 +6,5 @@ public enum GameType {
 
     public boolean isCreative() { return this == CREATIVE; }
 
-    public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
-
     public String getName() { return name().toLowerCase(); }
 }

@@ -51,8 +51,6 @@ public abstract class Level {
 
     public abstract long getGameTime();
 
-    public long getDayTime() { return getGameTime(); }
-
     public abstract MinecraftServer getServer();
 
     public RegistryAccess registryAccess() { return RegistryAccess.BUILTIN; }
@@ -93,15 +91,6 @@ public abstract class Level {
     }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) { return getEntitiesOfClass(type, box, e -> true); }
-
-    public Player getNearestPlayer(Entity entity, double range) {
-        Player best = null;
-        for (Player p : players()) {
-            double d = p.distanceToSqr(entity);
-            if ((range < 0 || d < range * range) && (best == null || d < best.distanceToSqr(entity))) best = p;
-        }
-        return best;
-    }
 
     // ---- blocks ----
 

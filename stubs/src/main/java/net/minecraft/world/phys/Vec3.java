@@ -15,8 +15,6 @@ public class Vec3 {
 
     public static Vec3 atCenterOf(net.minecraft.core.Vec3i p) { return new Vec3(p.getX() + 0.5, p.getY() + 0.5, p.getZ() + 0.5); }
 
-    public static Vec3 atBottomCenterOf(net.minecraft.core.Vec3i p) { return new Vec3(p.getX() + 0.5, p.getY(), p.getZ() + 0.5); }
-
     public static Vec3 directionFromRotation(float xRot, float yRot) {
         float f = (float) Math.cos(-yRot * (Math.PI / 180) - Math.PI);
         float f1 = (float) Math.sin(-yRot * (Math.PI / 180) - Math.PI);
@@ -39,8 +37,6 @@ public class Vec3 {
 
     public Vec3 subtract(Vec3 o) { return add(-o.x, -o.y, -o.z); }
 
-    public Vec3 vectorTo(Vec3 o) { return o.subtract(this); }
-
     public Vec3 scale(double f) { return multiply(f, f, f); }
 
     public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
@@ -50,8 +46,6 @@ public class Vec3 {
     public Vec3 reverse() { return scale(-1); }
 
     public double dot(Vec3 o) { return x * o.x + y * o.y + z * o.z; }
-
-    public Vec3 cross(Vec3 o) { return new Vec3(y * o.z - z * o.y, z * o.x - x * o.z, x * o.y - y * o.x); }
 
     public double lengthSqr() { return x * x + y * y + z * z; }
 
@@ -75,16 +69,6 @@ public class Vec3 {
 
     public double distanceTo(Vec3 o) { return Math.sqrt(distanceToSqr(o)); }
 
-    public Vec3 yRot(float a) {
-        double c = Math.cos(a), s = Math.sin(a);
-        return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-
-    public Vec3 xRot(float a) {
-        double c = Math.cos(a), s = Math.sin(a);
-        return new Vec3(x, y * c + z * s, z * c - y * s);
-    }
-
     public Vec3 with(net.minecraft.core.Direction.Axis axis, double v) {
         return switch (axis) {
             case X -> new Vec3(v, y, z);
@@ -92,8 +76,6 @@ public class Vec3 {
             case Z -> new Vec3(x, y, v);
         };
     }
-
-    public org.joml.Vector3f toVector3f() { return new org.joml.Vector3f((float) x, (float) y, (float) z); }
 
     @Override
     public boolean equals(Object o) { return o instanceof Vec3 v && v.x == x && v.y == y && v.z == z; }

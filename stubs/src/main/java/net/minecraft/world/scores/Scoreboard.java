@@ -10,14 +10,8 @@ public class Scoreboard {
 
     public Objective getObjective(String name) { return objectives.get(name); }
 
-    public Objective addObjective(String name) { return objectives.computeIfAbsent(name, Objective::new); }
-
     public ReadOnlyScoreInfo getPlayerScoreInfo(ScoreHolder holder, Objective objective) {
         Integer v = scores.get(holder.getScoreboardName() + "/" + objective.name());
         return v == null ? null : () -> v;
-    }
-
-    public void setScore(ScoreHolder holder, Objective objective, int value) {
-        scores.put(holder.getScoreboardName() + "/" + objective.name(), value);
     }
 }

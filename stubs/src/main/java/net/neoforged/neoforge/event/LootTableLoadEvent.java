@@ -17,6 +17,4 @@ public class LootTableLoadEvent extends Event {
     public ResourceLocation getName() { return name; }
 
     public LootTable getTable() { return table; }
-
-    public void setTable(LootTable table) { this.table = table; }
 }

@@ -28,18 +28,6 @@ public final class PacketDistributor {
         for (ServerPlayer p : level.players()) sendToPlayer(p, payload, more);
     }
 
-    public static void sendToPlayersNear(ServerLevel level, ServerPlayer excluded, double x, double y, double z, double radius,
-                                         CustomPacketPayload payload, CustomPacketPayload... more) {
-        for (ServerPlayer p : level.players()) {
-            if (p != excluded && p.distanceToSqr(x, y, z) < radius * radius) sendToPlayer(p, payload, more);
-        }
-    }
-
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... more) {
-        ServerPlayer p = Net.connectedPlayer();
-        if (p != null) sendToPlayer(p, payload, more);
-    }
-
     /** Every player in the entity's level tracks it (the host has no view distance). */
     public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload, CustomPacketPayload... more) {
         if (entity.level() instanceof ServerLevel sl) {

@@ -1,10 +1,7 @@
 // Stand-in for NeoForge's DeferredRegister: entries added to their registry when RegisterEvent fires.
 package net.neoforged.neoforge.registries;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -55,11 +52,7 @@ public class DeferredRegister<T> {
         });
     }
 
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() { return List.copyOf(entries.keySet()); }
-
     public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
 
     public String getNamespace() { return namespace; }
-
-    List<DeferredHolder<T, ? extends T>> holders() { return new ArrayList<>(entries.keySet()); }
 }

@@ -28,14 +28,7 @@ public abstract class AbstractWidget {
 
     public int getHeight() { return height; }
 
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
     public Component getMessage() { return message; }
-
-    public void setMessage(Component message) { this.message = message; }
 
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
 

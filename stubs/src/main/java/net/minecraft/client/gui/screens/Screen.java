@@ -53,11 +53,7 @@ public abstract class Screen {
 
     public void removed() {}
 
-    public boolean isPauseScreen() { return true; }
-
     public static boolean hasShiftDown() { return Minecraft.getInstance().options.keyShift.isDown(); }
 
     public static boolean hasControlDown() { return Minecraft.getInstance().controlDown; }
-
-    public static boolean hasAltDown() { return false; }
 }

@@ -20,8 +20,6 @@ public final class TranslatableContents implements ComponentContents {
 
     public String getKey() { return key; }
 
-    public Object[] getArgs() { return args; }
-
     @Override
     public String text() {
         String pattern = Language.getInstance().getOrDefault(key);

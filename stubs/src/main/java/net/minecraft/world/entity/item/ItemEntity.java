@@ -27,14 +27,6 @@ public class ItemEntity extends Entity {
 
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
 
-    public void setDefaultPickUpDelay() { pickupDelay = 10; }
-
-    public void setNoPickUpDelay() { pickupDelay = 0; }
-
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
-
-    public int getAge() { return age; }
-
     @Override
     public void tick() {
         super.tick();

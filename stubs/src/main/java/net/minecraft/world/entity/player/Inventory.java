@@ -46,8 +46,6 @@ public class Inventory {
 
     public ItemStack getSelected() { return items[selected]; }
 
-    public static int getSelectionSize() { return 9; }
-
     public int getFreeSlot() {
         for (int i = 0; i < INVENTORY_SIZE; i++) if (items[i].isEmpty()) return i;
         return -1;
@@ -72,15 +70,6 @@ public class Inventory {
         items[slot] = stack.copy();
         stack.setCount(0);
         return true;
-    }
-
-    public void placeItemBackInInventory(ItemStack stack) {
-        if (!add(stack) && !stack.isEmpty()) player.drop(stack, false);
-    }
-
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < INVENTORY_SIZE; i++) if (!items[i].isEmpty() && ItemStack.isSameItemSameComponents(stack, items[i])) return i;
-        return -1;
     }
 
     public boolean contains(ItemStack stack) {

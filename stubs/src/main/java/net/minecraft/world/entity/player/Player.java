@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -107,10 +106,6 @@ public abstract class Player extends LivingEntity implements net.minecraft.world
         }
     }
 
-    public void resetAttackStrengthTicker() {}
-
-    public float getAttackStrengthScale(float partialTick) { return 1; }
-
     @Override
     public void tick() {
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
@@ -118,7 +113,4 @@ public abstract class Player extends LivingEntity implements net.minecraft.world
         cooldowns.tick();
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
-
-    @Override
-    public boolean isAffectedByPotions() { return !isSpectator(); }
 }

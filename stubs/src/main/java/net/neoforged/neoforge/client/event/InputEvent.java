@@ -6,15 +6,11 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class InputEvent extends Event {
     public static class MouseScrollingEvent extends InputEvent implements ICancellableEvent {
-        private final double deltaX;
         private final double deltaY;
 
-        public MouseScrollingEvent(double deltaX, double deltaY) {
-            this.deltaX = deltaX;
+        public MouseScrollingEvent(double deltaY) {
             this.deltaY = deltaY;
         }
-
-        public double getScrollDeltaX() { return deltaX; }
 
         public double getScrollDeltaY() { return deltaY; }
     }

@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's GUI-layer registration event (mod bus): layers in draw order.
 package net.neoforged.neoforge.client.event;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.client.gui.LayeredDraw;
@@ -15,15 +14,4 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
     public RegisterGuiLayersEvent(Map<ResourceLocation, LayeredDraw.Layer> layers) { this.layers = layers; }
 
     public void registerAboveAll(ResourceLocation id, LayeredDraw.Layer layer) { layers.put(id, layer); }
-
-    public void registerBelowAll(ResourceLocation id, LayeredDraw.Layer layer) {
-        Map<ResourceLocation, LayeredDraw.Layer> rest = new LinkedHashMap<>(layers);
-        layers.clear();
-        layers.put(id, layer);
-        layers.putAll(rest);
-    }
-
-    public void registerAbove(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) { layers.put(id, layer); }
-
-    public void registerBelow(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) { layers.put(id, layer); }
 }

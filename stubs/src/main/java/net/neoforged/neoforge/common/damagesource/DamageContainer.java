@@ -7,7 +7,6 @@ public class DamageContainer {
     private final DamageSource source;
     private final float originalDamage;
     private float newDamage;
-    private int invulnerabilityTicks = 20;
 
     public DamageContainer(DamageSource source, float damage) {
         this.source = source;
@@ -22,8 +21,4 @@ public class DamageContainer {
     public float getNewDamage() { return newDamage; }
 
     public void setNewDamage(float damage) { newDamage = damage; }
-
-    public int getPostAttackInvulnerabilityTicks() { return invulnerabilityTicks; }
-
-    public void setPostAttackInvulnerabilityTicks(int ticks) { invulnerabilityTicks = ticks; }
 }

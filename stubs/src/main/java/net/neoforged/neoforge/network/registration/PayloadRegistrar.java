@@ -26,10 +26,4 @@ public class PayloadRegistrar {
         standin.Net.register(type, codec, null, handler);
         return this;
     }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        standin.Net.register(type, codec, handler, handler);
-        return this;
-    }
 }

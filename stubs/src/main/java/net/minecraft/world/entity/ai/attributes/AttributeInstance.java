@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's AttributeInstance: base value plus modifiers, computed as the game does.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
@@ -26,22 +24,11 @@ public class AttributeInstance {
 
     public void setBaseValue(double value) { baseValue = value; }
 
-    public Set<AttributeModifier> getModifiers() { return Set.copyOf(modifiers.values()); }
-
     public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
-
-    public boolean hasModifier(ResourceLocation id) { return modifiers.containsKey(id); }
 
     public void addTransientModifier(AttributeModifier m) {
         if (modifiers.containsKey(m.id())) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
         modifiers.put(m.id(), m);
-    }
-
-    public void addOrUpdateTransientModifier(AttributeModifier m) { modifiers.put(m.id(), m); }
-
-    public void addPermanentModifier(AttributeModifier m) {
-        addTransientModifier(m);
-        permanent.put(m.id(), m);
     }
 
     public boolean removeModifier(ResourceLocation id) {
@@ -50,13 +37,6 @@ public class AttributeInstance {
     }
 
     public void removeModifier(AttributeModifier m) { removeModifier(m.id()); }
-
-    public void removeModifiers() {
-        modifiers.clear();
-        permanent.clear();
-    }
-
-    public Collection<AttributeModifier> getPermanentModifiers() { return permanent.values(); }
 
     public double getValue() {
         double base = baseValue;

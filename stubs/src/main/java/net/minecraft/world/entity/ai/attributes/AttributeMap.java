@@ -12,8 +12,6 @@ public class AttributeMap {
 
     public AttributeInstance getInstance(Holder<Attribute> attribute) { return attributes.get(attribute); }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) { return attributes.containsKey(attribute); }
-
     public AttributeInstance add(Holder<Attribute> attribute) {
         return attributes.computeIfAbsent(attribute, a -> new AttributeInstance(attribute, i -> {}));
     }

@@ -11,12 +11,6 @@ public class RangedAttribute extends Attribute {
         this.max = max;
     }
 
-    public RangedAttribute setSyncable(boolean sync) { return this; }
-
-    public double getMinValue() { return min; }
-
-    public double getMaxValue() { return max; }
-
     @Override
     public double sanitizeValue(double value) { return Double.isNaN(value) ? min : Math.max(min, Math.min(max, value)); }
 }

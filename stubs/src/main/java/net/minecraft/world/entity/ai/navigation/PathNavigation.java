@@ -12,6 +12,4 @@ public class PathNavigation {
     }
 
     public void stop() { goal = null; }
-
-    public boolean isDone() { return goal == null; }
 }

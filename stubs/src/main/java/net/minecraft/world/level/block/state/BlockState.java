@@ -19,8 +19,6 @@ public class BlockState {
 
     public boolean hasBlockEntity() { return block.hasBlockEntity(); }
 
-    public boolean isSolid() { return !isAir(); }
-
     public VoxelShape getCollisionShape(Level level, BlockPos pos) { return isAir() ? VoxelShape.EMPTY : VoxelShape.BLOCK; }
 
     @Override

@@ -29,6 +29,4 @@ public class LootContext {
 
     @SuppressWarnings("unchecked")
     public <T> T getParamOrNull(LootContextParam<T> param) { return (T) params.get(param); }
-
-    public boolean hasParam(LootContextParam<?> param) { return params.containsKey(param); }
 }

@@ -29,18 +29,13 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     public BlockPos getPos() { return pos; }
 
-    public Direction getFace() { return face; }
-
     public Level getLevel() { return getEntity().level(); }
 
     public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
-        private InteractionResult cancellationResult = InteractionResult.PASS;
-
         public RightClickItem(Player player, InteractionHand hand) { super(player, hand, player.blockPosition(), null); }
 
-        public InteractionResult getCancellationResult() { return cancellationResult; }
-
-        public void setCancellationResult(InteractionResult result) { cancellationResult = result; }
+        /** What a cancelled use answers (nothing here sets another). */
+        public InteractionResult getCancellationResult() { return InteractionResult.PASS; }
     }
 
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {

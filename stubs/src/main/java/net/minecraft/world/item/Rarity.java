@@ -1,4 +1,0 @@
-// Stand-in for Minecraft's item rarity.
-package net.minecraft.world.item;
-
-public enum Rarity { COMMON, UNCOMMON, RARE, EPIC }

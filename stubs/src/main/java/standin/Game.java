@@ -246,6 +246,7 @@ public final class Game {
     private void stopServer() {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         NeoForge.EVENT_BUS.post(new LevelEvent.Unload(server.overworld()));
+        timeclock.api.TimeClock.unload(server.overworld());
     }
 
     private Path playerFile() { return server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve("playerdata/" + PLAYER_UUID + ".dat"); }

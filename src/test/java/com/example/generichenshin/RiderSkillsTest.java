@@ -32,7 +32,6 @@ class RiderSkillsTest {
 
     @AfterEach
     void end() throws Exception {
-        g.run("tick 420"); // the level's slow motion or pause runs out before the next world
         bulletTicks(140);
         g.close();
     }

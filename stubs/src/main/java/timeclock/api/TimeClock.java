@@ -60,6 +60,11 @@ public final class TimeClock {
         return s == null ? 1f : s.every == 0 ? 0f : 1f / s.every;
     }
 
+    /** Host: a level's slow motion or pause ends when its world closes. */
+    public static void unload(Level level) {
+        STATES.remove(level.dimension());
+    }
+
     /** Host: once per tick of the level, before its entities tick. */
     public static void tickLevel(Level level) {
         State s = STATES.get(level.dimension());

@@ -92,10 +92,13 @@ class DefeatPenaltyAndMaskTest {
 
     @Test
     void riderDefeatPenaltyStoresArmourAndLocksEquip() throws Exception {
-        start("");
+        start("\"explosionPower\":4");
         transformed("blade");
-        String hit = run("hurt 100 by " + spawn(2));
-        assertTrue(hit.contains("explosion r=2.0 at (0.5, 64.5, 0.5) blocks=kept") && hit.contains("health 6.0"), hit);
+        int z = spawn(2);
+        String hit = run("hurt 25 by " + z);
+        // a strong blast spares the player it is centred on (its source), not the mob beside it
+        assertTrue(hit.contains("explosion r=4.0 at (0.5, 64.5, 0.5) blocks=kept") && hit.contains("health 6.0"), hit);
+        assertTrue(((LivingEntity) g.entity(String.valueOf(z))).getHealth() < 20);
         assertEquals(1, lines(hit, "action bar: "), hit);
         assertTrue(g.player.getDeltaMovement().z < -1);
         String st = run("status");

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Explosion: damages and pushes the entities within twice its radius
+// Stand-in for Minecraft's Explosion: damages and pushes the entities within twice its radius, its source left out,
 // through its calculator, and breaks (records) blocks only when its interaction and calculator allow.
 package net.minecraft.world.level;
 
@@ -39,7 +39,7 @@ public class Explosion {
                 interaction == Level.ExplosionInteraction.NONE || !calculator.shouldBlockExplode(this, level, net.minecraft.core.BlockPos.containing(x, y, z)) ? "kept" : "broken"));
         level.playSound(null, x, y, z, net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE.value(), net.minecraft.sounds.SoundSource.BLOCKS, 4, 1);
         double d = radius * 2;
-        for (Entity e : level.getEntities(null, new AABB(x - d, y - d, z - d, x + d, y + d, z + d))) {
+        for (Entity e : level.getEntities(source, new AABB(x - d, y - d, z - d, x + d, y + d, z + d))) {
             double dist = Math.sqrt(e.distanceToSqr(x, y, z)) / d;
             if (dist > 1) continue;
             if (calculator.shouldDamageEntity(this, e)) e.hurt(damageSource, calculator.getEntityDamageAmount(this, e));

@@ -1,20 +1,15 @@
-// Stand-in for the Mob Champions mod (mod id "mobchampions"): making a mob a champion replaces a
-// piece of its equipment, after posting ChampionEquipEvent, unless that event is cancelled.
+// Stand-in for the Mob Champions mod (mod id "mobchampions"): making a mob a champion puts a
+// piece of equipment on it with the mob's own setItemSlot, posting no event of its own.
 package mobchampions;
-
-import mobchampions.event.ChampionEquipEvent;
 
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.common.NeoForge;
 
 public final class MobChampions {
     private MobChampions() {}
 
-    public static boolean equip(Mob mob, EquipmentSlot slot, ItemStack stack) {
-        if (NeoForge.EVENT_BUS.post(new ChampionEquipEvent(mob)).isCanceled()) return false;
+    public static void equip(Mob mob, EquipmentSlot slot, ItemStack stack) {
         mob.setItemSlot(slot, stack);
-        return true;
     }
 }

@@ -520,8 +520,8 @@ public final class Game {
                 e.hurt(e.damageSources().generic(), Float.MAX_VALUE);
             }
             case "loot" -> out.add(loot(ResourceLocation.parse(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1));
-            case "champion" -> out.add("champion equip " + (mobchampions.MobChampions.equip((net.minecraft.world.entity.Mob) entity(w[1]),
-                    EquipmentSlot.valueOf(w[2].toUpperCase()), new ItemStack(item(w[3]))) ? "done" : "refused"));
+            case "champion" -> mobchampions.MobChampions.equip((net.minecraft.world.entity.Mob) entity(w[1]),
+                    EquipmentSlot.valueOf(w[2].toUpperCase()), new ItemStack(item(w[3])));
             case "trace" -> Net.trace = !w[1].equals("off");
             case "logout" -> logout();
             case "login" -> login();
@@ -642,6 +642,9 @@ public final class Game {
                     + (e instanceof net.minecraft.world.entity.Mob m && m.isNoAi() ? " NoAi" : "")
                     : e instanceof net.minecraft.world.entity.item.ItemEntity ie ? " " + describe(ie.getItem()) : "";
             out.add(String.format("  entity %d %s at (%.2f, %.2f, %.2f)%s", e.getId(), e.getType(), e.getX(), e.getY(), e.getZ(), extra));
+            if (e instanceof LivingEntity le) for (EquipmentSlot s : EquipmentSlot.values()) {
+                if (!le.getItemBySlot(s).isEmpty()) out.add("    " + s.getName() + ": " + describe(le.getItemBySlot(s)));
+            }
             if (e instanceof LivingEntity le) for (MobEffectInstance ef : le.getActiveEffects()) out.add("    effect " + ef);
         }
         String live = mc.particleEngine.countParticles();

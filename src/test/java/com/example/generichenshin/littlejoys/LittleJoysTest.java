@@ -19,6 +19,8 @@ import com.kelco.kamenridercraft.entity.mobs.bosses.AnotherAgitoEntity;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import standin.Data;
 import standin.Game;
@@ -133,18 +135,21 @@ class LittleJoysTest {
     }
 
     @Test
-    void mobChampionsKeepsTheArmourOfKrcRiderAndKrcArmouredMobsWhileTheSettingIsOn() throws Exception {
-        run("spawn another_agito", "spawn zombie");
-        String agito = String.valueOf(entities(AnotherAgitoEntity.class).get(0).getId());
-        String zombie = String.valueOf(entities(net.minecraft.world.entity.monster.Zombie.class).get(0).getId());
-        assertEquals("champion equip refused", run("champion " + agito + " head minecraft:diamond"));
-        assertEquals("champion equip done", run("champion " + zombie + " chest kuugatroso"));
-        assertEquals("champion equip refused", run("champion " + zombie + " head minecraft:diamond"));
+    void aKrcPieceThatMobChampionsReplacesIsPutBackAfterATickWhileTheSettingIsOn() throws Exception {
+        String agito = run("spawn another_agito").split(" ")[1], helmeted = run("spawn zombie").split(" ")[1], plain = run("spawn zombie").split(" ")[1];
+        run("wear head kuugahead on " + helmeted);
         Path settings = dir.resolve("config/generic_henshin/settings.json");
-        Files.writeString(settings, "{\"mobChampionArmorProtectEnabled\": false}");
-        HenshinConfig.loadSettings();
         try {
-            assertEquals("champion equip done", run("champion " + agito + " head minecraft:diamond"));
+            for (boolean on : new boolean[] {true, false}) {
+                Files.writeString(settings, "{\"mobChampionArmorProtectEnabled\": " + on + "}");
+                HenshinConfig.loadSettings();
+                run("tick 1", "champion " + agito + " head minecraft:diamond", "champion " + helmeted + " head minecraft:diamond",
+                        "champion " + plain + " head minecraft:diamond", "tick 1");
+                List<String> heads = List.of(agito, helmeted, plain).stream()
+                        .map(id -> ((LivingEntity) g.entity(id)).getItemBySlot(EquipmentSlot.HEAD).getItem().toString()).toList();
+                assertEquals(on ? List.of("kamenridercraft:another_agitohead", "kamenridercraft:kuugahead", "minecraft:diamond")
+                        : List.of("minecraft:diamond", "minecraft:diamond", "minecraft:diamond"), heads);
+            }
         } finally {
             Files.writeString(settings, "{\"mobChampionArmorProtectEnabled\": true}");
             HenshinConfig.loadSettings();

@@ -86,6 +86,18 @@ class ItemWheelTest {
     }
 
     @Test
+    void usingUpASavedStackTakesTheItemsLongerCooldown() throws Exception {
+        Files.writeString(dir.resolve("config/generic_henshin_item_wheel.json"), "{\"enabled\": true, \"cooldownTicks\": 12.0}");
+        ItemWheelConfig.reload();
+        run("give minecraft:ender_pearl");
+        save(0);
+        run("select 1");
+        wheel(HOLD);
+        // the ender pearl's own 20 ticks, not the wheel's 12, though its saved stack is used up
+        assertTrue(g.player.getEffect(GenericHenshinMod.PENALTY_COOLDOWN).getDuration() > 12);
+    }
+
+    @Test
     void deleteWithAnEmptyHandRemovesTheScrolledEntry() {
         run("give minecraft:ender_pearl", "give minecraft:diamond");
         save(0);

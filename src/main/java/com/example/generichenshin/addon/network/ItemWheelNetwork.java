@@ -16,6 +16,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -102,6 +103,7 @@ public final class ItemWheelNetwork {
         }
         ItemStack stack = ItemWheelData.loadStack(sp, list.get(index));
         if (stack.isEmpty()) return;
+        Item item = stack.getItem(); // 用完最后一个后 stack 读作空气
         ItemStack held = sp.getMainHandItem();
         sp.setItemInHand(InteractionHand.MAIN_HAND, stack);
         sp.gameMode.useItem(sp, sp.level(), stack, InteractionHand.MAIN_HAND);
@@ -114,7 +116,7 @@ public final class ItemWheelNetwork {
         sp.setItemInHand(InteractionHand.MAIN_HAND, held);
         ItemWheelData.updateEntry(sp, form, variant, index, after);
         ItemWheelData.setCooldown(sp, form, variant, itemId);
-        ItemWheelData.applyCooldownEffect(sp, stack.getItem());
+        ItemWheelData.applyCooldownEffect(sp, item);
     }
 
     private static void sync(ServerPlayer sp) {

@@ -40,12 +40,12 @@ import standin.Game;
 class MightyCombatTest {
     static Game g;
 
-    /** Heavy hits always daze (Poison I), never roll magic damage. */
+    /** Heavy hits always daze (Poison I), never roll magic damage; a punch costs 2 hunger once saturation is gone. */
     @BeforeAll
     static void boot(@TempDir Path dir) throws Exception {
         Path cfg = Files.createDirectories(dir.resolve("config/generic_henshin"));
         Files.writeString(cfg.resolve("settings.json"),
-                "{\"mightyCombatWeaknessChance\":1.0,\"mightyCombatHeavySlowChance\":0.0,\"mightyCombatHeavyMagicChance\":0.0}");
+                "{\"mightyCombatWeaknessChance\":1.0,\"mightyCombatHeavySlowChance\":0.0,\"mightyCombatHeavyMagicChance\":0.0,\"mightyCombatPunchHungerCost\":2.0}");
         g = Game.start(dir);
     }
 
@@ -130,7 +130,7 @@ class MightyCombatTest {
         g.player.getFoodData().setSaturation(0);
         assertTrue(attack(spawn("zombie", 1.5)).contains("play generic_henshin:kuuga_attack2"), "cooldown 8 / 2 = 4");
         run("tick 3");
-        assertEquals(19, g.player.getFoodData().getFoodLevel(), "no saturation left: one hunger point");
+        assertEquals(18, g.player.getFoodData().getFoodLevel(), "no saturation left: the punch hunger cost, 2 points");
         assertFalse(run("tick 100", "swing", "tick 4", "swing").contains("play generic_henshin:kuuga_attack2"), "speed over: 8 ticks again");
     }
 

@@ -759,7 +759,8 @@ public final class MightyCombatService {
                             heavyHit ? "heavy" : "punch", toDrain, player.getName().getString());
                     } else if (foodData.getFoodLevel() > 0) {
                         // Saturation empty — drain hunger instead (at least 1 point)
-                        int toDrain = Math.max(1, (int) Math.round(cost));
+                        int toDrain = Math.max(1, (int) Math.round(heavyHit ? HenshinConfig.getMightyCombatHeavyHungerCost()
+                                                                            : HenshinConfig.getMightyCombatPunchHungerCost()));
                         int drainFood = Math.min(foodData.getFoodLevel(), toDrain);
                         // A negative amount is passed here to lower the food level.
                         foodData.eat(-drainFood, 0.0f);

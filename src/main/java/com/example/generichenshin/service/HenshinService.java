@@ -531,6 +531,7 @@ public final class HenshinService {
             ZioHenshinController.clear(id);
             ZioKickController.clear(id);
             AgitoHenshinController.clear(id);
+            DecadeHenshinController.clear(id);
             BladeHenshinController.clear(id);
             FaizHenshinController.clear(id);
             KaixaHenshinController.clear(id);
@@ -538,7 +539,9 @@ public final class HenshinService {
             RyukiHenshinController.clear(id);
             AmazonHenshinController.clear(id);
             BlackSunHenshinController.clear(id);
+            DecadeKickController.clear(id);
             MightyCombatService.clear(id);
+            KrcsmCompatController.clear(id);
 
             // 通知同维度玩家停止该玩家的动画
             if (sp.level() instanceof ServerLevel) {

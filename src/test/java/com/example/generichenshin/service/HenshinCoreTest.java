@@ -247,6 +247,15 @@ class HenshinCoreTest {
     }
 
     @Test
+    void deathDuringTheDecadeHenshinEndsIt() {
+        run("wear feet decade_driver", "key transform", "tick 10", "kill me", "respawn", "tick 3", "wear feet decade_driver", "tick 40");
+        assertTrue(g.player.getItemBySlot(EquipmentSlot.HEAD).isEmpty());
+        assertEquals(0, count("ride_booker"));
+        assertTrue(run("key transform", "tick 50").contains("play generic_henshin:decade_henshin"));
+        assertEquals("decadehead", id(EquipmentSlot.HEAD));
+    }
+
+    @Test
     void flightBecomesGlideAndFormLockIsRefused() {
         run("wear feet ryuki_driver", "effect kamenridercraft:flying 200", "effect kamenridercraft:form_lock 200", "tick");
         String status = run("status");

@@ -170,6 +170,8 @@ class RiderSkillsTest {
         out += run("tick 25", "release key.sneak", "trace off");
         assertTrue(z.getHealth() < 20, belt);
         assertEquals(belt.startsWith("amazon"), out.contains("S->C generic_henshin:amazon_shockwave"));
+        run("tick 40"); // landed after the bounce: the kick's own flight deals no fall damage
+        assertEquals(20, g.player.getHealth(), belt);
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.example.generichenshin.compat.KrcCompat;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
@@ -53,6 +54,7 @@ public final class RiderKick {
     /** 命中或落地时的追加效果（命中目标或落点的位置），可为 null */
     private final BiConsumer<ServerPlayer, Vec3> impact;
     private final Map<UUID, Run> runs = new ConcurrentHashMap<>();
+    private final Set<UUID> bouncing = ConcurrentHashMap.newKeySet();
 
     public RiderKick(String name, float damage, ParticleOptions trail,
                      IntFunction<CustomPacketPayload> lock, BiConsumer<ServerPlayer, Vec3> impact) {
@@ -121,12 +123,20 @@ public final class RiderKick {
 
     public void tick(ServerPlayer p) {
         Run r = runs.get(p.getUUID());
-        if (r == null) return;
+        if (r == null) {
+            // 命中后反弹到落地也是踢击自身的飞行，不累积摔落伤害
+            if (bouncing.contains(p.getUUID())) {
+                p.fallDistance = 0.0f;
+                if (p.onGround()) bouncing.remove(p.getUUID());
+            }
+            return;
+        }
         int t = p.server.getTickCount() - r.start;
         if (!p.isAlive() || t > TIMEOUT) {
             end(p);
             return;
         }
+        p.fallDistance = 0.0f; // 踢击自身的飞行不累积摔落伤害
         if (t < DASH_AT) return;
         Vec3 look = p.getLookAngle();
         if (!r.dashed) {
@@ -143,6 +153,7 @@ public final class RiderKick {
             // 反弹
             p.setDeltaMovement(-look.x * 0.5, 0.5, -look.z * 0.5);
             p.hurtMarked = true;
+            bouncing.add(p.getUUID());
             GenericHenshinMod.LOGGER.info("{} kick hit {} target(s) for {}", name, hit.size(), p.getName().getString());
             finish(p, hit.get(0).position());
         } else if (p.onGround() && t > DASH_AT + 2) {
@@ -165,5 +176,6 @@ public final class RiderKick {
 
     public void clear(UUID id) {
         runs.remove(id);
+        bouncing.remove(id);
     }
 }

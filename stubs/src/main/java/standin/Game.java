@@ -618,10 +618,7 @@ public final class Game {
                 player.getHealth(), player.getMaxHealth(), player.getX(), player.getY(), player.getZ(), player.onGround() ? " on ground" : " in air",
                 player.gameMode.getGameModeForPlayer().getName(), player.getFoodData().getFoodLevel(), player.getFoodData().getSaturationLevel(),
                 player.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED)));
-        for (EquipmentSlot s : EquipmentSlot.values()) {
-            ItemStack st = player.getItemBySlot(s);
-            if (!st.isEmpty()) out.add("  " + s.getName() + ": " + describe(st));
-        }
+        worn(player, "  ", out);
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             ItemStack st = player.getInventory().getItem(i);
             if (!st.isEmpty() && !(i == player.getInventory().selected || i >= 36)) out.add("  slot " + i + ": " + describe(st));
@@ -642,14 +639,22 @@ public final class Game {
                     + (e instanceof net.minecraft.world.entity.Mob m && m.isNoAi() ? " NoAi" : "")
                     : e instanceof net.minecraft.world.entity.item.ItemEntity ie ? " " + describe(ie.getItem()) : "";
             out.add(String.format("  entity %d %s at (%.2f, %.2f, %.2f)%s", e.getId(), e.getType(), e.getX(), e.getY(), e.getZ(), extra));
-            if (e instanceof LivingEntity le) for (EquipmentSlot s : EquipmentSlot.values()) {
-                if (!le.getItemBySlot(s).isEmpty()) out.add("    " + s.getName() + ": " + describe(le.getItemBySlot(s)));
+            if (e instanceof LivingEntity le) {
+                worn(le, "    ", out);
+                for (MobEffectInstance ef : le.getActiveEffects()) out.add("    effect " + ef);
             }
-            if (e instanceof LivingEntity le) for (MobEffectInstance ef : le.getActiveEffects()) out.add("    effect " + ef);
         }
         String live = mc.particleEngine.countParticles();
         if (!live.equals("0")) out.add("  client particles alive: " + live);
         return out;
+    }
+
+    /** What the entity wears, one line a slot. */
+    private static void worn(LivingEntity e, String indent, List<String> out) {
+        for (EquipmentSlot s : EquipmentSlot.values()) {
+            ItemStack st = e.getItemBySlot(s);
+            if (!st.isEmpty()) out.add(indent + s.getName() + ": " + describe(st));
+        }
     }
 
     public static String describe(ItemStack s) {

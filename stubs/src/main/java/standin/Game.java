@@ -469,7 +469,11 @@ public final class Game {
             }
             case "swing" -> {
                 mc.player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
-                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickEmpty(mc.player));
+                if (w.length > 4 && w[1].equals("block")) { // a hit on a block: the client's event, then the server's on the start-destroy packet
+                    var pos = new net.minecraft.core.BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+                    NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(mc.player, pos, net.minecraft.core.Direction.UP, PlayerInteractEvent.LeftClickBlock.Action.START));
+                    NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, net.minecraft.core.Direction.UP, PlayerInteractEvent.LeftClickBlock.Action.START));
+                } else NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickEmpty(mc.player));
                 tick();
             }
             case "use" -> {
@@ -532,23 +536,29 @@ public final class Game {
         return out;
     }
 
-    /** Right click: at an entity, a block, or with what the hands hold, on the client then the server. */
+    /**
+     * Right click, per hand (the main hand, then the offhand, until one takes the action): at an entity, a block, or with what
+     * the hand holds. At an entity or a block the client's event goes first, then the server's, as the client sends the packet
+     * whether or not its event was cancelled.
+     */
     private void use(String[] w) {
-        var hand = net.minecraft.world.InteractionHand.MAIN_HAND;
-        if (w.length > 2 && w[1].equals("entity")) {
-            Entity target = entity(w[2]);
-            if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(mc.player, hand, target)).isCanceled()) {
+        for (var hand : net.minecraft.world.InteractionHand.values()) {
+            var result = net.minecraft.world.InteractionResult.PASS;
+            if (w.length > 2 && w[1].equals("entity")) {
+                Entity target = entity(w[2]);
+                var ev = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(mc.player, hand, target));
                 NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, hand, target));
-            }
-        } else if (w.length > 4 && w[1].equals("block")) {
-            var pos = new net.minecraft.core.BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
-            if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(mc.player, hand, pos, net.minecraft.core.Direction.UP)).isCanceled()) {
+                if (ev.isCanceled()) result = ev.getCancellationResult();
+            } else if (w.length > 4 && w[1].equals("block")) {
+                var pos = new net.minecraft.core.BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(mc.player, hand, pos, net.minecraft.core.Direction.UP));
                 NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos, net.minecraft.core.Direction.UP));
+            } else if (mc.player.getItemInHand(hand).isEmpty()) {
+                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickEmpty(mc.player, hand));
+            } else if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(mc.player, hand)).isCanceled()) {
+                result = player.gameMode.useItem(player, player.level(), player.getItemInHand(hand), hand);
             }
-        } else if (mc.player.getMainHandItem().isEmpty()) {
-            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickEmpty(mc.player, hand));
-        } else if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(mc.player, hand)).isCanceled()) {
-            player.gameMode.useItem(player, player.level(), player.getMainHandItem(), hand);
+            if (result != net.minecraft.world.InteractionResult.PASS && result != net.minecraft.world.InteractionResult.FAIL) return;
         }
     }
 

@@ -115,6 +115,17 @@ class MightyCombatTest {
         assertTrue(run("use block 0 63 2").contains("play generic_henshin:kuuga_attack6"));
     }
 
+    /** One click, on whatever, fired per hand and on both sides as the game does, sends one combat packet. */
+    @Test
+    void eachClickSendsOneCombatPacket() {
+        armour();
+        LivingEntity z = spawn("zombie", 1.5);
+        for (String click : new String[] {"use", "use block 0 63 2", "use entity " + z.getId(), "swing block 0 63 2"}) {
+            String out = run("tick 20", "trace on", click, "trace off");
+            assertEquals(1, out.split("C->S generic_henshin:mighty_combat", -1).length - 1, click + ":\n" + out);
+        }
+    }
+
     @Test
     void speedModeAfterThreeLandedHitsShortensCooldownsAndDrainsSaturationThenHunger() {
         armour();

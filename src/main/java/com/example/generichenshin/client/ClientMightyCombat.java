@@ -6,6 +6,8 @@ import com.example.generichenshin.network.MightyCombatPacket;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
@@ -150,6 +152,8 @@ public final class ClientMightyCombat {
 
     @SubscribeEvent
     public static void onLeftClickBlock(PlayerInteractEvent.LeftClickBlock event) {
+        // The event fires again on the server in single player: only the client sends.
+        if (!event.getLevel().isClientSide()) return;
         Player player = event.getEntity();
         if (!canCombat(player)) return;
         if (player.isShiftKeyDown()) return;
@@ -160,6 +164,8 @@ public final class ClientMightyCombat {
 
     @SubscribeEvent
     public static void onRightClickEmpty(PlayerInteractEvent.RightClickEmpty event) {
+        // Fired once per empty hand: one click sends once, for the main hand.
+        if (event.getHand() != InteractionHand.MAIN_HAND) return;
         Player player = event.getEntity();
         if (!canCombat(player)) return;
         if (player.isShiftKeyDown()) return;
@@ -168,6 +174,8 @@ public final class ClientMightyCombat {
 
     @SubscribeEvent
     public static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
+        // Fired per hand, and on the server as well in single player: only the client's main hand sends.
+        if (!event.getLevel().isClientSide() || event.getHand() != InteractionHand.MAIN_HAND) return;
         Player player = event.getEntity();
         if (!canCombat(player)) return;
         if (player.isShiftKeyDown()) return;
@@ -181,14 +189,18 @@ public final class ClientMightyCombat {
 
     @SubscribeEvent
     public static void onEntityInteract(PlayerInteractEvent.EntityInteract event) {
+        // The event fires again on the server in single player: only the client sends.
+        if (!event.getLevel().isClientSide()) return;
         Player player = event.getEntity();
         if (!canCombat(player)) return;
         // Intercept interaction with monsters so right-click triggers the combat action
         if (event.getTarget() instanceof Monster) {
             // Send right-click combat packet to server
             PacketDistributor.sendToServer(new MightyCombatPacket(1));
-            // Cancel further local processing of the interaction
+            // Cancel further local processing of the interaction; CONSUME also ends the click, so the
+            // offhand is not tried next
             event.setCanceled(true);
+            event.setCancellationResult(InteractionResult.CONSUME);
         }
     }
 

@@ -45,7 +45,7 @@ public final class TojimaHenshinWorldRenderer {
 
     /**
      * Tick at which each player was first seen in the Ichigo mask form. The entry is dropped
-     * whenever that player leaves the form, so re-entering starts a fresh window.
+     * whenever that player leaves the form or the level, so re-entering starts a fresh window.
      */
     private static final Map<java.util.UUID, Integer> START = new ConcurrentHashMap<>();
     private static final DummyAnimatable DUMMY = new DummyAnimatable();
@@ -86,6 +86,9 @@ public final class TojimaHenshinWorldRenderer {
         MultiBufferSource.BufferSource bufferSource = mc.renderBuffers().bufferSource();
         boolean any = false;
         net.minecraft.client.renderer.RenderType rt = null;
+        // A player back in view is a fresh entity whose tickCount starts again, so the entry of one
+        // who has left the level is dropped too.
+        START.keySet().removeIf(id -> mc.level.players().stream().noneMatch(p -> p.getUUID().equals(id)));
         for (AbstractClientPlayer player : mc.level.players()) {
             if (!TojimaMaskService.isMaskForm(player)
                     || TojimaMaskService.maskKind(player) != TojimaMaskService.MaskKind.ICHIGO) {
@@ -97,8 +100,7 @@ public final class TojimaHenshinWorldRenderer {
             // Example: start 100 means the effect is drawn from tickCount 105 through 135.
             int start = START.computeIfAbsent(player.getUUID(), id -> player.tickCount);
             int elapsed = player.tickCount - start;
-            // Both bounds are inclusive, so the effect is visible for 31 ticks. Entries for
-            // players who leave the level are not removed here.
+            // Both bounds are inclusive, so the effect is visible for 31 ticks.
             if (elapsed < 5 || elapsed > 35) {
                 continue;
             }
@@ -118,18 +120,22 @@ public final class TojimaHenshinWorldRenderer {
                 rt = net.minecraft.client.renderer.RenderType.breezeWind(TEX, 0.0f, (player.tickCount + partial) / 10.0f);
                 VertexConsumer vc = bufferSource.getBuffer(rt);
                 pose.pushPose();
-                // Level rendering is camera-relative, so the player position minus the camera puts
-                // the model at the player's feet.
-                pose.translate(player.getX() - cam.x, player.getY() - cam.y, player.getZ() - cam.z);
-                // 180 minus yaw turns the model to follow the player's facing.
-                pose.mulPose(Axis.YP.rotationDegrees(180 - player.getYRot()));
-                for (software.bernie.geckolib.cache.object.GeoBone bone : baked.topLevelBones()) {
-                    // 0xF000F0 gives full block and sky light, so the effect is fully bright.
-                    // 0xFFFFFFFF is an opaque white tint.
-                    RENDERER.renderRecursively(pose, DUMMY, bone, rt, bufferSource, vc, false,
-                            partial, 0xF000F0, OverlayTexture.NO_OVERLAY, 0xFFFFFFFF);
+                // The pose is popped even when rendering throws, so the stack stays balanced.
+                try {
+                    // Level rendering is camera-relative, so the player position minus the camera puts
+                    // the model at the player's feet.
+                    pose.translate(player.getX() - cam.x, player.getY() - cam.y, player.getZ() - cam.z);
+                    // 180 minus yaw turns the model to follow the player's facing.
+                    pose.mulPose(Axis.YP.rotationDegrees(180 - player.getYRot()));
+                    for (software.bernie.geckolib.cache.object.GeoBone bone : baked.topLevelBones()) {
+                        // 0xF000F0 gives full block and sky light, so the effect is fully bright.
+                        // 0xFFFFFFFF is an opaque white tint.
+                        RENDERER.renderRecursively(pose, DUMMY, bone, rt, bufferSource, vc, false,
+                                partial, 0xF000F0, OverlayTexture.NO_OVERLAY, 0xFFFFFFFF);
+                    }
+                } finally {
+                    pose.popPose();
                 }
-                pose.popPose();
                 any = true;
             } catch (Throwable t) {
                 // 模型加载或渲染失败时静默跳过

@@ -288,7 +288,7 @@ public final class ClientHudOverlay {
             }
             if (result == null || result.isEmpty()) {
                 Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(formId));
-                if (item != null) {
+                if (item != null && item != Items.AIR) {
                     ItemStack stack = new ItemStack(item);
                     result = cleanFormName(stack.getHoverName().getString());
                 }

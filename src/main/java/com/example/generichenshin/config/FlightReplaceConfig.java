@@ -45,7 +45,7 @@ public final class FlightReplaceConfig {
     /** 当前是否启用飞行替换滑翔。 */
     public static boolean isEnabled() {
         ensureLoaded();
-        return HenshinConfig.isReplaceFlyWithGlideEnabled();
+        return enabled;
     }
 
     public static void reload() {

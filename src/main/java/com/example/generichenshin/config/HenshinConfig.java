@@ -526,6 +526,7 @@ public final class HenshinConfig {
                 }
             } catch (IOException | RuntimeException e) {
                 GenericHenshinMod.LOGGER.warn("Failed to load settings.json: {}", e.toString());
+                return; // 读不了的文件保留原样，不用当前值覆盖用户的设置
             }
         } else {
             saveSettings();
@@ -533,6 +534,8 @@ public final class HenshinConfig {
         // 兜底补全：把 settings.json 缺失的 key 以当前值落盘
         saveSettings();
         settingsLoaded = true;
+        // 同一文件里的飞行替换开关一并重读
+        FlightReplaceConfig.reload();
     }
 
     public static synchronized void saveSettings() {
@@ -549,6 +552,8 @@ public final class HenshinConfig {
             m.put("removeFormLock", removeFormLockEnabled);
             m.put("_comment_penaltyEnabled", "吃瘪系统总开关：true=开启，false=关闭");
             m.put("penaltyEnabled", penaltyEnabled);
+            m.put("_comment_penaltyThreshold", "吃瘪阈值");
+            m.put("penaltyThreshold", penaltyThreshold);
             m.put("_comment_penaltyResetHealth", "吃瘪后恢复到多少血量");
             m.put("penaltyResetHealth", penaltyResetHealth);
             m.put("_comment_penaltyCooldownSeconds", "吃瘪冷却时间（秒）");

@@ -26,13 +26,14 @@ class HenshinConfigTest {
     @Test
     void handEditedValueIsReadAndMissingKeysAreWritten() throws Exception {
         Files.createDirectories(file.getParent());
-        Files.writeString(file, "{\"explosionPower\": 5, \"penaltyEnabled\": false}");
+        Files.writeString(file, "{\"explosionPower\": 5, \"penaltyEnabled\": false, \"penaltyThreshold\": 9}");
         HenshinConfig.loadSettings();
         assertEquals(5, HenshinConfig.getExplosionPower());
         assertFalse(HenshinConfig.isPenaltyEnabled());
         JsonObject o = written();
         assertEquals(5, o.get("explosionPower").getAsInt());
         assertEquals(6, o.get("penaltyResetHealth").getAsInt());
+        assertEquals("9", String.valueOf(o.get("penaltyThreshold")));
         assertFalse(o.getAsJsonObject("krcsmRiders").get("kiva").getAsBoolean());
     }
 
@@ -55,7 +56,19 @@ class HenshinConfigTest {
         assertEquals(1, HenshinConfig.getHudTransformCheckInterval());
         Files.writeString(file, "{broken");
         HenshinConfig.loadSettings();
-        assertEquals(3, written().get("knockbackStrength").getAsInt());
+        assertEquals("{broken", Files.readString(file));
+        assertEquals(3, HenshinConfig.getKnockbackStrength());
+    }
+
+    @Test
+    void flightSwitchFollowsItsKeyInTheFile() throws Exception {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\"replaceFlyWithGlide\": false}");
+        FlightReplaceConfig.reload();
+        assertFalse(FlightReplaceConfig.isEnabled());
+        Files.writeString(file, "{\"replaceFlyWithGlide\": true}");
+        HenshinConfig.loadSettings();
+        assertTrue(FlightReplaceConfig.isEnabled());
     }
 
     @Test

@@ -49,12 +49,17 @@ final class ConfigFileIO {
         }
     }
 
-    static void save(JsonObject root) {
+    /** 写成时为 true；已有、非空却读不了的主文件保留原样（不覆盖），返回 false。 */
+    static boolean save(JsonObject root) {
         try {
+            if (Files.exists(path()) && loadLegacy(path()) == null
+                    && !Files.readString(path(), StandardCharsets.UTF_8).isBlank()) return false;
             Files.createDirectories(path().getParent());
             Files.writeString(path(), GSON.toJson(root), StandardCharsets.UTF_8);
+            return true;
         } catch (Exception e) {
             GenericHenshinMod.LOGGER.warn("ConfigFileIO: cannot write {}: {}", path(), e.toString());
+            return false;
         }
     }
 

@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * <ol>
  *   <li>先写内置默认值到内存表。</li>
  *   <li>{@link ConfigFileIO#load() 读主文件}；主文件没有 {@code riders} 时改读 {@link ConfigFileIO#loadLegacy(Path) 老文件}（兼容升级）。</li>
- *   <li>把合并后的 {@code riders} 段写回主文件，并删除老文件。</li>
+ *   <li>把合并后的 {@code riders} 段写回主文件，并删除老文件（主文件已有但读不了时两者都不做，保留用户的文件）。</li>
  *   <li>日志打印每个骑士最终生效的值。</li>
  * </ol>
  */
@@ -100,12 +100,12 @@ public final class HenshinTimingConfig {
     private HenshinTimingConfig() {}
 
     /**
-     * RIDERS keys are lowercase, but this lookup uses the name as given. A mixed-case name misses
-     * and falls to defaultFor, which lowercases it. A null name throws there.
+     * RIDERS keys are lowercase, so the name is lowercased for the lookup. A null name throws.
+     * Holds the class lock, so a reload cannot clear the map under the lookup.
      */
-    public static RiderTiming rider(String riderName) {
+    public static synchronized RiderTiming rider(String riderName) {
         ensureLoaded();
-        RiderTiming t = RIDERS.get(riderName);
+        RiderTiming t = RIDERS.get(riderName.toLowerCase());
         if (t == null) t = defaultFor(riderName);
         // animation_id 空时变身无动画，warn 一次（去重，避免日志刷屏）。
         if ((t.animationId() == null || t.animationId().isEmpty())
@@ -119,7 +119,7 @@ public final class HenshinTimingConfig {
     }
 
     /** 全部骑士的时间节点（id 小写 → timing）的副本。 */
-    public static Map<String, RiderTiming> all() {
+    public static synchronized Map<String, RiderTiming> all() {
         ensureLoaded();
         return new LinkedHashMap<>(RIDERS);
     }
@@ -258,10 +258,10 @@ public final class HenshinTimingConfig {
             // Replaces the whole riders section. Extra fields and non-object entries in it are not
             // kept.
             rootMain.add("riders", out);
-            ConfigFileIO.save(rootMain);
+            boolean saved = ConfigFileIO.save(rootMain);
 
-            // 4) 老文件合并完成，删掉
-            if (Files.exists(legacyPath)) ConfigFileIO.deleteLegacy(legacyPath);
+            // 4) 老文件合并完成，删掉（主文件没写成时保留老文件）
+            if (saved && Files.exists(legacyPath)) ConfigFileIO.deleteLegacy(legacyPath);
 
             loaded = true;
             for (Map.Entry<String, RiderTiming> kv : RIDERS.entrySet()) {
@@ -294,7 +294,7 @@ public final class HenshinTimingConfig {
         "tiger", "imperer", "femme", "ryuga", "verde", "abyss", "fatale", "blade_mirror");
 
     /** 该骑士的变身&锁定动画是否启用（null 或无条目 → true）。 */
-    public static boolean isAnimationEnabled(String riderName) {
+    public static synchronized boolean isAnimationEnabled(String riderName) {
         ensureLoaded();
         if (riderName == null) return true;
         String rn = riderName.toLowerCase();

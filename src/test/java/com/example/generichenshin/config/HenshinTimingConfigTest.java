@@ -43,6 +43,8 @@ class HenshinTimingConfigTest {
         assertFalse(HenshinTimingConfig.isAnimationEnabled("blade"));
         assertTrue(HenshinTimingConfig.isAnimationEnabled("kabuto"));
         assertEquals(40, HenshinTimingConfig.rider("nova").lockTicks());
+        assertEquals(100, HenshinTimingConfig.rider("Kuuga").armorAppearTick());
+        assertEquals("faiz_henshin", HenshinTimingConfig.rider("Faiz").animationId());
         JsonObject r = riders();
         assertEquals(12, r.size());
         assertFalse(r.has("amazons"));
@@ -59,6 +61,17 @@ class HenshinTimingConfigTest {
         assertEquals(180, HenshinTimingConfig.rider("agito").lockTicks());
         assertFalse(Files.exists(legacy));
         assertEquals(9.0, riders().getAsJsonObject("agito").get("lock_seconds").getAsDouble());
+    }
+
+    @Test
+    void unreadableMainFileAndTheLegacyFileAreKept() throws Exception {
+        Files.writeString(main, "{broken");
+        Files.writeString(legacy, "{\"riders\": {\"agito\": {\"lock_seconds\": 9}}}");
+        HenshinTimingConfig.reload();
+        assertEquals(180, HenshinTimingConfig.rider("agito").lockTicks());
+        assertEquals("{broken", Files.readString(main));
+        assertTrue(Files.exists(legacy));
+        Files.delete(legacy);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.example.generichenshin.client;
 
+import com.example.generichenshin.GenericHenshinMod;
 import com.example.generichenshin.config.HenshinConfig;
 import com.example.generichenshin.config.HenshinTimingConfig;
 import com.google.gson.Gson;
@@ -225,12 +226,15 @@ public final class GenericHenshinConfigScreen extends Screen {
      */
     private final List<String> keys = new ArrayList<>();
     /**
-     * Text fields for String values. Their text is read back into values only in saveValues.
+     * Text fields for String values. Their text is read back into values by commitEditors before
+     * a page change, toggle or +/- rebuilds them, and in saveValues.
      */
     private final Map<String, EditBox> editors = new HashMap<>();
     private final Map<String, EditBox> numberEditors = new HashMap<>();
     private int page;
     private boolean loaded;
+    /** 有文件读失败：此时只有部分项，保存会用它们覆盖该文件，所以不保存。 */
+    private boolean loadFailed;
 
     private GenericHenshinConfigScreen(Screen parent) {
         super(Component.literal("通用变身 配置"));
@@ -257,6 +261,7 @@ public final class GenericHenshinConfigScreen extends Screen {
     private void loadValues() {
         values.clear();
         keys.clear();
+        loadFailed = false;
         try {
             // 先读入当前设置（文件缺失时写出），确保文件存在
             HenshinConfig.loadSettings();
@@ -267,9 +272,9 @@ public final class GenericHenshinConfigScreen extends Screen {
             if (settings != null) {
                 for (Map.Entry<String, Object> e : settings.entrySet()) {
                     String k = e.getKey();
-                    // Comment entries and penaltyThreshold are never put into values. Because
-                    // settings.json is rewritten only from values, saving drops them from that
-                    // file.
+                    // Comment entries and penaltyThreshold are never put into values. Saving
+                    // writes settings.json without them; the HenshinConfig.loadSettings() after it
+                    // writes them back from memory.
                     if (k == null || k.startsWith("_comment")) continue;
                     if ("penaltyThreshold".equals(k)) continue; // 旧版阈值设定，不在界面显示
                     // krcsmRiders.<rider>：每个骑士一个开关
@@ -322,25 +327,32 @@ public final class GenericHenshinConfigScreen extends Screen {
                         new TypeToken<Map<String, Object>>() {
                         }.getType());
                 // Only boolean and numeric entries become rows. Saving rewrites the file from
-                // these rows, so any other entries are not kept.
+                // these rows, so any other entries are not kept. ItemWheelConfig reads every
+                // number as an int, so a number (even one written as 100.0) is kept as a Long and
+                // steps by 1.
                 if (iw != null) {
                     for (Map.Entry<String, Object> e : iw.entrySet()) {
                         if (e.getKey() == null || e.getKey().startsWith("_comment")) continue;
                         if (e.getValue() instanceof Boolean || e.getValue() instanceof Number) {
-                            values.put("itemWheel." + e.getKey(), e.getValue());
+                            values.put("itemWheel." + e.getKey(),
+                                    e.getValue() instanceof Number n ? (Object) n.longValue() : e.getValue());
                             keys.add("itemWheel." + e.getKey());
                         }
                     }
                 }
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
+            GenericHenshinMod.LOGGER.warn("Config screen: cannot load the config files: {}", t.toString());
+            loadFailed = true;
         }
         loaded = true;
     }
 
-    private void saveValues() {
-        // Text typed into a box is read only here. Any init() rebuild (toggle, +/-, page change,
-        // reload) recreates the boxes from values, so unsaved typing in them is replaced.
+    /** Returns whether the files were written; false when loading failed or a write failed. */
+    private boolean saveValues() {
+        // Page changes, toggles and +/- commit the boxes' text first (commitEditors); a reload
+        // re-reads the files and drops it.
+        if (loadFailed) return false;
         try {
             for (Map.Entry<String, EditBox> e : editors.entrySet()) {
                 values.put(e.getKey(), e.getValue().getValue());
@@ -428,7 +440,27 @@ public final class GenericHenshinConfigScreen extends Screen {
             HenshinConfig.loadSettings();
             HenshinTimingConfig.reload();
             com.example.generichenshin.addon.ItemWheelConfig.reload();
-        } catch (Throwable ignored) {
+            return true;
+        } catch (Throwable t) {
+            GenericHenshinMod.LOGGER.warn("Config screen: cannot save the config files: {}", t.toString());
+            return false;
+        }
+    }
+
+    /** Stores the boxes' text in values before a rebuild, parsed as saveValues does. */
+    private void commitEditors() {
+        for (Map.Entry<String, EditBox> e : editors.entrySet()) {
+            values.put(e.getKey(), e.getValue().getValue());
+        }
+        for (Map.Entry<String, EditBox> e : numberEditors.entrySet()) {
+            Object cur = values.get(e.getKey());
+            String raw = e.getValue().getValue().trim();
+            try {
+                values.put(e.getKey(), cur instanceof Integer ? (Object) Integer.valueOf(raw)
+                        : cur instanceof Long ? (Object) Long.valueOf(raw) : Double.valueOf(raw));
+            } catch (NumberFormatException ignored) {
+                // 无法解析：保留原值
+            }
         }
     }
 
@@ -495,22 +527,22 @@ public final class GenericHenshinConfigScreen extends Screen {
         }
         int navY = height - 30;
         Button prev = Button.builder(Component.literal("上一页"), b -> {
-            if (page > 0) { page--; init(); }
+            if (page > 0) { commitEditors(); page--; init(); }
         }).bounds(width / 2 - 210, navY, 70, 20).build();
         Button next = Button.builder(Component.literal("下一页"), b -> {
-            if (page + 1 < pageCount()) { page++; init(); }
+            if (page + 1 < pageCount()) { commitEditors(); page++; init(); }
         }).bounds(width / 2 - 130, navY, 70, 20).build();
         Button save = Button.builder(Component.literal("保存并关闭"), b -> {
-            // Saving must come before onClose, because onClose switches to the parent screen.
-            saveValues();
-            onClose();
+            // Saving must come before onClose, because onClose switches to the parent screen. A
+            // failed save keeps the screen open.
+            if (saveValues()) onClose();
         }).bounds(width / 2 + 10, navY, 110, 20).build();
         Button reload = Button.builder(Component.literal("重新加载"), b -> {
             // Clearing loaded makes the next init re-read the files, discarding all unsaved edits
             // in values.
             loaded = false;
             init();
-        }).bounds(width / 2 - 310, navY, 90, 20).build();
+        }).bounds(width / 2 + 130, navY, 90, 20).build();
         addRenderableWidget(prev);
         addRenderableWidget(next);
         addRenderableWidget(save);
@@ -518,6 +550,7 @@ public final class GenericHenshinConfigScreen extends Screen {
     }
 
     private void toggle(String key) {
+        commitEditors();
         Object cur = values.get(key);
         // A value that is not a Boolean becomes true.
         values.put(key, !(cur instanceof Boolean) || !(boolean) cur);
@@ -529,6 +562,7 @@ public final class GenericHenshinConfigScreen extends Screen {
      * never by less than 0.1. For example, 5.0 becomes 5.5 or 4.5, and 0.05 becomes 0.15 or -0.05.
      */
     private void adjust(String key, int dir) {
+        commitEditors();
         Object cur = values.get(key);
         if (cur instanceof Integer || cur instanceof Long) {
             long v = ((Number) cur).longValue() + dir;

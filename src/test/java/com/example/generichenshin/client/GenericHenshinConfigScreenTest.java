@@ -72,6 +72,37 @@ class GenericHenshinConfigScreenTest {
     }
 
     @Test
+    void typedTextSurvivesPagingToggleAndStep() {
+        run("screen config", "type 2 7", "click 下一页");
+        assertTrue(run("click 上一页").contains("[2] text box '7' row '吃瘪后血量'"));
+        run("type 5 55", "click 4");
+        String out = run("click 0");
+        assertTrue(out.contains("[2] text box '8' row") && out.contains("[5] text box '55' row"), out);
+    }
+
+    @Test
+    void wheelNumbersWrittenAsDecimalsStepByOneAndStayWhole() throws Exception {
+        Files.writeString(cfg.resolve("generic_henshin_item_wheel.json"), "{\"enabled\": true, \"cooldownTicks\": 60.0, \"maxSavedPerForm\": 5.0}");
+        run("screen config");
+        assertTrue(pages(14).contains("[17] text box '60' row '物品轮盘冷却'"));
+        assertTrue(run("click 19").contains("[17] text box '61' row '物品轮盘冷却'"));
+        run("click 保存并关闭");
+        assertEquals("61", json("generic_henshin_item_wheel.json").get("cooldownTicks").toString());
+    }
+
+    @Test
+    void unreadableSettingsAreNotSavedOver() throws Exception {
+        Path settings = cfg.resolve("generic_henshin/settings.json");
+        run("screen config", "screen close");
+        String good = Files.readString(settings);
+        Files.writeString(settings, "{\"explosionPower\": 4 \"knockbackStrength\": 1}");
+        run("screen config");
+        assertFalse(run("click 保存并关闭").contains("no screen open"));
+        assertEquals("{\"explosionPower\": 4 \"knockbackStrength\": 1}", Files.readString(settings));
+        Files.writeString(settings, good);
+    }
+
+    @Test
     void reloadDropsEditsAndHandEditsShow() throws Exception {
         Path settings = cfg.resolve("generic_henshin/settings.json");
         run("screen config");

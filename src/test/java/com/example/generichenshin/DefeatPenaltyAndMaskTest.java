@@ -157,6 +157,13 @@ class DefeatPenaltyAndMaskTest {
         run("wear head", "give " + rider + "head", "tick 1");
         assertEquals(rider + "head", slot(EquipmentSlot.HEAD));
         assertTrue(PenaltyService.isEquipLocked(g.player));
+        // another helmet put on with a full bag is dropped, not lost
+        run("wear head ryukihead", "give " + rider + "head");
+        for (int i = 0; i < 36; i++) run("give minecraft:iron_sword");
+        run("tick 1");
+        assertEquals(rider + "head", slot(EquipmentSlot.HEAD));
+        assertEquals(1, g.server.overworld().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class,
+                g.player.getBoundingBox().inflate(8), e -> e.getItem().is(Game.item("ryukihead"))).size());
     }
 
     @Test

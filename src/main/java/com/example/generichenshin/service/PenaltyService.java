@@ -584,7 +584,7 @@ public final class PenaltyService {
         ItemStack equipped = player.getItemBySlot(slot);
         // The displaced item is moved to the inventory before the slot is cleared.
         if (!equipped.isEmpty()) {
-            player.getInventory().add(equipped);
+            if (!player.getInventory().add(equipped)) player.drop(equipped, false);
             player.setItemSlot(slot, ItemStack.EMPTY);
         }
         // One item is taken from the first matching stack. If none is found the slot stays empty

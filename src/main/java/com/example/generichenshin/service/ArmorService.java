@@ -75,9 +75,12 @@ public final class ArmorService {
      * インベントリが満杯の場合は真上(足元+5ブロック)にドロップ。
      */
     public static void unequipArmorToInventory(ServerPlayer player, Item belt) {
-        unequipSlot(player, EquipmentSlot.HEAD);
-        unequipSlot(player, EquipmentSlot.CHEST);
-        unequipSlot(player, EquipmentSlot.LEGS);
+        if (isSlotWearing(player, EquipmentSlot.HEAD, KrcCompat.getBeltHelmet(belt)))
+            unequipSlot(player, EquipmentSlot.HEAD);
+        if (isSlotWearing(player, EquipmentSlot.CHEST, KrcCompat.getBeltChestplate(belt)))
+            unequipSlot(player, EquipmentSlot.CHEST);
+        if (isSlotWearing(player, EquipmentSlot.LEGS, KrcCompat.getBeltLeggings(belt)))
+            unequipSlot(player, EquipmentSlot.LEGS);
         player.getInventory().setChanged();
         player.containerMenu.broadcastChanges();
     }
@@ -211,6 +214,8 @@ public final class ArmorService {
         }
         ItemStack copy = inInv.copy();
         copy.setCount(1);
+        // A different item worn in the slot goes to the bag, or is dropped when the bag is full.
+        if (!current.isEmpty() && !player.getInventory().add(current)) player.drop(current, false);
         player.setItemSlot(slot, copy);
         inInv.shrink(1);
         return null;

@@ -214,17 +214,18 @@ public final class ArmorStorageService {
     }
 
     /**
-     * If there is stored armor under the given key, summon it, then hand over the form weapon
-     * and play the transform line. Returns true when this was handled.
+     * If there is stored armor under the worn belt's serial, summon it, then hand over the form
+     * weapon and play the transform line. Returns true when this was handled.
      */
     public static boolean summonStoredIfAny(ServerPlayer player, ItemStack belt,
                                             String formId, String weaponVariant) {
-        if (!hasStoredArmor(player, formId)) return false;
+        String serial = beltSerial(player);
+        if (!hasStoredArmor(player, serial)) return false;
         // A false result does not always mean nothing changed. A broken snapshot has already been
         // returned to the bag and discarded by the time this returns.
         Component fail = summonStoredArmor(player, belt.getItem());
         if (fail != null) return false; // corrupted/blocked -> normal flow takes over
-        WeaponService.giveFormWeapon(player, formId, weaponVariant);
+        WeaponService.giveFormWeapon(player, serial, formId);
         PenaltyService.maybePlayTransformLine(player);
         return true;
     }

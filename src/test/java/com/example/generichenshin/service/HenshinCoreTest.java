@@ -116,6 +116,18 @@ class HenshinCoreTest {
         // taken off by hand: nothing stored, nothing in the bag
         String out = run("wear head", "wear chest", "wear legs", "key transform", "tick");
         assertTrue(out.contains("action bar: You need the full rider armour"), out);
+        // the set from the bag goes on over another helmet, which goes back to the bag
+        run("give ryukihead", "give ryukitroso", "give ryukilegs", "wear head kuugahead", "key transform", "tick");
+        assertEquals("ryukihead", id(EquipmentSlot.HEAD));
+        assertEquals(1, count("kuugahead"));
+    }
+
+    @Test
+    void storedArmourIsSummonedByTheWornBeltsSerial() {
+        run("wear feet ryuki_driver", "key transform", "tick", "key transform", "tick");
+        assertTrue(ArmorStorageService.summonStoredIfAny(g.player, g.player.getItemBySlot(EquipmentSlot.FEET), "kamenridercraft:ryuki_form", null));
+        assertEquals("ryukihead", id(EquipmentSlot.HEAD));
+        assertEquals(1, count("iron_sword"));
     }
 
     @Test

@@ -67,7 +67,7 @@ public final class WeaponService {
             // Recall dropped summoned weapons of the current serial whose form is this form or unknown.
             recallNearbySummoned(player, serial, formId);
 
-            // Remove all KRC-summoned weapons of the current belt (recalled ones included) from inventory and hands.
+            // Remove all KRC-summoned weapons of the current belt from inventory and hands.
             rememberAndRemoveAllSummoned(player, serial);
 
 
@@ -122,7 +122,8 @@ public final class WeaponService {
                     continue;
                 }
                 for (int i = 0; i < wantCount; i++) {
-                    boolean isOffhand = i > 0;
+                    // The rebound weapon is the main-hand copy; the copies left for its id are offhand ones.
+                    boolean isOffhand = i > 0 || id.equals(brokenHint);
                     ItemStack stored = loadStoredWeapon(player, serial, formId, id, isOffhand);
                     // A missing or undecodable stored copy falls back to a fresh summon.
                     if (stored == null || stored.isEmpty()) {
@@ -357,11 +358,12 @@ public final class WeaponService {
             return;
         }
         // A missing serial on the new stack becomes "", which matches only offhand weapons that
-        // carry no serial. The replaced offhand stack is not stored.
+        // carry no serial. The replaced offhand stack goes to the inventory.
         if (KrcCompat.isSummonedWeapon(off) && isCurrentBeltSummoned(off, KrcCompat.getSummonedBeltSerial(stack) == null ? "" : KrcCompat.getSummonedBeltSerial(stack))) {
             // Replace an existing summoned offhand weapon of the same belt
             player.setItemInHand(InteractionHand.OFF_HAND, stack);
             recordSummonedSlot(player, stack);
+            if (!inv.add(off)) player.drop(off, false);
             return;
         }
         if (!inv.add(stack)) { player.drop(stack, false); return; }
@@ -433,10 +435,10 @@ public final class WeaponService {
             return CLEARED_MARK;
         }
 
-        // Clear both hands and remove this form's summoned weapons from the inventory,
+        // Clear the hands being bound and remove this form's summoned weapons from the inventory,
         // then bind main + offhand (weapons from another serial or another form are left alone).
-        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+        if (mainWeapon != null) player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        if (offWeapon != null) player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
         removeFormWeapon(player, serial, formId);
 
         java.util.List<String> ids = new java.util.ArrayList<>();
@@ -686,12 +688,12 @@ public final class WeaponService {
             if (drops.isEmpty()) return;
             int recalled = 0;
             for (net.minecraft.world.entity.item.ItemEntity ie : drops) {
-                // The stack is copied before the entity is discarded, so the placed stack is not
-                // shared with the removed entity. If the inventory is full, placeWeapon drops it
-                // again nearby.
+                // The stack is copied before the entity is discarded, so the stored stack is not
+                // shared with the removed entity. It is stored, not placed: the stored copy is the
+                // one handed out, so a full inventory cannot drop it beside a second copy.
                 ItemStack s = ie.getItem().copy();
                 ie.discard();
-                placeWeapon(player, s);
+                snapshotOne(player, s, false);
                 recalled++;
             }
             GenericHenshinMod.LOGGER.info("WeaponRecall: {} recalled {} dropped summoned weapon(s) for serial {}",

@@ -148,6 +148,15 @@ class HenshinCoreTest {
     }
 
     @Test
+    void bindingKeepsAnotherBeltsWeaponInTheOtherHand() {
+        // a second ryuki belt (a new serial): the first belt's sword in the offhand is not bindable
+        run("wear feet ryuki_driver", "key transform", "tick", "wear offhand hand", "wear feet ryuki_driver", "tick",
+                "select 1", "give minecraft:diamond", "key save", "tick");
+        assertEquals("diamond", id(EquipmentSlot.MAINHAND));
+        assertEquals("iron_sword", id(EquipmentSlot.OFFHAND));
+    }
+
+    @Test
     void rightClickFormItemRemembersIt() {
         run("wear feet decade_driver", "key transform", "tick 100", "select 1", "give faiz_card", "tick");
         String out = run("use", "tick");
@@ -290,10 +299,29 @@ class HenshinCoreTest {
     }
 
     @Test
+    void reboundWeaponOfATwoCopyFormKeepsItsOffhandCopy() {
+        HenshinConfig.setWeaponMapping("kamenridercraft:ryuki_form", List.of("minecraft:iron_sword", "minecraft:iron_sword"));
+        run("wear feet ryuki_driver", "key transform", "tick", "damage 1000", "tick", "select 1", "give minecraft:iron_sword");
+        // what a switch into this form does
+        WeaponService.giveFormWeapon(g.player, KrcCompat.ensureBeltSerial(g.player.getItemBySlot(EquipmentSlot.FEET)), "kamenridercraft:ryuki_form");
+        assertEquals("iron_sword", id(EquipmentSlot.OFFHAND));
+        assertEquals(2, count("iron_sword"));
+    }
+
+    @Test
     void recallAfterCaptureDoesNotDuplicateTheWeapon() {
         run("wear feet decade_driver", "key transform", "tick 100", "toss", "give faiz_card", "tick", "use", "tick");
         wheel(-1);
         assertEquals(1, count("ride_booker"));
+    }
+
+    @Test
+    void recallIntoAFullBagGivesOneWeapon() {
+        run("wear feet ryuki_driver", "key transform", "tick", "toss", "tick", "key transform", "tick");
+        for (int i = 0; i < 36; i++) run("give minecraft:diamond 64");
+        run("key transform", "tick");
+        assertEquals(1, g.server.overworld().getEntitiesOfClass(ItemEntity.class, g.player.getBoundingBox().inflate(16),
+                e -> e.getItem().is(net.minecraft.world.item.Items.IRON_SWORD)).size() + count("iron_sword"));
     }
 
     @Test

@@ -116,6 +116,18 @@ class HenshinCoreTest {
         // taken off by hand: nothing stored, nothing in the bag
         String out = run("wear head", "wear chest", "wear legs", "key transform", "tick");
         assertTrue(out.contains("action bar: You need the full rider armour"), out);
+        // the set from the bag goes on over another helmet, which goes back to the bag
+        run("give ryukihead", "give ryukitroso", "give ryukilegs", "wear head kuugahead", "key transform", "tick");
+        assertEquals("ryukihead", id(EquipmentSlot.HEAD));
+        assertEquals(1, count("kuugahead"));
+    }
+
+    @Test
+    void storedArmourIsSummonedByTheWornBeltsSerial() {
+        run("wear feet ryuki_driver", "key transform", "tick", "key transform", "tick");
+        assertTrue(ArmorStorageService.summonStoredIfAny(g.player, g.player.getItemBySlot(EquipmentSlot.FEET), "kamenridercraft:ryuki_form", null));
+        assertEquals("ryukihead", id(EquipmentSlot.HEAD));
+        assertEquals(1, count("iron_sword"));
     }
 
     @Test
@@ -133,6 +145,15 @@ class HenshinCoreTest {
         assertTrue(out.contains("action bar: Weapons of ryuki_form cleared"), out);
         assertNull(HenshinConfig.weaponMappings().get("kamenridercraft:ryuki_form"));
         assertEquals(2, count("diamond"));
+    }
+
+    @Test
+    void bindingKeepsAnotherBeltsWeaponInTheOtherHand() {
+        // a second ryuki belt (a new serial): the first belt's sword in the offhand is not bindable
+        run("wear feet ryuki_driver", "key transform", "tick", "wear offhand hand", "wear feet ryuki_driver", "tick",
+                "select 1", "give minecraft:diamond", "key save", "tick");
+        assertEquals("diamond", id(EquipmentSlot.MAINHAND));
+        assertEquals("iron_sword", id(EquipmentSlot.OFFHAND));
     }
 
     @Test
@@ -278,10 +299,29 @@ class HenshinCoreTest {
     }
 
     @Test
+    void reboundWeaponOfATwoCopyFormKeepsItsOffhandCopy() {
+        HenshinConfig.setWeaponMapping("kamenridercraft:ryuki_form", List.of("minecraft:iron_sword", "minecraft:iron_sword"));
+        run("wear feet ryuki_driver", "key transform", "tick", "damage 1000", "tick", "select 1", "give minecraft:iron_sword");
+        // what a switch into this form does
+        WeaponService.giveFormWeapon(g.player, KrcCompat.ensureBeltSerial(g.player.getItemBySlot(EquipmentSlot.FEET)), "kamenridercraft:ryuki_form");
+        assertEquals("iron_sword", id(EquipmentSlot.OFFHAND));
+        assertEquals(2, count("iron_sword"));
+    }
+
+    @Test
     void recallAfterCaptureDoesNotDuplicateTheWeapon() {
         run("wear feet decade_driver", "key transform", "tick 100", "toss", "give faiz_card", "tick", "use", "tick");
         wheel(-1);
         assertEquals(1, count("ride_booker"));
+    }
+
+    @Test
+    void recallIntoAFullBagGivesOneWeapon() {
+        run("wear feet ryuki_driver", "key transform", "tick", "toss", "tick", "key transform", "tick");
+        for (int i = 0; i < 36; i++) run("give minecraft:diamond 64");
+        run("key transform", "tick");
+        assertEquals(1, g.server.overworld().getEntitiesOfClass(ItemEntity.class, g.player.getBoundingBox().inflate(16),
+                e -> e.getItem().is(net.minecraft.world.item.Items.IRON_SWORD)).size() + count("iron_sword"));
     }
 
     @Test

@@ -220,6 +220,28 @@ class MightyCombatTest {
     }
 
     @Test
+    void proneMobReHitFliesAgainAndOneLoadedProneGetsUp() {
+        Mob z = (Mob) spawn("zombie", 3);
+        DazeControl.apply(z, new Vec3(0, 0, 1), -1);
+        run("tick 30");
+        double z0 = z.getZ();
+        assertTrue(z.isNoAi());
+        DazeControl.apply(z, new Vec3(0, 0, 1), -1);
+        run("tick 2");
+        assertTrue(z.getZ() > z0 + 1, "a re-hit launches the prone mob: " + z.getZ());
+        run("tick 30");
+        assertTrue(z.isNoAi());
+        // Saved prone (NoAI, effects and NeoForgeData), loaded again as a new entity.
+        Mob loaded = (Mob) spawn("zombie", 3);
+        loaded.setNoAi(true);
+        loaded.getPersistentData().merge(z.getPersistentData());
+        loaded.addEffect(new net.minecraft.world.effect.MobEffectInstance(GenericHenshinMod.DAZE, 60, 1));
+        z.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        run("tick 120");
+        assertFalse(loaded.isNoAi() || DazeControl.isDazed(loaded), "the loaded mob gets up");
+    }
+
+    @Test
     void playerDazeFlightLieSlowReleaseAndReHitImmunity() {
         dazeMe();
         run("tick 31");

@@ -93,6 +93,8 @@ public final class DazeControl {
     private static final double LIE_SPEED_MULT = -0.99;
     private static final ResourceLocation LIE_SPEED_ID =
             ResourceLocation.fromNamespaceAndPath("generic_henshin", "daze_lie_slow");
+    /** Persistent-data key holding a prone mob's own NoAi, saved with the mob while the daze forces it. */
+    private static final String HAD_NO_AI_KEY = "generic_henshin_daze_had_no_ai";
 
     /**
      * Keyed by UUID and holding only a weak reference, so an entity that is unloaded or despawned
@@ -223,6 +225,8 @@ public final class DazeControl {
             // Pins the move goal to the current spot at speed 0 so the move control does not keep
             // walking toward an old goal against the launch.
             mob.getMoveControl().setWantedPosition(entity.getX(), entity.getY(), entity.getZ(), 0.0D);
+            // A prone mob hit again, or one loaded prone, gets its own NoAi back so the launch moves it.
+            if (mob.getPersistentData().contains(HAD_NO_AI_KEY)) mob.setNoAi(mob.getPersistentData().getBoolean(HAD_NO_AI_KEY));
         }
 
         // Push along the caller's direction, falling back to the reverse of the
@@ -313,6 +317,7 @@ public final class DazeControl {
                     if (!state.noAiForced) {
                         state.hadNoAi = mob.isNoAi();
                     }
+                    mob.getPersistentData().putBoolean(HAD_NO_AI_KEY, state.hadNoAi);
                     mob.setNoAi(true);
                     mob.setTarget(null);
                     state.noAiForced = true;
@@ -400,6 +405,7 @@ public final class DazeControl {
         // movement lock and arms the re-hit window.
         if (state.noAiForced && entity instanceof Mob mob) {
             mob.setNoAi(state.hadNoAi);
+            mob.getPersistentData().remove(HAD_NO_AI_KEY);
         }
         if (entity instanceof Player player) {
             clearLieSlow(player);
@@ -515,6 +521,7 @@ public final class DazeControl {
             // window, unlike one ended through endDaze.
             if (state.noAiForced && entity instanceof Mob mob) {
                 mob.setNoAi(state.hadNoAi);
+                mob.getPersistentData().remove(HAD_NO_AI_KEY);
             }
             if (entity instanceof Player player) {
                 clearLieSlow(player);

@@ -245,7 +245,8 @@ public abstract class Entity implements IEntityExtension, IAttachmentHolder {
         zo = z;
         if (invulnerableTime > 0) invulnerableTime--;
         Vec3 m = deltaMovement;
-        if (!onGround || m.y > 0 || m.horizontalDistanceSqr() > 1.0E-7) {
+        // A NoAI mob does not travel: the game runs no movement for it, so its motion stays unused.
+        if (!(this instanceof Mob mob && mob.isNoAi()) && (!onGround || m.y > 0 || m.horizontalDistanceSqr() > 1.0E-7)) {
             double ny = y + m.y;
             x += m.x;
             z += m.z;

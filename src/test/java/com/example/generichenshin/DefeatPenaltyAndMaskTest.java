@@ -251,8 +251,14 @@ class DefeatPenaltyAndMaskTest {
         assertEquals(g.player.getUUID(), ExplodeCasterRegistry.get(z.getUUID()));
         assertTrue(run("tp 0.5 64 -30", "key punch", "tick 5").contains("action bar: Rider technique on cooldown"));
         assertTrue(run("attr kamenridercraft:ability_meter").contains(" 200.00"));
+        var meter = g.player.getAttribute(com.kelco.kamenridercraft.world.attribute.KRCAttributes.ABILITY_METER);
+        var bonus = new net.minecraft.world.entity.ai.attributes.AttributeModifier(net.minecraft.resources.ResourceLocation.parse("test:bonus"),
+                50, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE);
+        meter.addTransientModifier(bonus);
         String kick = run("tick 80", "key kick", "tick 100");
         assertTrue(kick.contains("play generic_henshin:tojima_kick") && kick.contains("play generic_henshin:tojima_land"), kick);
+        assertEquals(100, meter.getValue(), "250 shown less the kick's 150");
+        meter.removeModifier(bonus);
         assertTrue(run("attr kamenridercraft:ability_meter").contains(" 50.00"));
         assertTrue(run("key punch", "tick 1").contains("action bar: Not enough energy for the rider technique"));
         run("attack " + spawn(1), "tick 2");

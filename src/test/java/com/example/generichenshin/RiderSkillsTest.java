@@ -71,6 +71,9 @@ class RiderSkillsTest {
         assertEquals("kamenridercraft:kabuto_rider_form", form());
         LivingEntity z = zombie(3);
         run("effect minecraft:slowness 200 0 on " + z.getId());
+        var bonus = new net.minecraft.world.entity.ai.attributes.AttributeModifier(net.minecraft.resources.ResourceLocation.parse("test:bonus"),
+                50, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE);
+        g.player.getAttribute(com.kelco.kamenridercraft.world.attribute.KRCAttributes.ABILITY_METER).addTransientModifier(bonus);
         double before = meter();
         run("key punch", "tick");
         assertTrue(g.player.hasEffect(MobEffects.MOVEMENT_SPEED)); // KRC's clock_up ran

@@ -9,12 +9,14 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 
@@ -144,7 +146,12 @@ class RiderWeaponSkillsTest {
         transform("blade");
         hold("blayrouzer");
         LivingEntity z = spawn(5);
+        var m = g.player.getAttribute(KRCAttributes.ABILITY_METER);
+        var bonus = new AttributeModifier(ResourceLocation.parse("test:bonus"), 50, AttributeModifier.Operation.ADD_VALUE);
+        m.addTransientModifier(bonus);
         String out = run("swing", "tick 8");
+        assertEquals(275, m.getValue(), "350 shown less the cost 75");
+        m.removeModifier(bonus);
         assertTrue(out.contains("sound generic_henshin:blade_card_loading"), out);
         assertEquals(5, z.getHealth(), "tier 0 wave: 15");
         unlockPunch();

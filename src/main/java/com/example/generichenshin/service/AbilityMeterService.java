@@ -29,8 +29,9 @@ public final class AbilityMeterService {
                 formForLog, action, attr.getBaseValue(), shown, amount);
             return false;
         }
-        // A shown value of 10 and an amount of 3 sets the base to 7.
-        attr.setBaseValue(shown - amount);
+        // The amount comes off the base and an added modifier stays on top: a shown value of 10
+        // (base 7 plus 3) and an amount of 3 leave base 4, shown 7.
+        attr.setBaseValue(attr.getBaseValue() - amount);
         GenericHenshinMod.LOGGER.debug("{}: [energy] {} OK cost={} meter {} -> {} (base={})",
             formForLog, action, amount, shown, shown - amount, attr.getBaseValue());
         return true;

@@ -415,7 +415,9 @@ public final class KabutoBulletService {
                     // max 60 a reading of 130 becomes 60.
                     double target = Math.max(0.0, before - clockUpCost);
                     if (max > 0 && target > max) target = max;
-                    meter.setBaseValue(target);
+                    // The base moves by the difference, so the shown value becomes the target
+                    // with any modifier still on top of the base.
+                    meter.setBaseValue(meter.getBaseValue() + target - meter.getValue());
                     GenericHenshinMod.LOGGER.info(
                             "GH-Bullet: clock_up cost settled for {} ({} -> {}, configured net cost {})",
                             sp.getName().getString(), before, target, clockUpCost);

@@ -34,13 +34,13 @@ public final class TojimaEnergy {
         return meter(player) >= cost;
     }
 
-    /** 能力メーターの現在値から {@code amount} を引いた値（下限0）を base 値に設定する。 */
+    /** 能力メーターの base 値から {@code amount} を引く（現在値が0を下回らない分まで）。 */
     public static void consume(ServerPlayer player, double amount) {
         try {
             AttributeInstance ai = player.getAttribute(KrcCompat.getAbilityMeterAttribute());
-            // Reads the current value, including modifiers, and stores the result as the base
-            // value. The result never drops below 0.
-            if (ai != null) ai.setBaseValue(Math.max(0.0, ai.getValue() - amount));
+            // Takes the amount off the base, at most the current value including modifiers, so
+            // the current value never drops below 0.
+            if (ai != null) ai.setBaseValue(ai.getBaseValue() - Math.min(amount, ai.getValue()));
         } catch (Throwable ignored) {
         }
     }

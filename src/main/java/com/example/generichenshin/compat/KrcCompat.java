@@ -154,9 +154,6 @@ public final class KrcCompat {
         if (initialized) return initOk;
         synchronized (KrcCompat.class) {
             if (initialized) return initOk;
-            // Set before init() runs, so a throw from init() is recorded once and never retried.
-            // Every later call then returns false.
-            initialized = true;
             try {
                 init();
                 initOk = true;
@@ -166,6 +163,9 @@ public final class KrcCompat {
                 GenericHenshinMod.LOGGER.warn("KRC compat init failed: {}", initError);
                 // Don't rethrow
             }
+            // Set once init() has run, so another thread's fast path never reads initOk mid-init;
+            // a throw from init() is recorded once and never retried, every later call returns false.
+            initialized = true;
             return initOk;
         }
     }
@@ -509,7 +509,7 @@ public final class KrcCompat {
     public static String getFirstNeedItemId(Item formItem) {
         // An empty string in the cache marks a form with no usable need item, so misses are cached
         // too, including ones caused by a failed read.
-        if (formItem == null) return null;
+        if (formItem == null || !ensureInit()) return null;
         String cached = FIRST_NEED_ITEM_CACHE.get(formItem);
         if (cached != null) return cached.isEmpty() ? null : cached;
         // Search order is needItem, then needItemList, then needFormSlot1 to 5; the first usable

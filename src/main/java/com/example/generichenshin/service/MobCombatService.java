@@ -47,6 +47,8 @@ public final class MobCombatService {
          * Integer.MIN_VALUE means "never": no hit yet, no speed window, or no cooldown.
          */
         int lastHitTick = Integer.MIN_VALUE;
+        /** Level game time of the last hit: one clock for all mobs, which pruning compares. */
+        long lastHitTime;
         int speedUntil = Integer.MIN_VALUE;
         int speedCooldownUntil = Integer.MIN_VALUE;
         int dazeMissStreak;
@@ -96,6 +98,7 @@ public final class MobCombatService {
                 s.hits = 0;
             }
             s.lastHitTick = now;
+            s.lastHitTime = mob.level().getGameTime();
             s.hits++;
 
             // Clamped to at least 1 so a zero or negative setting cannot make the modulo throw.
@@ -108,7 +111,7 @@ public final class MobCombatService {
             // The state created for this hit is already in the map, so pruning runs after the
             // heavy hit has used it.
             if (STATES.size() > MAX_STATES) {
-                prune(now);
+                prune(mob.level().getGameTime());
             }
         } catch (Throwable e) {
             GenericHenshinMod.LOGGER.warn("MobCombat: onMobHit failed: {}", e.toString());
@@ -178,11 +181,11 @@ public final class MobCombatService {
             mob.tickCount < s.speedUntil);
     }
 
-    private static void prune(int now) {
+    private static void prune(long now) {
         Iterator<Map.Entry<UUID, MobCombatState>> it = STATES.entrySet().iterator();
         while (it.hasNext()) {
             // Drops entries whose last hit was more than 200 ticks before now.
-            if (now - it.next().getValue().lastHitTick > STALE_TICKS) {
+            if (now - it.next().getValue().lastHitTime > STALE_TICKS) {
                 it.remove();
             }
         }

@@ -268,7 +268,10 @@ class DefeatPenaltyAndMaskTest {
         meter.removeModifier(bonus);
         assertTrue(run("attr kamenridercraft:ability_meter").contains(" 50.00"));
         assertTrue(run("key punch", "tick 1").contains("action bar: Not enough energy for the rider technique"));
+        meter.addTransientModifier(bonus);
         run("attack " + spawn(1), "tick 2");
+        assertEquals(106.5, meter.getValue(), "50 + 50 shown, plus the hit's 6.5");
+        meter.removeModifier(bonus);
         assertTrue(run("attr kamenridercraft:ability_meter").contains(" 56.50"));
     }
 

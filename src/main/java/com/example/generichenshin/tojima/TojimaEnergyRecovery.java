@@ -62,9 +62,9 @@ public final class TojimaEnergyRecovery {
             if (current >= ratio) return;
 
             double gain = 6.5;
-            // The gain is a fixed 6.5 per hit, capped at the maximum. Example: max 100, current 96
-            // gives 100.
-            ai.setBaseValue(Math.min(ratio, current + gain));
+            // The gain is a fixed 6.5 per hit, capped at the maximum, and goes onto the base so an
+            // added modifier stays on top. Example: max 100, current 96 gives 100.
+            ai.setBaseValue(ai.getBaseValue() + Math.min(gain, ratio - current));
         } catch (Throwable ignored) {
         }
     }

@@ -354,28 +354,7 @@ public final class GenericHenshinConfigScreen extends Screen {
         // re-reads the files and drops it.
         if (loadFailed) return false;
         try {
-            for (Map.Entry<String, EditBox> e : editors.entrySet()) {
-                values.put(e.getKey(), e.getValue().getValue());
-            }
-            for (Map.Entry<String, EditBox> e : numberEditors.entrySet()) {
-                String k = e.getKey();
-                Object cur = values.get(k);
-                // The parse type follows the current value's type. For example, "3" over a Double
-                // is stored as 3.0. Unparseable text leaves the old value unchanged.
-                String raw = e.getValue().getValue().trim();
-                try {
-                    if (cur instanceof Integer || cur instanceof Long) {
-                        // The (Object) cast stops the conditional from promoting both branches to
-                        // long, which would store a Long even for Integer fields.
-                        values.put(k, cur instanceof Integer ? (Object) Integer.valueOf(Integer.parseInt(raw))
-                                : Long.valueOf(Long.parseLong(raw)));
-                    } else if (cur instanceof Number) {
-                        values.put(k, Double.parseDouble(raw));
-                    }
-                } catch (NumberFormatException ignored) {
-                    // 无法解析：保留原值，避免误写
-                }
-            }
+            commitEditors();
             LinkedHashMap<String, Object> out = new LinkedHashMap<>();
             LinkedHashMap<String, Object> krcsm = new LinkedHashMap<>();
             LinkedHashMap<String, Object> iw = new LinkedHashMap<>();
@@ -447,19 +426,28 @@ public final class GenericHenshinConfigScreen extends Screen {
         }
     }
 
-    /** Stores the boxes' text in values before a rebuild, parsed as saveValues does. */
+    /** Stores the boxes' text in values, before a rebuild and when saving. */
     private void commitEditors() {
         for (Map.Entry<String, EditBox> e : editors.entrySet()) {
             values.put(e.getKey(), e.getValue().getValue());
         }
         for (Map.Entry<String, EditBox> e : numberEditors.entrySet()) {
-            Object cur = values.get(e.getKey());
+            String k = e.getKey();
+            Object cur = values.get(k);
+            // The parse type follows the current value's type. For example, "3" over a Double
+            // is stored as 3.0. Unparseable text leaves the old value unchanged.
             String raw = e.getValue().getValue().trim();
             try {
-                values.put(e.getKey(), cur instanceof Integer ? (Object) Integer.valueOf(raw)
-                        : cur instanceof Long ? (Object) Long.valueOf(raw) : Double.valueOf(raw));
+                if (cur instanceof Integer || cur instanceof Long) {
+                    // The (Object) cast stops the conditional from promoting both branches to
+                    // long, which would store a Long even for Integer fields.
+                    values.put(k, cur instanceof Integer ? (Object) Integer.valueOf(Integer.parseInt(raw))
+                            : Long.valueOf(Long.parseLong(raw)));
+                } else if (cur instanceof Number) {
+                    values.put(k, Double.parseDouble(raw));
+                }
             } catch (NumberFormatException ignored) {
-                // 无法解析：保留原值
+                // 无法解析：保留原值，避免误写
             }
         }
     }

@@ -594,11 +594,11 @@ public final class HenshinService {
 
         // 皮带已使用且有盔甲存储/存储循环 → 切换盔甲
         boolean used = KrcCompat.isBeltUsed(feet);
-        boolean hasSt9 = ArmorStorageService.hasStoredArmor(player, serial)
+        boolean hasStoredOrCycle = ArmorStorageService.hasStoredArmor(player, serial)
                         || ArmorStorageService.hasStorageCycle(feet);
         // Armor is toggled only for a belt already marked used that also has stored armor or a
         // storage cycle. Otherwise this is treated as a first henshin.
-        if (used && hasSt9) {
+        if (used && hasStoredOrCycle) {
             GenericHenshinMod.LOGGER.info("[GH] transform: used + stored/cycle -> toggleArmor, serial={}", serial);
             return toggleArmor(player, feet);
         }

@@ -423,11 +423,11 @@ public final class HenshinService {
         // When the shift variant applies, the form actually placed in the slot is remembered
         // instead of the item that was used.
         String resolvedFormId = viaShift ? postUseFormId : formItemId;
-        boolean hadHenshinedBeforeForItem = false;
+        boolean newlyRemembered = false;
         // Forms are remembered only when the slots really changed and the player was transformed
         // before use() or is transformed after it.
         if (changed && (wasTransformedBeforeUse || transformedNow) && resolvedFormId != null) {
-            hadHenshinedBeforeForItem = rememberFormForBelt(player.getUUID(), feet.getItem(), resolvedFormId);
+            newlyRemembered = rememberFormForBelt(player.getUUID(), feet.getItem(), resolvedFormId);
         }
 
         String serial = KrcCompat.ensureBeltSerial(feet);
@@ -446,7 +446,7 @@ public final class HenshinService {
 
         // rememberFormForBelt returns true only when the form was newly added, so this message
         // appears the first time a form is remembered for the rider.
-        if (hadHenshinedBeforeForItem) {
+        if (newlyRemembered) {
             player.displayClientMessage(Component.translatable("message.generic_henshin.remembered", formName(resolvedFormId)), true);
         }
         sendFormList(player);

@@ -1393,44 +1393,44 @@ public final class HenshinService {
      * 依次让各骑士的变身控制器尝试播放变身动画；当前骑士的动画被禁用时直接跳过。
      * 单个控制器失败只记录日志，不影响其余控制器。
      */
-    private static void playHenshinIfNeeded(ServerPlayer player, boolean initialOrUseTask) {
+    private static void playHenshinIfNeeded(ServerPlayer player, boolean initial) {
         // Controllers run in a fixed order. Each is wrapped separately, so one failing controller
         // does not stop the rest.
         if (isHenshinAnimationDisabled(player)) return;
-        try { IchigoHenshinController.tryHenshin(player, initialOrUseTask); } catch (Throwable t) {
+        try { IchigoHenshinController.tryHenshin(player, initial); } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(ichigo) failed: {}", t.toString());
         }
-        try { ZioHenshinController.tryHenshin(player, initialOrUseTask); } catch (Throwable t) {
+        try { ZioHenshinController.tryHenshin(player, initial); } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(zio) failed: {}", t.toString());
         }
-        try { KuugaHenshinController.tryHenshin(player, initialOrUseTask); } catch (Throwable t) {
+        try { KuugaHenshinController.tryHenshin(player, initial); } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(kuuga) failed: {}", t.toString());
         }
-        try { AgitoHenshinController.tryHenshin(player, initialOrUseTask); } catch (Throwable t) {
+        try { AgitoHenshinController.tryHenshin(player, initial); } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(agito) failed: {}", t.toString());
         }
-        try { DecadeHenshinController.tryHenshin(player, initialOrUseTask); } catch (Throwable t) {
+        try { DecadeHenshinController.tryHenshin(player, initial); } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(decade) failed: {}", t.toString());
         }
-        try { BladeHenshinController.tryHenshin(player, initialOrUseTask); } catch (Throwable t) {
+        try { BladeHenshinController.tryHenshin(player, initial); } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(blade) failed: {}", t.toString());
         }
-        try { FaizHenshinController.tryHenshin(player, initialOrUseTask); } catch (Throwable t) {
+        try { FaizHenshinController.tryHenshin(player, initial); } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(faiz) failed: {}", t.toString());
         }
-        try { KaixaHenshinController.tryHenshin(player, initialOrUseTask); } catch (Throwable t) {
+        try { KaixaHenshinController.tryHenshin(player, initial); } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(kaixa) failed: {}", t.toString());
         }
-        try { KabutoHenshinController.tryHenshin(player, initialOrUseTask); } catch (Throwable t) {
+        try { KabutoHenshinController.tryHenshin(player, initial); } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(kabuto) failed: {}", t.toString());
         }
-        try { RyukiHenshinController.tryHenshin(player, initialOrUseTask); } catch (Throwable t) {
+        try { RyukiHenshinController.tryHenshin(player, initial); } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(ryuki) failed: {}", t.toString());
         }
-        try { AmazonHenshinController.tryHenshin(player, initialOrUseTask); } catch (Throwable t) {
+        try { AmazonHenshinController.tryHenshin(player, initial); } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(amazon_alpha) failed: {}", t.toString());
         }
-        try { BlackSunHenshinController.tryHenshin(player, initialOrUseTask); } catch (Throwable t) {
+        try { BlackSunHenshinController.tryHenshin(player, initial); } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("playHenshinIfNeeded(black_sun) failed: {}", t.toString());
         }
     }

@@ -323,7 +323,7 @@ public final class MightyCombatService {
         }
 
         String animId;
-        float dmgMul;
+        float damage;
         boolean pushEntity;
         int cd;
         boolean onFirstPunch = false;
@@ -336,9 +336,9 @@ public final class MightyCombatService {
             if (airborne) {
                 // Air: kuuga_attack5 with air damage multiplier
                 animId = "kuuga_attack5";
-                // dmgMul holds the final damage, not a factor. With base 4 and an air multiplier
+                // This is the final damage, not a factor. With base 4 and an air multiplier
                 // roll of 1.5, the hit deals 6 (times DAMAGE_MULTIPLIER at hurt time).
-                dmgMul = baseDmg * randRange(HenshinConfig.getMightyCombatAirMultMin(), HenshinConfig.getMightyCombatAirMultMax());
+                damage = baseDmg * randRange(HenshinConfig.getMightyCombatAirMultMin(), HenshinConfig.getMightyCombatAirMultMax());
                 pushEntity = true;
                 cd = speedCd(JUMP_COOLDOWN, state, true);
                 // After an air attack the next ground click starts again at kuuga_attack1 and
@@ -347,7 +347,7 @@ public final class MightyCombatService {
             } else {
                 switch (state.stage) {
                     case 0 -> {
-                        animId = "kuuga_attack1"; dmgMul = baseDmg;
+                        animId = "kuuga_attack1"; damage = baseDmg;
                         pushEntity = false; cd = speedCd(PUNCH_COOLDOWN, state, false); state.stage = 1;
                         // This fires on the swing, before the hit is resolved. fireCombatFirstHit
                         // fires only if the delayed hit finds a target.
@@ -355,17 +355,17 @@ public final class MightyCombatService {
                         onFirstPunch = true;
                     }
                     case 1 -> {
-                        animId = "kuuga_attack2"; dmgMul = baseDmg;
+                        animId = "kuuga_attack2"; damage = baseDmg;
                         pushEntity = false; cd = speedCd(PUNCH_COOLDOWN, state, false); state.stage = 2;
                     }
                     case 2 -> {
-                        animId = "kuuga_attack3"; dmgMul = baseDmg;
+                        animId = "kuuga_attack3"; damage = baseDmg;
                         pushEntity = false; cd = speedCd(PUNCH_COOLDOWN, state, false); state.stage = 3;
                     }
                     default -> {
                         // kuuga_attack7: heavy multiplier, push, debuff and magic chances
                         animId = "kuuga_attack7";
-                        dmgMul = baseDmg * randRange(HenshinConfig.getMightyCombatHeavyMultMin(), HenshinConfig.getMightyCombatHeavyMultMax());
+                        damage = baseDmg * randRange(HenshinConfig.getMightyCombatHeavyMultMin(), HenshinConfig.getMightyCombatHeavyMultMax());
                         pushEntity = true; armHeavyDebuff = true; cd = speedCd(PUNCH_COOLDOWN, state, false); state.stage = 0;
                     }
                 }
@@ -375,7 +375,7 @@ public final class MightyCombatService {
             // kuuga_attack4 → attack8 → attack6 → attack9
             switch (state.stage) {
                 case 0 -> {
-                    animId = "kuuga_attack4"; dmgMul = baseDmg;
+                    animId = "kuuga_attack4"; damage = baseDmg;
                     pushEntity = false; cd = speedCd(HEAVY_COOLDOWN, state, false); state.stage = 1;
                     fireFirstPunch(player, true);
                     onFirstPunch = true; heavyHit = true;
@@ -383,20 +383,20 @@ public final class MightyCombatService {
                 case 1 -> {
                     // attack8: heavy multiplier
                     animId = "kuuga_attack8";
-                    dmgMul = baseDmg * randRange(HenshinConfig.getMightyCombatHeavyMultMin(), HenshinConfig.getMightyCombatHeavyMultMax());
+                    damage = baseDmg * randRange(HenshinConfig.getMightyCombatHeavyMultMin(), HenshinConfig.getMightyCombatHeavyMultMax());
                     pushEntity = false; cd = speedCd(HEAVY_COOLDOWN_CHAIN, state, false); state.stage = 2;
                     heavyHit = true;
                 }
                 case 2 -> {
                     // attack6: push, debuff and magic chances
-                    animId = "kuuga_attack6"; dmgMul = baseDmg;
+                    animId = "kuuga_attack6"; damage = baseDmg;
                     pushEntity = true; cd = speedCd(HEAVY_COOLDOWN_CHAIN, state, false); state.stage = 3;
                     heavyHit = true; armHeavyDebuff = true;
                 }
                 default -> {
                     // attack9: heavy multiplier, debuff and magic chances
                     animId = "kuuga_attack9";
-                    dmgMul = baseDmg * randRange(HenshinConfig.getMightyCombatHeavyMultMin(), HenshinConfig.getMightyCombatHeavyMultMax());
+                    damage = baseDmg * randRange(HenshinConfig.getMightyCombatHeavyMultMin(), HenshinConfig.getMightyCombatHeavyMultMax());
                     pushEntity = false; cd = speedCd(HEAVY_COOLDOWN_CHAIN, state, false); state.stage = 0;
                     heavyHit = true; armHeavyDebuff = true;
                 }
@@ -413,7 +413,7 @@ public final class MightyCombatService {
             action == 0
                 ? (airborne ? 3 : 3)          // hit delay in ticks for left-click attacks
                 : 5,                              // hit delay in ticks for right-click attacks
-            dmgMul, pushEntity, onFirstPunch, state, armHeavyDebuff,
+            damage, pushEntity, onFirstPunch, state, armHeavyDebuff,
             heavyHit, magicSmash, smashHeight);
     }
 

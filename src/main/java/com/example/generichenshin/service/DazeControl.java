@@ -195,11 +195,11 @@ public final class DazeControl {
         if (!entity.getType().is(Tags.EntityTypes.BOSSES)) {
             return false;
         }
-        // nextFloat is in [0, 1), so with 0.5 half of boss hits are ignored; true means "ignored".
-        final boolean applied = entity.getRandom().nextFloat() < BOSS_IMMUNE_CHANCE;
+        // nextFloat is in [0, 1), so with 0.5 half of boss hits are ignored.
+        final boolean ignored = entity.getRandom().nextFloat() < BOSS_IMMUNE_CHANCE;
         GenericHenshinMod.LOGGER.info("Daze: boss-immune target={} result={}",
-                entity.getName().getString(), applied ? "ignored" : "applied");
-        return applied;
+                entity.getName().getString(), ignored ? "ignored" : "applied");
+        return ignored;
     }
 
     private static void beginDaze(final LivingEntity entity, final Vec3 direction, final int poisonAmp) {

@@ -29,16 +29,16 @@ public final class MobCombatLink {
     @SubscribeEvent
     public static void onLivingDamage(LivingDamageEvent.Pre event) {
         try {
-            // Despite its name, this holds the attacker credited by the damage source. The entity
-            // being hurt is event.getEntity().
-            LivingEntity target = event.getSource() != null
+            // The attacker credited by the damage source. The entity being hurt is
+            // event.getEntity().
+            LivingEntity attacker = event.getSource() != null
                 && event.getSource().getEntity() instanceof LivingEntity living
                 ? living
                 : null;
-            if (target == null || !(target instanceof Mob mob)) {
+            if (attacker == null || !(attacker instanceof Mob mob)) {
                 return;
             }
-            if (target.level().isClientSide()) {
+            if (attacker.level().isClientSide()) {
                 return;
             }
             if (event.getSource().getDirectEntity() instanceof Projectile) {

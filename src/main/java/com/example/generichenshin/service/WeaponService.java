@@ -159,24 +159,24 @@ public final class WeaponService {
             // getOriginal is the stack as it was before it broke.
             if (KrcCompat.isSummonedWeapon(ori)) {
                 // Mark per (belt, form, item) when the form is known, otherwise per (belt, item).
-                String broken = KrcCompat.getSummonedBeltSerial(ori);
-                String brkForm = KrcCompat.getSummonedFormId(ori);
+                String serial = KrcCompat.getSummonedBeltSerial(ori);
+                String formId = KrcCompat.getSummonedFormId(ori);
                 // A summoned weapon that carries no belt serial is not recorded as broken.
-                if (broken != null) {
-                    if (brkForm != null) {
-                        com.example.generichenshin.config.HenshinConfig.markWeaponBrokenForForm(broken, brkForm, id);
+                if (serial != null) {
+                    if (formId != null) {
+                        com.example.generichenshin.config.HenshinConfig.markWeaponBrokenForForm(serial, formId, id);
                     } else {
-                        com.example.generichenshin.config.HenshinConfig.markWeaponBroken(broken, id);
+                        com.example.generichenshin.config.HenshinConfig.markWeaponBroken(serial, id);
                     }
-                    GenericHenshinMod.LOGGER.info("WeaponBroken: {} belt {} form {} summoned weapon {} broken (hold same item and re-henshin to rebind)", player.getName().getString(), broken, brkForm, id);
+                    GenericHenshinMod.LOGGER.info("WeaponBroken: {} belt {} form {} summoned weapon {} broken (hold same item and re-henshin to rebind)", player.getName().getString(), serial, formId, id);
                 }
             } else {
                 // A non-summoned item triggers a purge only when it is a belt that carries a
                 // serial.
-                String broken = KrcCompat.beltSerialOrNull(ori);
-                if (broken != null && KrcCompat.isBelt(ori.getItem())) {
+                String serial = KrcCompat.beltSerialOrNull(ori);
+                if (serial != null && KrcCompat.isBelt(ori.getItem())) {
                     com.example.generichenshin.config.HenshinConfig.purgeBelt(
-                            player.getUUID(), broken, KrcCompat.getRiderName(ori.getItem()));
+                            player.getUUID(), serial, KrcCompat.getRiderName(ori.getItem()));
                 }
             }
         } catch (Throwable t) {

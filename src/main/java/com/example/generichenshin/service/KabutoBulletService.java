@@ -479,8 +479,8 @@ public final class KabutoBulletService {
             java.lang.reflect.Field f = atCls.getField("USED_ABILITY");
             Object holder = f.get(null);
             Object type = holder.getClass().getMethod("get").invoke(holder);
-            Class<?> ladCls = Class.forName("net.neoforged.neoforge.attachment.AttachmentType");
-            Method getData = Entity.class.getMethod("getData", ladCls);
+            Class<?> attachmentTypeCls = Class.forName("net.neoforged.neoforge.attachment.AttachmentType");
+            Method getData = Entity.class.getMethod("getData", attachmentTypeCls);
             Object val = getData.invoke(entity, type);
             return val == null ? "" : val.toString();
         } catch (Throwable t) {
@@ -546,12 +546,12 @@ public final class KabutoBulletService {
         if (entity == null) return;
         try {
             Class<?> atCls = Class.forName("com.kelco.kamenridercraft.attachments.AttachmentTypes");
-            Class<?> ladCls = Class.forName("net.neoforged.neoforge.attachment.AttachmentType");
+            Class<?> attachmentTypeCls = Class.forName("net.neoforged.neoforge.attachment.AttachmentType");
             // ABILITY_COOLDOWN: setData(INT, 0)
             java.lang.reflect.Field fCd = atCls.getField("ABILITY_COOLDOWN");
             Object cdHolder = fCd.get(null);
             Object cdType = cdHolder.getClass().getMethod("get").invoke(cdHolder);
-            Method setData = Entity.class.getMethod("setData", ladCls, Object.class);
+            Method setData = Entity.class.getMethod("setData", attachmentTypeCls, Object.class);
             // INT 原语 0 自动装箱成 Integer
             setData.invoke(entity, cdType, 0);
             // USED_ABILITY: setData(STRING, "")

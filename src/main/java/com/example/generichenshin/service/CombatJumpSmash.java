@@ -229,7 +229,7 @@ public final class CombatJumpSmash {
                         GenericHenshinMod.LOGGER.info("JumpSmash: ring on landing ({}) height={} target={}",
                                 dead ? "dead" : expired ? "timeout" : "landed",
                                 String.format("%.2f", p.height), e.getName().getString());
-                        spawnSmashRing(lvl, e, p.height, p.phase);
+                        spawnSmashRing(lvl, e, p.height, p.mode);
                     }
                 }
             } catch (Throwable ignored) { remove = true; }
@@ -238,8 +238,8 @@ public final class CombatJumpSmash {
     }
 
     private static final class Pending {
-        final LivingEntity target; final float height; final long deadline; final String phase;
-        Pending(LivingEntity t, float h, long d, String phase) { this.target = t; this.height = h; this.deadline = d; this.phase = phase; }
+        final LivingEntity target; final float height; final long deadline; final String mode;
+        Pending(LivingEntity t, float h, long d, String mode) { this.target = t; this.height = h; this.deadline = d; this.mode = mode; }
     }
 
     public static void logLowHeight(ServerPlayer player, float height) {

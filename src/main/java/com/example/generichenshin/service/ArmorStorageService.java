@@ -14,7 +14,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
-import net.neoforged.neoforge.common.extensions.IEntityExtension;
 
 /**
  * Keeps one armor snapshot per belt serial under STORAGE_ROOT in the player's persistent data, and
@@ -33,7 +32,7 @@ public final class ArmorStorageService {
     private static final String CYCLE_FLAG_KEY = "GH_Storage_Cycle_Flag";
 
     private static CompoundTag persistent(ServerPlayer player) {
-        return ((IEntityExtension) player).getPersistentData();
+        return player.getPersistentData();
     }
 
     private ArmorStorageService() {

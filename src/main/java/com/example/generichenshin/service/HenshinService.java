@@ -55,7 +55,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.neoforge.common.extensions.IEntityExtension;
 import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
@@ -1069,7 +1068,7 @@ public final class HenshinService {
 
         // The hyper form is added after the remembered forms, and at most once even when several
         // record keys hold it.
-        if (!((Object) beltItem instanceof net.minecraft.world.item.AirItem)) {
+        if (!(beltItem instanceof net.minecraft.world.item.AirItem)) {
             String hyper = hyperFormIdForRider(KrcCompat.getRiderName(beltItem));
             if (hyper != null) {
                 for (String recordKey : KrcCompat.riderRecordKeys(KrcCompat.getRiderName(beltItem))) {
@@ -1460,11 +1459,11 @@ public final class HenshinService {
         if (!event.isWasDeath()) return;
         // Storage is carried over only on death. The tag is copied, so the new player does not
         // share a tag instance with the old entity. Without the key nothing is written.
-        CompoundTag oldData = ((IEntityExtension) event.getOriginal()).getPersistentData();
+        CompoundTag oldData = event.getOriginal().getPersistentData();
         if (!oldData.contains("GH_Armor_Storage_v1"))
             return;
         CompoundTag realStorage = oldData.getCompound("GH_Armor_Storage_v1").copy();
-        CompoundTag newData = ((IEntityExtension) event.getEntity()).getPersistentData();
+        CompoundTag newData = event.getEntity().getPersistentData();
         newData.put("GH_Armor_Storage_v1", realStorage);
         GenericHenshinMod.LOGGER.info("[GH] playerClone: storage kept across death, entries={}", realStorage.size());
     }

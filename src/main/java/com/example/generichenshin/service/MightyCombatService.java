@@ -131,7 +131,7 @@ public final class MightyCombatService {
 
     /** 强制使用游戏内 tickCount，避免使用 System.currentTimeMillis()。 */
     private static long now(ServerPlayer player) {
-        return (long) player.tickCount;
+        return player.tickCount;
     }
 
     /**
@@ -449,7 +449,7 @@ public final class MightyCombatService {
         double speedUp = (next <= start) ? 1.0 : ((next == start + 1) ? 1.5 : 2.0);
         // Worked values: HEAVY_COOLDOWN 15 gives 10, then round(7.5) = 8. JUMP_COOLDOWN 7 gives 5,
         // then 4. The floor of 2 only matters for a base of 3 or less.
-        return (int) Math.max(2, Math.round((double) baseCd / speedUp));
+        return (int) Math.max(2, Math.round(baseCd / speedUp));
     }
 
     @SubscribeEvent

@@ -1015,8 +1015,7 @@ public final class HenshinService {
         if (forms.isEmpty())
             return Component.translatable("message.generic_henshin.no_forms");
 
-        MutableComponent header = Component.translatable("message.generic_henshin.form_list_header", forms.size());
-        MutableComponent msg = header;
+        MutableComponent msg = Component.translatable("message.generic_henshin.form_list_header", forms.size());
         for (String formId : forms) {
             msg = msg.copy().append("\n")
                      .append(Component.translatable("message.generic_henshin.form_list_entry", formName(formId)));

@@ -411,7 +411,7 @@ public final class MightyCombatService {
         sendAnimation(player, animId);
         scheduleHit(player,
             action == 0
-                ? (airborne ? 3 : 3)          // hit delay in ticks for left-click attacks
+                ? 3                           // hit delay in ticks for left-click attacks
                 : 5,                              // hit delay in ticks for right-click attacks
             damage, pushEntity, onFirstPunch, state, armHeavyDebuff,
             heavyHit, magicSmash, smashHeight);

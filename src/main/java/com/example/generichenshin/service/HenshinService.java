@@ -842,7 +842,7 @@ public final class HenshinService {
         String formId = currentFormId(player, feet);
         String result = WeaponService.saveCurrentFormWeapons(
                 player, KrcCompat.ensureBeltSerial(feet), formId);
-        if ("__CLEARED__".equals(result))
+        if (WeaponService.CLEARED_MARK.equals(result))
             return Component.translatable("message.generic_henshin.weapon_cleared", formName(formId));
         if (result.isEmpty())
             return Component.translatable("message.generic_henshin.no_weapon_held");
@@ -1459,11 +1459,11 @@ public final class HenshinService {
         // Storage is carried over only on death. The tag is copied, so the new player does not
         // share a tag instance with the old entity. Without the key nothing is written.
         CompoundTag oldData = event.getOriginal().getPersistentData();
-        if (!oldData.contains("GH_Armor_Storage_v1"))
+        if (!oldData.contains(ArmorStorageService.STORAGE_ROOT))
             return;
-        CompoundTag realStorage = oldData.getCompound("GH_Armor_Storage_v1").copy();
+        CompoundTag realStorage = oldData.getCompound(ArmorStorageService.STORAGE_ROOT).copy();
         CompoundTag newData = event.getEntity().getPersistentData();
-        newData.put("GH_Armor_Storage_v1", realStorage);
+        newData.put(ArmorStorageService.STORAGE_ROOT, realStorage);
         GenericHenshinMod.LOGGER.info("[GH] playerClone: storage kept across death, entries={}", realStorage.size());
     }
 }

@@ -314,7 +314,7 @@ public final class MightyCombatService {
         if (CombatJumpSmash.canTrigger(player)) {
             float h = CombatJumpSmash.currentHeight(player);
             // Heights below 2.0 never arm magic; positive ones are only logged.
-            if (h >= 2.0f) {
+            if (h >= CombatJumpSmash.FALL_THRESHOLD) {
                 magicSmash = true;
                 smashHeight = h;
             } else if (h > 0) {

@@ -96,7 +96,7 @@ public final class ArmorService {
             return Component.translatable("message.generic_henshin.tojima_take_off_first");
         }
         // ストレージベルトならストレージ経路を試す
-        net.minecraft.world.item.ItemStack beltStack = player.getItemBySlot(EquipmentSlot.FEET);
+        ItemStack beltStack = player.getItemBySlot(EquipmentSlot.FEET);
         if (!beltStack.isEmpty() && KrcCompat.isBelt(beltStack.getItem())) {
             String serial = KrcCompat.ensureBeltSerial(beltStack);
             if (serial != null && ArmorStorageService.hasStoredArmor(player, serial)) {
@@ -193,7 +193,7 @@ public final class ArmorService {
             player.setItemSlot(slot, ItemStack.EMPTY);
         } else {
             // インベントリ満杯は真上にドロップ
-            net.minecraft.world.entity.item.ItemEntity drop = new net.minecraft.world.entity.item.ItemEntity(
+            ItemEntity drop = new ItemEntity(
                     player.level(),
                     player.getX(), player.getY() + 5, player.getZ(),
                     current.copy());

@@ -124,7 +124,7 @@ public final class ArmorStorageService {
 
         // Flag the belt as having gone through a storage cycle.
         ItemStack belt = player.getItemBySlot(EquipmentSlot.FEET);
-        if (!belt.isEmpty() && com.example.generichenshin.compat.KrcCompat.isBelt(belt.getItem())) {
+        if (!belt.isEmpty() && KrcCompat.isBelt(belt.getItem())) {
             markStorageCycle(belt);
         }
 
@@ -389,7 +389,7 @@ public final class ArmorStorageService {
         }
     }
 
-    private static net.minecraft.network.chat.Component itemName(Item item) {
-        return net.minecraft.network.chat.Component.translatable(item.getDescriptionId());
+    private static Component itemName(Item item) {
+        return Component.translatable(item.getDescriptionId());
     }
 }

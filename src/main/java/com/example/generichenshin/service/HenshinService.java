@@ -185,12 +185,12 @@ public final class HenshinService {
     }
 
     // 记录上一次检测到的游戏模式（用于检测离开创造模式）
-    private static final java.util.Map<UUID, GameType> lastGameMode = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<UUID, GameType> lastGameMode = new java.util.concurrent.ConcurrentHashMap<>();
 
     // 记录上一次检测到的脚部物品 id（用于检测更换皮带）
-    private static final java.util.Map<UUID, String> lastBeltItem = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<UUID, String> lastBeltItem = new java.util.concurrent.ConcurrentHashMap<>();
     // 记录上一次检测到的皮带 serial
-    private static final java.util.Map<UUID, String> lastBeltSerial = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<UUID, String> lastBeltSerial = new java.util.concurrent.ConcurrentHashMap<>();
 
     @SubscribeEvent
     public static void onPlayerTick(PlayerTickEvent.Post event) {
@@ -290,7 +290,7 @@ public final class HenshinService {
     private static boolean replacingFlight = false;
 
     // 记录被我们"替换"的飞行效果信息：[expireGameTime, amplifier]
-    private static final java.util.Map<java.util.UUID, long[]> replacedFlying =
+    private static final Map<UUID, long[]> replacedFlying =
             new java.util.concurrent.ConcurrentHashMap<>();
 
     private static void restoreFlightWhenDisabled(ServerPlayer player) {
@@ -458,8 +458,8 @@ public final class HenshinService {
     public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
         if (event.getEntity() instanceof ServerPlayer sp) {
             sendFormList(sp);
-            net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(sp,
-                    new KickModeSyncPacket(com.example.generichenshin.config.HenshinConfig.kickMode(sp.getUUID())));
+            PacketDistributor.sendToPlayer(sp,
+                    new KickModeSyncPacket(HenshinConfig.kickMode(sp.getUUID())));
         }
     }
 
@@ -500,7 +500,7 @@ public final class HenshinService {
             AmazonHenshinController.clear(id);
             BlackSunHenshinController.clear(id);
             DecadeKickController.clear(id);
-            com.example.generichenshin.service.MightyCombatService.clear(id);
+            MightyCombatService.clear(id);
             KrcsmCompatController.clear(id);
         }
     }
@@ -546,7 +546,7 @@ public final class HenshinService {
             if (sp.level() instanceof ServerLevel) {
                 var anim = new com.example.generichenshin.network.StopPlayerAnimationPacket(
                         sp.getId());
-                net.neoforged.neoforge.network.PacketDistributor.sendToPlayersInDimension(
+                PacketDistributor.sendToPlayersInDimension(
                         (ServerLevel) sp.level(), anim);
             }
 
@@ -632,7 +632,7 @@ public final class HenshinService {
             try {
                 String defaultFormId = defaultFormItemId(player, feet);
                 if (defaultFormId != null) {
-                    net.minecraft.world.item.Item defaultItem = BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.parse(defaultFormId));
+                    Item defaultItem = BuiltInRegistries.ITEM.get(ResourceLocation.parse(defaultFormId));
                     if (defaultItem != null && KrcCompat.isFormChangeItem(defaultItem)) {
                         int targetForm = KrcCompat.getFormSlot(defaultItem);
                         KrcCompat.setFormItem(feet, defaultItem, targetForm);
@@ -654,7 +654,7 @@ public final class HenshinService {
         return null;
     }
 
-    private static final java.util.Map<UUID, Long> lastSwitchTick = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<UUID, Long> lastSwitchTick = new java.util.concurrent.ConcurrentHashMap<>();
 
     private static Component toggleArmor(ServerPlayer player, ItemStack feet) {
         if (PenaltyService.isEquipLocked(player)) {
@@ -979,10 +979,10 @@ public final class HenshinService {
      */
     private static String defaultFormItemId(ServerPlayer player, ItemStack feet) {
         try {
-            net.minecraft.world.item.Item defaultItem = KrcCompat.getDefaultFormItem(feet);
+            Item defaultItem = KrcCompat.getDefaultFormItem(feet);
             // AIR is treated the same as having no default form.
             if (defaultItem == null || defaultItem == net.minecraft.world.item.Items.AIR) return null;
-            net.minecraft.resources.ResourceLocation key = BuiltInRegistries.ITEM.getKey(defaultItem);
+            ResourceLocation key = BuiltInRegistries.ITEM.getKey(defaultItem);
             return key == null ? null : key.toString();
         } catch (Throwable ignored) { return null; }
     }
@@ -1054,12 +1054,12 @@ public final class HenshinService {
         // 列表 = 本地记忆中可用于该皮带的形态 + 已记忆的 HYPER 形态
         // 注意，不依赖KRC内部列表，仅从记忆过的形态中读取
         LinkedHashSet<String> seen = new LinkedHashSet<>();
-        net.minecraft.world.item.Item beltItem = feet.getItem();
+        Item beltItem = feet.getItem();
         String riderKey = KrcCompat.canonicalRiderKey(KrcCompat.getRiderName(beltItem));
         for (String recordKey : KrcCompat.riderRecordKeys(KrcCompat.getRiderName(beltItem))) {
             for (String raw : HenshinConfig.rememberedForms(player.getUUID(), recordKey)) {
                 if (raw == null || raw.isEmpty()) continue;
-                net.minecraft.world.item.Item resolved = BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.parse(raw));
+                Item resolved = BuiltInRegistries.ITEM.get(ResourceLocation.parse(raw));
                 if (resolved == null) continue;
                 if (beltCanUseForm(resolved, beltItem, riderKey)) seen.add(raw);
             }
@@ -1096,7 +1096,7 @@ public final class HenshinService {
         return out;
     }
 
-    private static boolean rememberFormForBelt(UUID playerId, net.minecraft.world.item.Item beltItem, String formId) {
+    private static boolean rememberFormForBelt(UUID playerId, Item beltItem, String formId) {
         try {
             if (playerId == null || formId == null || formId.isEmpty()) return false;
             String riderName = KrcCompat.getRiderName(beltItem);
@@ -1118,7 +1118,7 @@ public final class HenshinService {
         }
     }
 
-    private static boolean beltCanUseForm(net.minecraft.world.item.Item formItem, net.minecraft.world.item.Item beltItem, String canonicalRiderKey) {
+    private static boolean beltCanUseForm(Item formItem, Item beltItem, String canonicalRiderKey) {
         try {
             // The form is accepted if KRC reports direct compatibility. Otherwise the form's rider
             // name must match the belt's canonical key case-insensitively, either as-is or after
@@ -1183,7 +1183,7 @@ public final class HenshinService {
             }
         }
         if (saved != null) {
-            net.minecraft.world.item.Item savedItem =
+            Item savedItem =
                 BuiltInRegistries.ITEM.get(ResourceLocation.parse(saved));
             // 这里故意要校验“是 FormChangeItem + 可用于该皮带”：确保后续 switchToForm 真的能成功
             if (savedItem != null && KrcCompat.isFormChangeItem(savedItem)) {
@@ -1200,8 +1200,8 @@ public final class HenshinService {
 
     private static Component formName(String id) {
         if (id == null) return Component.literal("?");
-        net.minecraft.world.item.Item item =
-            BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.parse(id));
+        Item item =
+            BuiltInRegistries.ITEM.get(ResourceLocation.parse(id));
         // 形态物品带 .form 后缀的翻译优先匹配
         String formKey = id + ".form";
         if (net.minecraft.locale.Language.getInstance().has(formKey))
@@ -1211,7 +1211,7 @@ public final class HenshinService {
             return Component.translatable(descKey);
         if (item != null)
             return Component.literal(
-                net.minecraft.resources.ResourceLocation.parse(id).getPath());
+                ResourceLocation.parse(id).getPath());
         return Component.literal(id);
     }
 
@@ -1292,9 +1292,9 @@ public final class HenshinService {
             // 把切换得到的形态物品映射回拥有它的形态物品
             String beltMarker = canonicalFormItemId(now);
             if (beltMarker == null) return;
-            net.minecraft.world.item.Item beltMarkerItem =
-                net.minecraft.core.registries.BuiltInRegistries.ITEM.get(
-                    net.minecraft.resources.ResourceLocation.parse(beltMarker));
+            Item beltMarkerItem =
+                BuiltInRegistries.ITEM.get(
+                    ResourceLocation.parse(beltMarker));
             if (beltMarkerItem == null) return;
 
             String rName = KrcCompat.getRiderName(feet.getItem());
@@ -1323,13 +1323,13 @@ public final class HenshinService {
                 java.lang.reflect.Field swItem =
                     RiderFormChangeItem.class.getDeclaredField("switchItem");
                 swItem.setAccessible(true);
-                for (net.minecraft.world.item.Item item : BuiltInRegistries.ITEM) {
+                for (Item item : BuiltInRegistries.ITEM) {
                     if (!(item instanceof RiderFormChangeItem fci)) continue;
                     try {
                         Object target = swItem.get(fci);
                         if (target == null) continue;
                         var targetKey = BuiltInRegistries.ITEM.getKey(
-                            (net.minecraft.world.item.Item) target);
+                            (Item) target);
                         var ownerKey = BuiltInRegistries.ITEM.getKey(item);
                         if (targetKey != null && ownerKey != null) {
                             // putIfAbsent means that when several form items name the same
@@ -1376,8 +1376,8 @@ public final class HenshinService {
 
     private static boolean hasSwitchItem(String id) {
         try {
-            net.minecraft.world.item.Item item =
-                BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.parse(id));
+            Item item =
+                BuiltInRegistries.ITEM.get(ResourceLocation.parse(id));
             if (!(item instanceof RiderFormChangeItem fci)) return false;
             java.lang.reflect.Field f = RiderFormChangeItem.class.getDeclaredField("switchItem");
             f.setAccessible(true);

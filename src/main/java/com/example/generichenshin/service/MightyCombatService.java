@@ -87,9 +87,9 @@ public final class MightyCombatService {
     private static final Map<UUID, ComboState> COMBOS = new ConcurrentHashMap<>();
     private static final Map<UUID, Boolean> COMBAT_ENABLED = new ConcurrentHashMap<>();
 
-    private static final java.util.List<FirstPunchHook> FIRST_PUNCH_HOOKS =
+    private static final List<FirstPunchHook> FIRST_PUNCH_HOOKS =
             new java.util.ArrayList<>();
-    private static final java.util.List<CombatHitHook> COMBAT_HIT_HOOKS =
+    private static final List<CombatHitHook> COMBAT_HIT_HOOKS =
             new java.util.ArrayList<>();
 
     // ── External API ─────────────────────────────────────────────────
@@ -551,7 +551,7 @@ public final class MightyCombatService {
     }
 
     private static void stopCombatAnimation(ServerPlayer player) {
-        if (player.level() instanceof net.minecraft.server.level.ServerLevel level) {
+        if (player.level() instanceof ServerLevel level) {
             PacketDistributor.sendToPlayersInDimension(
                 level, new com.example.generichenshin.network.StopPlayerAnimationPacket(player.getId()));
         }

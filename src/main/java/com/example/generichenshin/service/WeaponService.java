@@ -99,7 +99,7 @@ public final class WeaponService {
             // order [a, b] with a=2 and b=1. The first copy of each id is a main-hand copy and
             // later copies are offhand copies, so a yields one main and one offhand weapon, and b
             // yields one main-hand weapon.
-            java.util.Map<String, Integer> counts = new java.util.HashMap<>();
+            Map<String, Integer> counts = new java.util.HashMap<>();
             java.util.List<String> order = new java.util.ArrayList<>();
             for (String s : ids) {
                 if (s == null || s.isEmpty()) continue;
@@ -207,8 +207,8 @@ public final class WeaponService {
     }
 
     /** Dedup actionbar warnings for broken weapons (per player+item, 60 seconds). */
-    private static final java.util.Map<String, Long> BROKEN_NOTIFY_AT =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, Long> BROKEN_NOTIFY_AT =
+            new ConcurrentHashMap<>();
 
     /** Tell the player (actionbar) that a broken weapon for this form was not re-summoned. */
     private static void notifyWeaponBroken(ServerPlayer player, String weaponId) {
@@ -225,10 +225,10 @@ public final class WeaponService {
             BROKEN_NOTIFY_AT.put(dedupKey, now);
 
             // Try to show the localized item name instead of the raw resource id.
-            net.minecraft.resources.ResourceLocation rl = net.minecraft.resources.ResourceLocation.tryParse(weaponId);
+            ResourceLocation rl = ResourceLocation.tryParse(weaponId);
             // When the id does not parse, the raw string is shown.
             String id = rl == null ? weaponId : rl.getPath();
-            net.minecraft.world.item.Item item = rl == null ? null : BuiltInRegistries.ITEM.get(rl);
+            Item item = rl == null ? null : BuiltInRegistries.ITEM.get(rl);
             net.minecraft.network.chat.MutableComponent msg = net.minecraft.network.chat.Component.literal("武器已破碎：");
             if (item == null) {
                 msg.append(id);
@@ -256,7 +256,7 @@ public final class WeaponService {
 
         // The slot cache is only a hint. Each cached slot is checked and then forgotten whether it
         // matched or not, and the full scan below still finds anything the cache missed.
-        java.util.Set<Integer> cached = summonedSlotCache.get(player.getUUID());
+        Set<Integer> cached = summonedSlotCache.get(player.getUUID());
         if (cached != null) {
             for (Integer slot : new java.util.ArrayList<>(cached)) {
                 if (slot != null && slot >= 0 && slot < inv.getContainerSize()) {

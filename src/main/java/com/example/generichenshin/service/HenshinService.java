@@ -35,6 +35,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
@@ -185,12 +186,12 @@ public final class HenshinService {
     }
 
     // 记录上一次检测到的游戏模式（用于检测离开创造模式）
-    private static final Map<UUID, GameType> lastGameMode = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<UUID, GameType> lastGameMode = new ConcurrentHashMap<>();
 
     // 记录上一次检测到的脚部物品 id（用于检测更换皮带）
-    private static final Map<UUID, String> lastBeltItem = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<UUID, String> lastBeltItem = new ConcurrentHashMap<>();
     // 记录上一次检测到的皮带 serial
-    private static final Map<UUID, String> lastBeltSerial = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<UUID, String> lastBeltSerial = new ConcurrentHashMap<>();
 
     @SubscribeEvent
     public static void onPlayerTick(PlayerTickEvent.Post event) {
@@ -291,7 +292,7 @@ public final class HenshinService {
 
     // 记录被我们"替换"的飞行效果信息：[expireGameTime, amplifier]
     private static final Map<UUID, long[]> replacedFlying =
-            new java.util.concurrent.ConcurrentHashMap<>();
+            new ConcurrentHashMap<>();
 
     private static void restoreFlightWhenDisabled(ServerPlayer player) {
         // 开关仍开启时，不需要"恢复"（因为现在还在用替代）
@@ -654,7 +655,7 @@ public final class HenshinService {
         return null;
     }
 
-    private static final Map<UUID, Long> lastSwitchTick = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<UUID, Long> lastSwitchTick = new ConcurrentHashMap<>();
 
     private static Component toggleArmor(ServerPlayer player, ItemStack feet) {
         if (PenaltyService.isEquipLocked(player)) {
@@ -1048,7 +1049,7 @@ public final class HenshinService {
 
     // ================= 内部工具 =================
 
-    private static final Map<UUID, Boolean> lastArmorWorn = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<UUID, Boolean> lastArmorWorn = new ConcurrentHashMap<>();
 
     private static List<String> availableForms(ServerPlayer player, ItemStack feet) {
         // 列表 = 本地记忆中可用于该皮带的形态 + 已记忆的 HYPER 形态
@@ -1241,8 +1242,8 @@ public final class HenshinService {
         }
     }
 
-    private static final Map<UUID, String> lastFormSeen = new java.util.concurrent.ConcurrentHashMap<>();
-    private static final Map<UUID, Boolean> lastTransformedSeen = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<UUID, String> lastFormSeen = new ConcurrentHashMap<>();
+    private static final Map<UUID, Boolean> lastTransformedSeen = new ConcurrentHashMap<>();
     private static int tickCounter = 0;
 
     @SubscribeEvent
@@ -1307,7 +1308,7 @@ public final class HenshinService {
 
     /** 缓存：switchItem 的 id → 拥有它的形态物品 id */
     private static final Map<String, String> SWITCH_OWNER_CACHE =
-            new java.util.concurrent.ConcurrentHashMap<>();
+            new ConcurrentHashMap<>();
     private static volatile boolean switchOwnerCacheBuilt = false;
 
     /** 扫描 ITEM 注册表，建立 switchItem_id → owner_formItem_id 的反向映射一次 */

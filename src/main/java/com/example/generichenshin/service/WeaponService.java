@@ -2,6 +2,7 @@ package com.example.generichenshin.service;
 
 import com.example.generichenshin.GenericHenshinMod;
 import com.example.generichenshin.compat.KrcCompat;
+import com.example.generichenshin.config.HenshinConfig;
 
 import java.util.Map;
 import java.util.Set;
@@ -73,7 +74,7 @@ public final class WeaponService {
 
             // Removal and recall above run even when this form has no mapping and the method
             // returns below.
-            java.util.List<String> ids = com.example.generichenshin.config.HenshinConfig.weaponMappings().get(formId);
+            java.util.List<String> ids = HenshinConfig.weaponMappings().get(formId);
             // Same-type weapon rebind: if the currently held main-hand item is of the same
             // type as a broken summoned weapon for this form, bind it instead of summoning a new one.
             String brokenHint = null;
@@ -84,10 +85,10 @@ public final class WeaponService {
             if (!held.isEmpty() && !KrcCompat.isSummonedWeapon(held)) {
                 String heldId = BuiltInRegistries.ITEM.getKey(held.getItem()).toString();
                 if (ids != null && ids.contains(heldId)
-                        && com.example.generichenshin.config.HenshinConfig.isWeaponBrokenForForm(serial, formId, heldId)) {
+                        && HenshinConfig.isWeaponBrokenForForm(serial, formId, heldId)) {
                     KrcCompat.markSummoned(held, formId, serial);
                     storeWeapon(player, serial, formId, heldId, false, held);
-                    com.example.generichenshin.config.HenshinConfig.clearWeaponBrokenForForm(serial, formId, heldId);
+                    HenshinConfig.clearWeaponBrokenForForm(serial, formId, heldId);
                     brokenHint = heldId;
                     GenericHenshinMod.LOGGER.info("WeaponBind: {} belt {} weapon {} rebound with new same-type weapon", player.getName().getString(), serial, heldId);
                 }
@@ -116,7 +117,7 @@ public final class WeaponService {
                 int wantCount = counts.get(id);
                 // A still-broken id gets no weapon at all, neither stored nor new. The player is
                 // warned at most once a minute per item.
-                if (com.example.generichenshin.config.HenshinConfig.isWeaponBrokenForForm(serial, formId, id)) {
+                if (HenshinConfig.isWeaponBrokenForForm(serial, formId, id)) {
                     GenericHenshinMod.LOGGER.info("WeaponBroken: {} belt {} form {} weapon {} still broken, skipped", player.getName().getString(), serial, formId, id);
                     notifyWeaponBroken(player, id);
                     continue;
@@ -164,9 +165,9 @@ public final class WeaponService {
                 // A summoned weapon that carries no belt serial is not recorded as broken.
                 if (serial != null) {
                     if (formId != null) {
-                        com.example.generichenshin.config.HenshinConfig.markWeaponBrokenForForm(serial, formId, id);
+                        HenshinConfig.markWeaponBrokenForForm(serial, formId, id);
                     } else {
-                        com.example.generichenshin.config.HenshinConfig.markWeaponBroken(serial, id);
+                        HenshinConfig.markWeaponBroken(serial, id);
                     }
                     GenericHenshinMod.LOGGER.info("WeaponBroken: {} belt {} form {} summoned weapon {} broken (hold same item and re-henshin to rebind)", player.getName().getString(), serial, formId, id);
                 }
@@ -175,7 +176,7 @@ public final class WeaponService {
                 // serial.
                 String serial = KrcCompat.beltSerialOrNull(ori);
                 if (serial != null && KrcCompat.isBelt(ori.getItem())) {
-                    com.example.generichenshin.config.HenshinConfig.purgeBelt(
+                    HenshinConfig.purgeBelt(
                             player.getUUID(), serial, KrcCompat.getRiderName(ori.getItem()));
                 }
             }
@@ -200,7 +201,7 @@ public final class WeaponService {
     @SubscribeEvent
     public static void onServerStarted(ServerStartedEvent event) {
         try {
-            com.example.generichenshin.config.HenshinConfig.loadLastForm();
+            HenshinConfig.loadLastForm();
         } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("load last_form.json failed: {}", t.toString());
         }
@@ -468,7 +469,7 @@ public final class WeaponService {
             // The mapping is keyed by form alone, so it applies to every belt using this form,
             // while stored stacks are per belt. The same item in both hands gives ["x","x"], which
             // giveFormWeapon reads as one main-hand copy plus one offhand copy.
-            com.example.generichenshin.config.HenshinConfig.setWeaponMapping(formId, ids);
+            HenshinConfig.setWeaponMapping(formId, ids);
         }
         return String.join(",", ids);
     }
@@ -501,13 +502,13 @@ public final class WeaponService {
         formMap.remove(legacy);
         formMap.remove(legacy + "|off");
         // Also wipe persisted per-item keys and the legacy single-key for this same (serial, form).
-        for (String k : com.example.generichenshin.config.HenshinConfig.formWeaponKeysWithPrefix(prefix)) {
-            com.example.generichenshin.config.HenshinConfig.removeFormWeaponB64(k);
+        for (String k : HenshinConfig.formWeaponKeysWithPrefix(prefix)) {
+            HenshinConfig.removeFormWeaponB64(k);
         }
-        com.example.generichenshin.config.HenshinConfig.removeFormWeaponB64(legacy);
-        com.example.generichenshin.config.HenshinConfig.removeFormWeaponB64(legacy + "|off");
+        HenshinConfig.removeFormWeaponB64(legacy);
+        HenshinConfig.removeFormWeaponB64(legacy + "|off");
         // Clearing the mapping for this form affects all belts, not only this serial.
-        com.example.generichenshin.config.HenshinConfig.setWeaponMapping(formId, null);
+        HenshinConfig.setWeaponMapping(formId, null);
         removeFormWeapon(player, serial, formId);
     }
 
@@ -541,7 +542,7 @@ public final class WeaponService {
             var tag = (net.minecraft.nbt.CompoundTag) stack.save(player.registryAccess());
             var baos = new java.io.ByteArrayOutputStream();
             net.minecraft.nbt.NbtIo.writeCompressed(tag, baos);
-            com.example.generichenshin.config.HenshinConfig.setFormWeaponB64(k,
+            HenshinConfig.setFormWeaponB64(k,
                     java.util.Base64.getEncoder().encodeToString(baos.toByteArray()));
         } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("storeWeapon nbt failed for {}: {}", itemId, t.toString());
@@ -574,17 +575,17 @@ public final class WeaponService {
         // A copy is returned so the caller can place it without touching the cached snapshot.
         if (s != null && !s.isEmpty()) return s.copy();
         // per-item persisted NBT
-        ItemStack fromNbt = decodeStoredWeapon(player, com.example.generichenshin.config.HenshinConfig.getFormWeaponB64(k));
+        ItemStack fromNbt = decodeStoredWeapon(player, HenshinConfig.getFormWeaponB64(k));
         if (fromNbt != null) {
             formMap.put(k, fromNbt.copy());
             return fromNbt;
         }
         // legacy single-key migration (only if the stored id matches)
         String legacy = key(player.getUUID(), serial, formId) + (offhand ? "|off" : "");
-        ItemStack migrated = decodeStoredWeapon(player, com.example.generichenshin.config.HenshinConfig.getFormWeaponB64(legacy));
+        ItemStack migrated = decodeStoredWeapon(player, HenshinConfig.getFormWeaponB64(legacy));
         if (migrated == null) return null;
         if (itemId != null && !itemId.equals(itemIdOf(migrated))) return null;
-        com.example.generichenshin.config.HenshinConfig.removeFormWeaponB64(legacy);
+        HenshinConfig.removeFormWeaponB64(legacy);
         // write under the new per-item key
         storeWeapon(player, serial, formId, itemId, offhand, migrated);
         formMap.put(k, migrated.copy());
@@ -611,14 +612,14 @@ public final class WeaponService {
             }
         }
         // persisted per-item keys for the base formId
-        for (String pk : com.example.generichenshin.config.HenshinConfig.formWeaponKeysWithPrefix(prefix)) {
+        for (String pk : HenshinConfig.formWeaponKeysWithPrefix(prefix)) {
             if (pk.endsWith("|off") != offhand) continue;
-            ItemStack s = decodeStoredWeapon(player, com.example.generichenshin.config.HenshinConfig.getFormWeaponB64(pk));
+            ItemStack s = decodeStoredWeapon(player, HenshinConfig.getFormWeaponB64(pk));
             if (s != null) return s;
         }
         // As a last resort, this reads the legacy key built from formId as passed, with any "|off"
         // suffix included.
-        return decodeStoredWeapon(player, com.example.generichenshin.config.HenshinConfig.getFormWeaponB64(key(player.getUUID(), serial, formId)));
+        return decodeStoredWeapon(player, HenshinConfig.getFormWeaponB64(key(player.getUUID(), serial, formId)));
     }
 
     // ===== weapon binding helpers =====

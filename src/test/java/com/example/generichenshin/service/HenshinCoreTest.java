@@ -28,7 +28,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import standin.Game;
 
-/** Issue 3: the henshin core as the player drives it from the launcher. */
+/** The henshin core as the player drives it from the launcher. */
 class HenshinCoreTest {
     @TempDir Path dir;
     Game g;

@@ -15,7 +15,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import standin.Game;
 
-/** Issue 8: rider mobs' gestures, combos, speed windows and rider skills. */
+/** Rider mobs' gestures, combos, speed windows and rider skills. */
 class RiderMobTest {
     @TempDir Path dir;
     Game g;

@@ -1291,18 +1291,18 @@ public final class HenshinService {
             if (!changed) return;
 
             // 把切换得到的形态物品映射回拥有它的形态物品
-            String beltMarker = canonicalFormItemId(now);
-            if (beltMarker == null) return;
-            Item beltMarkerItem =
+            String canonicalFormId = canonicalFormItemId(now);
+            if (canonicalFormId == null) return;
+            Item canonicalFormItem =
                 BuiltInRegistries.ITEM.get(
-                    ResourceLocation.parse(beltMarker));
-            if (beltMarkerItem == null) return;
+                    ResourceLocation.parse(canonicalFormId));
+            if (canonicalFormItem == null) return;
 
             String rName = KrcCompat.getRiderName(feet.getItem());
             String rKey = KrcCompat.canonicalRiderKey(rName);
-            if (!beltCanUseForm(beltMarkerItem, feet.getItem(), rKey)) return;
+            if (!beltCanUseForm(canonicalFormItem, feet.getItem(), rKey)) return;
 
-            rememberFormForBelt(id, feet.getItem(), beltMarker);
+            rememberFormForBelt(id, feet.getItem(), canonicalFormId);
         } catch (Throwable ignored) {}
     }
 

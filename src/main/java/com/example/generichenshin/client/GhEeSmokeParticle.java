@@ -25,7 +25,7 @@ public class GhEeSmokeParticle extends TextureSheetParticle {
         // Lifetime mixes a random base of 1..35 ticks with a size-scaled part of 3..21 per unit of
         // size. For example, size 2 gives 7..77 ticks. The floor of 1 only matters for a negative
         // size.
-        this.lifetime = Math.max(1, (int)((this.random.nextInt(35) + 1 + (size * this.random.nextInt(3, 22))) * 1.0f));
+        this.lifetime = Math.max(1, (int) (this.random.nextInt(35) + 1 + (size * this.random.nextInt(3, 22))));
         this.alpha = 1.0f;
         this.xd = xdVel;
         this.yd = ydVel;

@@ -22,10 +22,10 @@ public class GhEeSparksParticle extends TextureSheetParticle {
         float scaledSize = size * 1.25f;
         // Size is boosted by 1.25 before use. For example, size 1 gives a scaled size of 1.25 and
         // a quad of 5.3*1.25*0.25 = 1.65625.
-        this.quadSize = (float) ((double) (5.3f * scaledSize) * 0.25);
+        this.quadSize = (float) ((5.3f * scaledSize) * 0.25);
         // Lifetime is 5 plus a fifth of the scaled size, truncated. For example, size 1 gives 5
         // ticks and size 20 gives 10 ticks.
-        this.lifetime = Math.max(1, (int) ((5.0f + (scaledSize / 5.0f)) * 1.0f));
+        this.lifetime = Math.max(1, (int) (5.0f + (scaledSize / 5.0f)));
         // Starting at rest means only the gravity subtraction in tick can move the spark.
         this.setParticleSpeed(0.0, 0.0, 0.0);
         this.alpha = 0.7f;

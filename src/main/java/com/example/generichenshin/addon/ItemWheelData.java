@@ -7,11 +7,13 @@ import com.google.gson.reflect.TypeToken;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,6 +26,9 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
@@ -181,7 +186,7 @@ public final class ItemWheelData {
     public static ItemStack loadStack(ServerPlayer player, SavedItemEntry entry) {
         if (entry == null || entry.b64 == null) return ItemStack.EMPTY;
         try {
-            byte[] bytes = java.util.Base64.getDecoder().decode(entry.b64);
+            byte[] bytes = Base64.getDecoder().decode(entry.b64);
             // Reading stops at 2097152 bytes (2 MiB) of tag data. A larger tag throws and yields
             // an empty stack.
             CompoundTag tag = NbtIo.readCompressed(new ByteArrayInputStream(bytes), NbtAccounter.create(2097152L));
@@ -197,7 +202,7 @@ public final class ItemWheelData {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             NbtIo.writeCompressed((CompoundTag) stack.save(player.registryAccess()), baos);
-            return java.util.Base64.getEncoder().encodeToString(baos.toByteArray());
+            return Base64.getEncoder().encodeToString(baos.toByteArray());
         } catch (Exception exception) {
             LOGGER.warn("Failed to serialize item {}: {}", stack, exception.toString());
             return null;
@@ -221,19 +226,19 @@ public final class ItemWheelData {
      * The penalty lasts for the longer of the configured cooldown and the item's remaining vanilla
      * cooldown.
      */
-    public static void applyCooldownEffect(ServerPlayer player, net.minecraft.world.item.Item item) {
+    public static void applyCooldownEffect(ServerPlayer player, Item item) {
         int min = ItemWheelConfig.getCooldownTicks();
         int remaining = 0;
         // Reads the item's remaining vanilla cooldown through reflection; falls back to 0 on failure
         try {
-            java.lang.reflect.Field tickCount = net.minecraft.world.item.ItemCooldowns.class.getDeclaredField("tickCount");
+            Field tickCount = ItemCooldowns.class.getDeclaredField("tickCount");
             tickCount.setAccessible(true);
             int tick = ((Number) tickCount.get(player.getCooldowns())).intValue();
-            java.lang.reflect.Field cooldowns = net.minecraft.world.item.ItemCooldowns.class.getDeclaredField("cooldowns");
+            Field cooldowns = ItemCooldowns.class.getDeclaredField("cooldowns");
             cooldowns.setAccessible(true);
-            Object instance = ((java.util.Map<?, ?>) cooldowns.get(player.getCooldowns())).get(item);
+            Object instance = ((Map<?, ?>) cooldowns.get(player.getCooldowns())).get(item);
             if (instance != null) {
-                java.lang.reflect.Field endTime = instance.getClass().getDeclaredField("endTime");
+                Field endTime = instance.getClass().getDeclaredField("endTime");
                 endTime.setAccessible(true);
                 // For example, endTime 150 with tickCount 100 gives 50 ticks. A past end clamps to
                 // 0.
@@ -246,7 +251,7 @@ public final class ItemWheelData {
                 ResourceLocation.fromNamespaceAndPath("generic_henshin", "penalty_cooldown")));
         // Applied only if the effect is registered: amplifier 0, not ambient, with particles and
         // icon shown.
-        if (opt.isPresent()) player.addEffect(new net.minecraft.world.effect.MobEffectInstance(opt.get(), dur, 0, false, true, true));
+        if (opt.isPresent()) player.addEffect(new MobEffectInstance(opt.get(), dur, 0, false, true, true));
     }
 
     private static String cooldownKey(ServerPlayer player, String formId, String variant, String action) {

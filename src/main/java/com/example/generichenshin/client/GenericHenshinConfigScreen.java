@@ -1,6 +1,7 @@
 package com.example.generichenshin.client;
 
 import com.example.generichenshin.GenericHenshinMod;
+import com.example.generichenshin.addon.ItemWheelConfig;
 import com.example.generichenshin.config.HenshinConfig;
 import com.example.generichenshin.config.HenshinTimingConfig;
 import com.google.gson.Gson;
@@ -418,7 +419,7 @@ public final class GenericHenshinConfigScreen extends Screen {
             // 立刻重载，让静态字段/模组列表生效
             HenshinConfig.loadSettings();
             HenshinTimingConfig.reload();
-            com.example.generichenshin.addon.ItemWheelConfig.reload();
+            ItemWheelConfig.reload();
             return true;
         } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("Config screen: cannot save the config files: {}", t.toString());

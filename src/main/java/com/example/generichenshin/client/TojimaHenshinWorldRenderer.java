@@ -6,11 +6,13 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
@@ -18,10 +20,13 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
 import software.bernie.geckolib.animation.AnimatableManager;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
+import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.renderer.GeoRenderer;
+import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
  * Tojima 变身世界渲染：用 KRC 的 meteor_storm 模型，在 Ichigo 面具形态的玩家位置
@@ -47,7 +52,7 @@ public final class TojimaHenshinWorldRenderer {
      * Tick at which each player was first seen in the Ichigo mask form. The entry is dropped
      * whenever that player leaves the form or the level, so re-entering starts a fresh window.
      */
-    private static final Map<java.util.UUID, Integer> START = new ConcurrentHashMap<>();
+    private static final Map<UUID, Integer> START = new ConcurrentHashMap<>();
     private static final DummyAnimatable DUMMY = new DummyAnimatable();
 
     private static final GeoModel<DummyAnimatable> MODEL = new GeoModel<>() {
@@ -60,13 +65,13 @@ public final class TojimaHenshinWorldRenderer {
         @Override public GeoModel<DummyAnimatable> getGeoModel() { return MODEL; }
         @Override public DummyAnimatable getAnimatable() { return DUMMY; }
         @Override public void fireCompileRenderLayersEvent() {}
-        @Override public boolean firePreRenderEvent(PoseStack p, software.bernie.geckolib.cache.object.BakedGeoModel m,
-                                                    net.minecraft.client.renderer.MultiBufferSource b, float t, int lv) { return false; }
-        @Override public void firePostRenderEvent(PoseStack p, software.bernie.geckolib.cache.object.BakedGeoModel m,
-                                                  net.minecraft.client.renderer.MultiBufferSource b, float t, int lv) {}
+        @Override public boolean firePreRenderEvent(PoseStack p, BakedGeoModel m,
+                                                    MultiBufferSource b, float t, int lv) { return false; }
+        @Override public void firePostRenderEvent(PoseStack p, BakedGeoModel m,
+                                                  MultiBufferSource b, float t, int lv) {}
         @Override public void updateAnimatedTextureFrame(DummyAnimatable a) {}
-        @Override public net.minecraft.resources.ResourceLocation getTextureLocation(DummyAnimatable a) { return TEX; }
-        @Override public net.minecraft.client.renderer.RenderType getRenderType(DummyAnimatable a, net.minecraft.resources.ResourceLocation tex, net.minecraft.client.renderer.MultiBufferSource bufferSource, float partialTick) { return net.minecraft.client.renderer.RenderType.breezeWind(tex, 0.0f, 0.0f); }
+        @Override public ResourceLocation getTextureLocation(DummyAnimatable a) { return TEX; }
+        @Override public RenderType getRenderType(DummyAnimatable a, ResourceLocation tex, MultiBufferSource bufferSource, float partialTick) { return RenderType.breezeWind(tex, 0.0f, 0.0f); }
     };
 
     private TojimaHenshinWorldRenderer() {}
@@ -85,7 +90,7 @@ public final class TojimaHenshinWorldRenderer {
 
         MultiBufferSource.BufferSource bufferSource = mc.renderBuffers().bufferSource();
         boolean any = false;
-        net.minecraft.client.renderer.RenderType rt = null;
+        RenderType rt = null;
         // A player back in view is a fresh entity whose tickCount starts again, so the entry of one
         // who has left the level is dropped too.
         START.keySet().removeIf(id -> mc.level.players().stream().noneMatch(p -> p.getUUID().equals(id)));
@@ -108,7 +113,7 @@ public final class TojimaHenshinWorldRenderer {
             // Any failure skips only this player; the loop goes on with the rest.
             try {
                 BakedGeoModel baked = MODEL.getBakedModel(GEO);
-                software.bernie.geckolib.cache.object.GeoBone storm = baked.getBone("storm").orElse(null);
+                GeoBone storm = baked.getBone("storm").orElse(null);
                 if (storm != null) {
                     // This sets rotation on the shared baked model, so it must be set again for
                     // each player before that player's bones are written. The angle grows by 0.2
@@ -117,7 +122,7 @@ public final class TojimaHenshinWorldRenderer {
                 }
                 // The second offset grows by 0.1 per tick, so the texture scrolls. rt keeps only
                 // the last type requested, which is the one flushed below.
-                rt = net.minecraft.client.renderer.RenderType.breezeWind(TEX, 0.0f, (player.tickCount + partial) / 10.0f);
+                rt = RenderType.breezeWind(TEX, 0.0f, (player.tickCount + partial) / 10.0f);
                 VertexConsumer vc = bufferSource.getBuffer(rt);
                 pose.pushPose();
                 // The pose is popped even when rendering throws, so the stack stays balanced.
@@ -127,7 +132,7 @@ public final class TojimaHenshinWorldRenderer {
                     pose.translate(player.getX() - cam.x, player.getY() - cam.y, player.getZ() - cam.z);
                     // 180 minus yaw turns the model to follow the player's facing.
                     pose.mulPose(Axis.YP.rotationDegrees(180 - player.getYRot()));
-                    for (software.bernie.geckolib.cache.object.GeoBone bone : baked.topLevelBones()) {
+                    for (GeoBone bone : baked.topLevelBones()) {
                         // 0xF000F0 gives full block and sky light, so the effect is fully bright.
                         // 0xFFFFFFFF is an opaque white tint.
                         RENDERER.renderRecursively(pose, DUMMY, bone, rt, bufferSource, vc, false,
@@ -152,10 +157,10 @@ public final class TojimaHenshinWorldRenderer {
      * bone is rotated by hand above.
      */
     private static final class DummyAnimatable implements GeoAnimatable {
-        private final software.bernie.geckolib.animatable.instance.AnimatableInstanceCache cache =
-                software.bernie.geckolib.util.GeckoLibUtil.createInstanceCache(this);
+        private final AnimatableInstanceCache cache =
+                GeckoLibUtil.createInstanceCache(this);
         @Override public void registerControllers(AnimatableManager.ControllerRegistrar controllerRegistrar) {}
-        @Override public software.bernie.geckolib.animatable.instance.AnimatableInstanceCache getAnimatableInstanceCache() { return cache; }
+        @Override public AnimatableInstanceCache getAnimatableInstanceCache() { return cache; }
         @Override public double getTick(Object animatable) { return 0.0; }
     }
 }

@@ -82,7 +82,7 @@ public final class LittleJoysAddonMod {
     }
 
     public LittleJoysAddonMod(IEventBus modEventBus) {
-        com.example.generichenshin.littlejoys.LittleJoysLootFunctions.register(modEventBus);
+        LittleJoysLootFunctions.register(modEventBus);
         NeoForge.EVENT_BUS.addListener(LittleJoysAddonMod::onLivingDeath);
         NeoForge.EVENT_BUS.addListener(LittleJoysAddonMod::onLevelUnload);
         NeoForge.EVENT_BUS.addListener(LittleJoysAddonMod::onServerTick);

@@ -45,19 +45,19 @@ public class SpawnRiderMobFunction implements LootItemFunction {
      */
     public static final MapCodec<SpawnRiderMobFunction> CODEC = RecordCodecBuilder.mapCodec(inst -> inst.group(
             ResourceLocation.CODEC.optionalFieldOf("mob").forGetter(f -> Optional.ofNullable(f.mob)),
-            ResourceLocation.CODEC.listOf().optionalFieldOf("mobs", java.util.List.of()).forGetter(f -> f.mobs),
+            ResourceLocation.CODEC.listOf().optionalFieldOf("mobs", List.of()).forGetter(f -> f.mobs),
             Codec.FLOAT.optionalFieldOf("chance", 1.0f).forGetter(f -> f.chance),
             Codec.INT.optionalFieldOf("count", 1).forGetter(f -> f.count),
             Codec.FLOAT.optionalFieldOf("radius", 3.0f).forGetter(f -> f.radius)
     ).apply(inst, SpawnRiderMobFunction::new));
 
     private final ResourceLocation mob;          // 单个实体类型（可选）
-    private final java.util.List<ResourceLocation> mobs; // 随机池（可选，优先于 mob）
+    private final List<ResourceLocation> mobs; // 随机池（可选，优先于 mob）
     private final float chance;
     private final int count;
     private final float radius;
 
-    public SpawnRiderMobFunction(Optional<ResourceLocation> mob, java.util.List<ResourceLocation> mobs, float chance, int count, float radius) {
+    public SpawnRiderMobFunction(Optional<ResourceLocation> mob, List<ResourceLocation> mobs, float chance, int count, float radius) {
         this.mob = mob.orElse(null);
         this.mobs = mobs;
         this.chance = chance;
@@ -74,8 +74,8 @@ public class SpawnRiderMobFunction implements LootItemFunction {
      * The list is always empty, so this function carries no loot conditions of its own and chance
      * is its only gate.
      */
-    public java.util.List<LootItemCondition> getConditions() {
-        return java.util.List.of();
+    public List<LootItemCondition> getConditions() {
+        return List.of();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class SpawnRiderMobFunction implements LootItemFunction {
 
         // A non-empty "mobs" list wins over "mob". With neither set, the pool is empty and nothing
         // spawns.
-        java.util.List<ResourceLocation> pool = !mobs.isEmpty() ? mobs : (mob != null ? java.util.List.of(mob) : java.util.List.of());
+        List<ResourceLocation> pool = !mobs.isEmpty() ? mobs : (mob != null ? List.of(mob) : List.of());
         if (pool.isEmpty()) {
             LOGGER.warn("spawn_rider_mob: 既没有 mob 也没有 mobs，跳过");
             return stack;

@@ -107,7 +107,7 @@ public class SpawnRiderMobFunction implements LootItemFunction {
         int n = Math.max(1, 1 + level.random.nextInt(Math.max(1, count)));
         for (int i = 0; i < n; i++) {
             // 上限 5 只
-            if (LittleJoysAddonMod.LINKED_MOBS.size() >= 5) break;
+            if (LittleJoysAddonMod.LINKED_MOBS.size() >= LittleJoysAddonMod.MAX_LINKED_MOBS) break;
             ResourceLocation pick = pool.get(sl.random.nextInt(pool.size()));
             if (!BuiltInRegistries.ENTITY_TYPE.containsKey(pick)) {
                 LOGGER.warn("spawn_rider_mob: 实体类型 '{}' 未注册（KRC 未装或 ID 错误），跳过", pick);

@@ -50,7 +50,7 @@ public final class ItemWheelClient {
         if (minecraft.player == null || minecraft.screen != null) { active = false; deleteActive = false; return; }
         boolean emptyHand = minecraft.player.getMainHandItem().isEmpty();
         // Holding the middle mouse button opens the use wheel as well.
-        boolean wantAdd = (WHEEL_HOLD.isDown() && Screen.hasShiftDown()) || middleDown;
+        boolean wantUse = (WHEEL_HOLD.isDown() && Screen.hasShiftDown()) || middleDown;
         boolean wantDel = emptyHand && DELETE_KEY.isDown() && Screen.hasShiftDown();
 
         // Delete mode takes precedence and closes an open use wheel.
@@ -63,8 +63,8 @@ public final class ItemWheelClient {
             deleteActive = false;
         }
 
-        if (!deleteActive && wantAdd && !active) { active = true; selectedIndex = 0; }
-        if (active && !wantAdd) {
+        if (!deleteActive && wantUse && !active) { active = true; selectedIndex = 0; }
+        if (active && !wantUse) {
             if (!items.isEmpty()) PacketDistributor.sendToServer(new ItemWheelActionPacket("use", selectedIndex));
             active = false;
         }

@@ -13,7 +13,7 @@ import com.example.generichenshin.config.HenshinConfig;
 
 import standin.Game;
 
-/** Issue 9: the henshin HUD layer (ability slots, form-switch preview) and the mod's particles. */
+/** The henshin HUD layer (ability slots, form-switch preview) and the mod's particles. */
 class HenshinHudTest {
     static final String PUNCH = "textures/mob_effect/punch.png at 86,203", KICK = "textures/mob_effect/rider_kick.png at 127,203";
     @TempDir Path dir;

@@ -68,26 +68,26 @@ public final class ServerPayloadHandler {
                 case "punch" -> {
                     // Meter and cooldown are read before any skill runs, so afterSkillAttempt
                     // receives the values from before this press.
-                    double m = PunchPassiveGate.meterOf(sp); int cd = PunchPassiveGate.cooldownOf(sp);
+                    double meter = PunchPassiveGate.meterOf(sp); int cooldown = PunchPassiveGate.cooldownOf(sp);
                     for (SkillRouteTable.PunchSkill s : SkillRouteTable.PUNCH) {
                         // The first skill in table order that returns true claims the press, and
                         // later entries and the plain punch are skipped. afterSkillAttempt still
                         // runs on both paths.
-                        if (s.apply(sp)) { PunchPassiveGate.afterSkillAttempt(sp, m, cd); return; }
+                        if (s.apply(sp)) { PunchPassiveGate.afterSkillAttempt(sp, meter, cooldown); return; }
                     }
                     send(sp, KickService.doPunch(sp));
-                    PunchPassiveGate.afterSkillAttempt(sp, m, cd);
+                    PunchPassiveGate.afterSkillAttempt(sp, meter, cooldown);
                 }
                 case "kick" -> {
-                    double m2 = PunchPassiveGate.meterOf(sp); int cd2 = PunchPassiveGate.cooldownOf(sp);
+                    double meter = PunchPassiveGate.meterOf(sp); int cooldown = PunchPassiveGate.cooldownOf(sp);
                     for (SkillRouteTable.KickSkill s : SkillRouteTable.KICK) {
-                        if (s.apply(sp)) { PunchPassiveGate.afterSkillAttempt(sp, m2, cd2); return; }
+                        if (s.apply(sp)) { PunchPassiveGate.afterSkillAttempt(sp, meter, cooldown); return; }
                     }
                     // Diagnostics cover only the fallback kick, never a kick claimed by a skill in
                     // the KICK table.
                     logKickDiagnostics(sp);
                     send(sp, KickService.doKick(sp));
-                    PunchPassiveGate.afterSkillAttempt(sp, m2, cd2);
+                    PunchPassiveGate.afterSkillAttempt(sp, meter, cooldown);
                 }
                 // These two actions produce no message for the player.
                 case "combat_toggle" -> MightyCombatService.toggleCombat(sp);

@@ -70,13 +70,13 @@ public final class KrcCuriosDelightCompat {
     private static boolean curiosHasMask(Player player) {
         try {
             // 拿到 Curios 饰位句柄
-            net.neoforged.neoforge.items.IItemHandler handler = null;
+            IItemHandler handler = null;
             try {
                 // This is called through reflection. A missing method or any invocation failure
                 // counts as no mask.
                 Object cap = Player.class.getMethod("getCapability", EntityCapability.class)
                         .invoke(player, CURIOS_INVENTORY);
-                handler = (net.neoforged.neoforge.items.IItemHandler) cap;
+                handler = (IItemHandler) cap;
             } catch (Throwable ignored) {
                 return false;
             }

@@ -74,7 +74,7 @@ public final class HenshinConfig {
                     GenericHenshinMod.LOGGER.info("Migrated {} into current world save.", n);
                 }
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             GenericHenshinMod.LOGGER.warn("Failed to migrate per-save data: {}", e.toString());
         }
     }

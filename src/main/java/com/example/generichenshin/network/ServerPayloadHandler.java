@@ -123,7 +123,7 @@ public final class ServerPayloadHandler {
 
     /* ---- Empty slashes ---- */
 
-    public static void handleEmptySlash(com.example.generichenshin.network.FaizEmptySlashPacket packet,
+    public static void handleEmptySlash(FaizEmptySlashPacket packet,
                                         IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
             if (ctx.player() instanceof ServerPlayer sp) {
@@ -134,7 +134,7 @@ public final class ServerPayloadHandler {
         });
     }
 
-    public static void handleBladeEmptySlash(com.example.generichenshin.network.BladeEmptySlashPacket packet,
+    public static void handleBladeEmptySlash(BladeEmptySlashPacket packet,
                                              IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
             if (ctx.player() instanceof ServerPlayer sp) {
@@ -144,7 +144,7 @@ public final class ServerPayloadHandler {
         });
     }
 
-    public static void handleAgitoEmptySlash(com.example.generichenshin.network.AgitoEmptySlashPacket packet,
+    public static void handleAgitoEmptySlash(AgitoEmptySlashPacket packet,
                                              IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
             if (ctx.player() instanceof ServerPlayer sp) {

@@ -165,7 +165,7 @@ public final class TojimaMaskController {
         var feetStack = player.getItemBySlot(EquipmentSlot.FEET);
         if (!feetStack.isEmpty()
                 && com.example.generichenshin.compat.KrcCompat.isBelt(feetStack.getItem())) {
-            com.example.generichenshin.service.PenaltyService.stripArmorSlotsToBag(player, false, true);
+            PenaltyService.stripArmorSlotsToBag(player, false, true);
         }
     }
 

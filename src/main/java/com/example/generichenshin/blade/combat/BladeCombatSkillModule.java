@@ -99,7 +99,7 @@ public final class BladeCombatSkillModule {
         if (!(attacker instanceof ServerPlayer)) attacker = event.getSource().getDirectEntity();
         if (!(attacker instanceof ServerPlayer p)) return;
         if (!isBladeForm(p)) return;
-        net.minecraft.world.item.ItemStack held = p.getMainHandItem();
+        ItemStack held = p.getMainHandItem();
         if (!isBladeSword(held)) return;
         tryBladeSlash(p);
     }
@@ -210,8 +210,8 @@ public final class BladeCombatSkillModule {
                 le.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, SLOW_TICKS, SLOW_AMPLIFIER, false, true));
                 // Spark cluster on the struck entity.
                 spawnCluster(player.serverLevel(), le, tier);
-                final java.util.UUID entId = le.getUUID();
-                final net.minecraft.server.level.ServerLevel slevel = player.serverLevel();
+                final UUID entId = le.getUUID();
+                final ServerLevel slevel = player.serverLevel();
                 // Delay the damage by ~0.6s without blocking the tick. Re-resolve the
                 // entity by UUID and re-check liveness when the task fires.
                 int delay = 12; // ~0.6s
@@ -220,8 +220,8 @@ public final class BladeCombatSkillModule {
                 // checked again when it fires.
                 TickTasks.tell(new net.minecraft.server.TickTask(player.serverLevel().getServer().getTickCount() + delay, () -> {
                     if (player.isRemoved() || !player.isAlive()) return;
-                    net.minecraft.world.entity.Entity e2 = slevel.getEntity(entId);
-                    if (!(e2 instanceof net.minecraft.world.entity.LivingEntity l2) || !l2.isAlive()) return;
+                    Entity e2 = slevel.getEntity(entId);
+                    if (!(e2 instanceof LivingEntity l2) || !l2.isAlive()) return;
                     // Clears the hit cooldown so the damage is not dropped when the target was
                     // hurt a moment before.
                     l2.invulnerableTime = 0; // reset iframes so the hit lands

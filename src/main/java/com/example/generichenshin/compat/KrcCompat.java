@@ -8,6 +8,7 @@ import com.kelco.kamenridercraft.item.base_items.RiderFormChangeItem;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -891,7 +892,7 @@ public final class KrcCompat {
         if (player == null) return false;
         try {
             Class<?> rce = Class.forName("com.adolf1.krcskill.entity.RoyalCardEntity");
-            java.lang.reflect.Method clearAll = rce.getMethod("clearAll", ServerLevel.class, UUID.class);
+            Method clearAll = rce.getMethod("clearAll", ServerLevel.class, UUID.class);
             clearAll.invoke(null, player.level(), player.getUUID());
             return true;
         } catch (Throwable t) {
@@ -903,7 +904,7 @@ public final class KrcCompat {
     public static boolean clearOmaFrozen() {
         try {
             Class<?> oc = Class.forName("com.adolf1.krcskill.entity.OmaZiOCircleEntity");
-            java.lang.reflect.Method m = oc.getMethod("clearFrozen");
+            Method m = oc.getMethod("clearFrozen");
             m.invoke(null);
             return true;
         } catch (Throwable t) {

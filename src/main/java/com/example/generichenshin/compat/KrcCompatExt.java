@@ -5,7 +5,9 @@ import com.kelco.kamenridercraft.item.base_items.RiderDriverItem;
 
 import java.lang.reflect.Field;
 
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * KRC `RiderDriverItem` 的辅助方法：
@@ -33,8 +35,8 @@ public final class KrcCompatExt {
 
     private static void clearPoseDataImpl(LivingEntity entity) {
         if (entity == null) return;
-        net.minecraft.world.item.ItemStack feet =
-            entity.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.FEET);
+        ItemStack feet =
+            entity.getItemBySlot(EquipmentSlot.FEET);
         // An empty feet slot has no driver to refresh.
         if (feet.isEmpty()) return;
         Object item = feet.getItem();

@@ -1,23 +1,34 @@
 package com.example.generichenshin.tojima;
 
 import com.example.generichenshin.GenericHenshinMod;
+import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.config.HenshinConfig;
 import com.example.generichenshin.network.PlayerAnimationPacket;
 import com.example.generichenshin.network.StopPlayerAnimationPacket;
 import com.example.generichenshin.service.PenaltyService;
 import com.kelco.kamenridercraft.particle.ModParticles;
 
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.core.particles.SimpleParticleType;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * 도지마 가면 변신.
@@ -48,9 +59,9 @@ public final class TojimaMaskController {
      * Player to ticks elapsed in the transform animation. An entry exists only while the animation
      * runs, and it blocks a second start.
      */
-    private static final java.util.Map<UUID, Integer> ACTIVE = new ConcurrentHashMap<>();
+    private static final Map<UUID, Integer> ACTIVE = new ConcurrentHashMap<>();
     /** 가면폼 감지 추적 (외부 제거 감지용) */
-    private static final java.util.Map<UUID, Boolean> MASK_SEEN = new ConcurrentHashMap<>();
+    private static final Map<UUID, Boolean> MASK_SEEN = new ConcurrentHashMap<>();
 
     private TojimaMaskController() {
     }
@@ -58,12 +69,12 @@ public final class TojimaMaskController {
     /**
      * 가면폼이면 detransform, 가면 들었으면 transform, 아니면 null.
      */
-    public static net.minecraft.network.chat.Component start(ServerPlayer player) {
+    public static Component start(ServerPlayer player) {
         // Check order matters: the penalty lock blocks detransform too, and mask form wins over
         // holding a mask, so pressing while masked always takes the mask off.
         try {
             if (PenaltyService.isMaskPenaltyLocked(player)) {
-                return net.minecraft.network.chat.Component.translatable("message.generic_henshin.mask_penalty_locked");
+                return Component.translatable("message.generic_henshin.mask_penalty_locked");
             }
             if (TojimaMaskService.isMaskForm(player)) {
                 return detransform(player);
@@ -104,7 +115,7 @@ public final class TojimaMaskController {
     /**
      * 가면 해제 — 벨트를 가방으로 옮긴 뒤 가면을 인벤토리/손에 반환.
      */
-    public static net.minecraft.network.chat.Component detransform(ServerPlayer player) {
+    public static Component detransform(ServerPlayer player) {
         try {
             // 1) FEET 슬롯에 벨트가 있으면 갑옷 슬롯을 가방으로 이동
             stripBeltArmorToBag(player);
@@ -122,7 +133,7 @@ public final class TojimaMaskController {
             MASK_SEEN.put(player.getUUID(), false);
 
             giveBackMask(player, mask);
-            player.displayClientMessage(net.minecraft.network.chat.Component.translatable("message.generic_henshin.tojima_untransform"), true);
+            player.displayClientMessage(Component.translatable("message.generic_henshin.tojima_untransform"), true);
             if (GenericHenshinMod.LOGGER.isDebugEnabled())
                 GenericHenshinMod.LOGGER.debug("TojimaMask: {} detransform by player", player.getName().getString());
         } catch (Throwable t) {
@@ -164,7 +175,7 @@ public final class TojimaMaskController {
     private static void stripBeltArmorToBag(ServerPlayer player) {
         var feetStack = player.getItemBySlot(EquipmentSlot.FEET);
         if (!feetStack.isEmpty()
-                && com.example.generichenshin.compat.KrcCompat.isBelt(feetStack.getItem())) {
+                && KrcCompat.isBelt(feetStack.getItem())) {
             PenaltyService.stripArmorSlotsToBag(player, false, true);
         }
     }
@@ -264,21 +275,21 @@ public final class TojimaMaskController {
         // 100 white sparks at chest height with zero spread; V3 adds 40 red sparks at a lower
         // speed.
         level.sendParticles(
-                (net.minecraft.core.particles.SimpleParticleType) ModParticles.WHITE_SPARK_PARTICLES.get(),
+                (SimpleParticleType) ModParticles.WHITE_SPARK_PARTICLES.get(),
                 player.getX(), player.getY() + 1.0, player.getZ(), 100, 0, 0, 0, 1.0);
         if (kind == TojimaMaskService.MaskKind.V3) {
             level.sendParticles(
-                    (net.minecraft.core.particles.SimpleParticleType) ModParticles.RED_SPARK_PARTICLES.get(),
+                    (SimpleParticleType) ModParticles.RED_SPARK_PARTICLES.get(),
                     player.getX(), player.getY() + 1.0, player.getZ(), 40, 0, 0, 0, 0.6);
         }
     }
 
     private static void playHenshinSound(ServerPlayer player) {
         try {
-            var soundLoc = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("generic_henshin", SOUND_HENSHIN);
-            var sound = net.minecraft.sounds.SoundEvent.createVariableRangeEvent(soundLoc);
+            var soundLoc = ResourceLocation.fromNamespaceAndPath("generic_henshin", SOUND_HENSHIN);
+            var sound = SoundEvent.createVariableRangeEvent(soundLoc);
             // A null player means every nearby listener, including the player, hears it.
-            player.level().playSound(null, player.getX(), player.getY(), player.getZ(), sound, net.minecraft.sounds.SoundSource.PLAYERS, 1f, 1f);
+            player.level().playSound(null, player.getX(), player.getY(), player.getZ(), sound, SoundSource.PLAYERS, 1f, 1f);
         } catch (Throwable ignored) {}
     }
 
@@ -286,21 +297,21 @@ public final class TojimaMaskController {
         try {
             // Sent to the whole dimension and keyed by entity id, so other players see the
             // animation.
-            net.neoforged.neoforge.network.PacketDistributor.sendToPlayersInDimension(player.serverLevel(),
+            PacketDistributor.sendToPlayersInDimension(player.serverLevel(),
                     new PlayerAnimationPacket(player.getId(), animationName));
         } catch (Throwable ignored) {}
     }
 
     public static void stopAnimation(ServerPlayer player) {
         try {
-            net.neoforged.neoforge.network.PacketDistributor.sendToPlayersInDimension(player.serverLevel(),
+            PacketDistributor.sendToPlayersInDimension(player.serverLevel(),
                     new StopPlayerAnimationPacket(player.getId()));
         } catch (Throwable ignored) {}
     }
 
     // ── 클린업 ──
     @SubscribeEvent
-    public static void onDeath(net.neoforged.neoforge.event.entity.living.LivingDeathEvent event) {
+    public static void onDeath(LivingDeathEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             // Clearing MASK_SEEN means the mask loss on death is not logged as external.
             ACTIVE.remove(player.getUUID());
@@ -308,12 +319,12 @@ public final class TojimaMaskController {
         }
     }
     @SubscribeEvent
-    public static void onLogout(net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent event) {
+    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         ACTIVE.remove(event.getEntity().getUUID());
         MASK_SEEN.remove(event.getEntity().getUUID());
     }
     @SubscribeEvent
-    public static void onServerStopping(net.neoforged.neoforge.event.server.ServerStoppingEvent event) {
+    public static void onServerStopping(ServerStoppingEvent event) {
         ACTIVE.clear();
         MASK_SEEN.clear();
     }

@@ -1,5 +1,7 @@
 package com.example.generichenshin.tojima;
 
+import com.example.generichenshin.GenericHenshinMod;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -7,11 +9,17 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public final class TojimaPunchService {
@@ -45,17 +53,17 @@ public final class TojimaPunchService {
         private final Set<UUID> hit = new HashSet<>();
     }
 
-    public static net.minecraft.network.chat.Component start(ServerPlayer player) {
+    public static Component start(ServerPlayer player) {
         try {
         if (!TojimaMaskService.isMaskForm(player)) return null;
         // Cooldown is reported before energy. The 100 energy and the cooldown are charged only
         // after every check, including the re-entry check, passes.
         if (!TojimaEnergy.cooldownReady(player)) {
-            return net.minecraft.network.chat.Component.translatable("message.generic_henshin.tojima_cooldown");
+            return Component.translatable("message.generic_henshin.tojima_cooldown");
         }
         if (!TojimaEnergy.meterReady(player)
                 || !TojimaEnergy.hasEnough(player, 100.0)) {
-            return net.minecraft.network.chat.Component.translatable("message.generic_henshin.tojima_no_energy");
+            return Component.translatable("message.generic_henshin.tojima_no_energy");
         }
         if (ACTIVE.containsKey(player.getUUID())) return null;
 
@@ -69,14 +77,14 @@ public final class TojimaPunchService {
         TojimaMaskController.sendAnimation(player, onGround ? ANIM_JUMP_FLOOR : ANIM_JUMP);
         // 공중에서 시작하면 바로 위로 띄움 (height=1.164)
         if (!onGround) {
-            net.minecraft.world.phys.Vec3 v = player.getDeltaMovement();
+            Vec3 v = player.getDeltaMovement();
             player.setDeltaMovement(v.x, 1.164, v.z);
             // Marks the velocity for resend so the client applies it.
             player.hurtMarked = true;
         }
         return null;
         } catch (Throwable t) {
-            com.example.generichenshin.GenericHenshinMod.LOGGER.warn("TojimaPunch.start failed: {}", t.toString());
+            GenericHenshinMod.LOGGER.warn("TojimaPunch.start failed: {}", t.toString());
             ACTIVE.remove(player.getUUID());
             return null;
         }
@@ -112,11 +120,11 @@ public final class TojimaPunchService {
 
         // 3틱째 지상이면 점프 + GUST 파티클
         if (tick == 3 && player.onGround()) {
-            net.minecraft.world.phys.Vec3 v = player.getDeltaMovement();
+            Vec3 v = player.getDeltaMovement();
             player.setDeltaMovement(v.x, 0.8245, v.z);
             player.hurtMarked = true;
             player.serverLevel().sendParticles(
-                    net.minecraft.core.particles.ParticleTypes.GUST,
+                    ParticleTypes.GUST,
                     player.getX(), player.getY() + 1.0, player.getZ(), 1, 0, 0, 0, 0.0);
         }
 
@@ -129,13 +137,13 @@ public final class TojimaPunchService {
         }
         // 21틱째 시선 방향으로 돌진
         if (tick == 21) {
-            net.minecraft.world.phys.Vec3 look = player.getLookAngle();
+            Vec3 look = player.getLookAngle();
             // Below 0.5 upward pitch, the lift is fixed at 0.05, so even a downward look rises
             // slightly. The final velocity is look × 1.94 horizontally and ry × 0.776 vertically,
             // for example 0.0388 up when ry = 0.05.
             double ry = look.y < 0.5 ? 0.05 : look.y;
             player.setDeltaMovement(0, 0, 0);
-            player.setDeltaMovement(new net.minecraft.world.phys.Vec3(
+            player.setDeltaMovement(new Vec3(
                     look.x * 0.1, ry * 0.04, look.z * 0.1).scale(20).scale(0.97));
             player.hurtMarked = true;
         }
@@ -158,7 +166,7 @@ public final class TojimaPunchService {
     private static void doHit(ServerPlayer player, State state) {
         // The box is 3 × 2 × 3 blocks, centered 1.2 blocks ahead along the look. It skips the
         // attacker, dead entities and creative players.
-        net.minecraft.world.phys.Vec3 center = player.position().add(player.getLookAngle().scale(1.2));
+        Vec3 center = player.position().add(player.getLookAngle().scale(1.2));
         AABB aabb = new AABB(center, center).inflate(1.5, 1.0, 1.5);
         List<LivingEntity> targets = player.level().getEntitiesOfClass(LivingEntity.class, aabb,
                 e -> e != player && e.isAlive()
@@ -182,15 +190,15 @@ public final class TojimaPunchService {
     }
 
     @SubscribeEvent
-    public static void onDeath(net.neoforged.neoforge.event.entity.living.LivingDeathEvent event) {
+    public static void onDeath(LivingDeathEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) ACTIVE.remove(player.getUUID());
     }
     @SubscribeEvent
-    public static void onLogout(net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent event) {
+    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         ACTIVE.remove(event.getEntity().getUUID());
     }
     @SubscribeEvent
-    public static void onServerStopping(net.neoforged.neoforge.event.server.ServerStoppingEvent event) {
+    public static void onServerStopping(ServerStoppingEvent event) {
         ACTIVE.clear();
     }
 }

@@ -16,9 +16,14 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.particles.DustParticleOptions;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -31,6 +36,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 
 import org.joml.Vector3f;
 
@@ -87,13 +94,13 @@ public final class BladeCombatSkillModule {
         // once.
         if (installed) return;
         installed = true;
-        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.register(BladeCombatSkillModule.class);
+        NeoForge.EVENT_BUS.register(BladeCombatSkillModule.class);
         MightyCombatFirstHitHook.install();
     }
 
     /** SLASH: a hit dealt by a Blade-form player holding the Blade sword. */
     @SubscribeEvent
-    public static void onAttackHit(net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Post event) {
+    public static void onAttackHit(LivingDamageEvent.Post event) {
         Entity attacker = event.getSource().getEntity();
         // Falls back to the direct entity when the source's owning entity is not a player.
         if (!(attacker instanceof ServerPlayer)) attacker = event.getSource().getDirectEntity();
@@ -115,7 +122,7 @@ public final class BladeCombatSkillModule {
         String ln = name.toLowerCase();
         if (!ln.contains("blade") || ln.contains("blades")) return false;
         // The v_buckle_ belts would otherwise pass the contains("blade") check.
-        ResourceLocation rk = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(be.getItem());
+        ResourceLocation rk = BuiltInRegistries.ITEM.getKey(be.getItem());
         // An item with no registry key is not treated as a v_buckle_ belt.
         return rk == null || !rk.getPath().startsWith("v_buckle_");
     }
@@ -129,7 +136,7 @@ public final class BladeCombatSkillModule {
 
     /** Resolve a KRC item by path, no hard compile dependency. */
     private static Item krcItem(String path) {
-        return net.minecraft.core.registries.BuiltInRegistries.ITEM.get(
+        return BuiltInRegistries.ITEM.get(
                 ResourceLocation.fromNamespaceAndPath("kamenridercraft", path));
     }
 
@@ -142,7 +149,7 @@ public final class BladeCombatSkillModule {
             if (be.isEmpty() || !KrcCompat.isBelt(be.getItem())) return 0;
             Item form = KrcCompat.getFormItem(be, 1);
             if (form == null) return 0;
-            ResourceLocation k = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(form);
+            ResourceLocation k = BuiltInRegistries.ITEM.getKey(form);
             if (k == null) return 0;
             String p2 = k.getPath();
             return (p2.equals("fusion_eagle")
@@ -194,7 +201,7 @@ public final class BladeCombatSkillModule {
         // The area check runs STAB_HIT_DELAY (4) ticks after the trigger around the impact point
         // captured now, so targets are taken from that fixed spot even if the player has moved or
         // turned since.
-        TickTasks.tell(new net.minecraft.server.TickTask(level.getServer().getTickCount() + STAB_HIT_DELAY, () -> {
+        TickTasks.tell(new TickTask(level.getServer().getTickCount() + STAB_HIT_DELAY, () -> {
             if (player.isRemoved() || !player.isAlive()) return;
             // A cube extending 3 blocks from impact on each axis (6 wide), so its corners reach
             // farther than a 3-block sphere would.
@@ -218,7 +225,7 @@ public final class BladeCombatSkillModule {
                 // Damage lands 12 ticks after the area check, so 16 ticks after the trigger. Each
                 // target gets its own task, and both the player and the target are looked up and
                 // checked again when it fires.
-                TickTasks.tell(new net.minecraft.server.TickTask(player.serverLevel().getServer().getTickCount() + delay, () -> {
+                TickTasks.tell(new TickTask(player.serverLevel().getServer().getTickCount() + delay, () -> {
                     if (player.isRemoved() || !player.isAlive()) return;
                     Entity e2 = slevel.getEntity(entId);
                     if (!(e2 instanceof LivingEntity l2) || !l2.isAlive()) return;
@@ -269,25 +276,25 @@ public final class BladeCombatSkillModule {
 
     private static void playSound(ServerPlayer p, ResourceLocation id) {
         p.level().playSound(null, p.getX(), p.getY(), p.getZ(),
-                net.minecraft.sounds.SoundEvent.createVariableRangeEvent(id),
-                net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.0f);
+                SoundEvent.createVariableRangeEvent(id),
+                SoundSource.PLAYERS, 1.0f, 1.0f);
     }
 
     /** Pick KRC's spark particle by form tier (gold upgraded / electric base),
      *  or null when it isn't available. */
-    private static net.minecraft.core.particles.ParticleOptions krcSpark(int tier) {
+    private static ParticleOptions krcSpark(int tier) {
         try {
             String name = tier == 0 ? "electric_spark_particles" : "gold_spark_particles";
-            var t = net.minecraft.core.registries.BuiltInRegistries.PARTICLE_TYPE.get(
+            var t = BuiltInRegistries.PARTICLE_TYPE.get(
                     ResourceLocation.fromNamespaceAndPath("kamenridercraft", name));
             // When a lookup for the requested name returns the same entry as a lookup for a name
             // that does not exist, the spark is treated as unregistered and dust is used.
-            if (t == null || t == net.minecraft.core.registries.BuiltInRegistries.PARTICLE_TYPE.get(
+            if (t == null || t == BuiltInRegistries.PARTICLE_TYPE.get(
                     ResourceLocation.fromNamespaceAndPath("kamenridercraft", "__dummy_missing__")))
                 return null;
             // The cast only succeeds for particle types that are also their own options. Any other
             // type throws, is caught, and falls back to dust.
-            return (net.minecraft.core.particles.ParticleOptions) t;
+            return (ParticleOptions) t;
         } catch (Throwable t) { return null; }
     }
     private static void spawnSparkTrail(ServerLevel level, Vec3 c, int tier) {

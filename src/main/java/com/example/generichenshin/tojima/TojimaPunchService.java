@@ -62,12 +62,12 @@ public final class TojimaPunchService {
             return Component.translatable("message.generic_henshin.tojima_cooldown");
         }
         if (!TojimaEnergy.meterReady(player)
-                || !TojimaEnergy.hasEnough(player, 100.0)) {
+                || !TojimaEnergy.hasEnough(player, TojimaEnergy.PUNCH_COST)) {
             return Component.translatable("message.generic_henshin.tojima_no_energy");
         }
         if (ACTIVE.containsKey(player.getUUID())) return null;
 
-        TojimaEnergy.consume(player, 100.0);
+        TojimaEnergy.consume(player, TojimaEnergy.PUNCH_COST);
         TojimaEnergy.applyCooldown(player);
         ACTIVE.put(player.getUUID(), new State());
 

@@ -56,15 +56,15 @@ public final class TojimaEnergyRecovery {
             if (ai == null) return;
 
             // This value is the meter maximum. At 0 or below there is nothing to refill toward.
-            double ratio = KrcCompat.getMaxAbilityMeter(player);
-            if (ratio <= 0) return;
+            double maxMeter = KrcCompat.getMaxAbilityMeter(player);
+            if (maxMeter <= 0) return;
             double current = ai.getValue();
-            if (current >= ratio) return;
+            if (current >= maxMeter) return;
 
             double gain = 6.5;
             // The gain is a fixed 6.5 per hit, capped at the maximum, and goes onto the base so an
             // added modifier stays on top. Example: max 100, current 96 gives 100.
-            ai.setBaseValue(ai.getBaseValue() + Math.min(gain, ratio - current));
+            ai.setBaseValue(ai.getBaseValue() + Math.min(gain, maxMeter - current));
         } catch (Throwable ignored) {
         }
     }

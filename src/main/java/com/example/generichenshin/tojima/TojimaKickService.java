@@ -151,8 +151,8 @@ public final class TojimaKickService {
                 // look.y 0.6 it gives about 0.466.
                 double pitchY = look.y < 0.5 ? 0.05 : look.y;
                 player.setDeltaMovement(0, 0, 0);
-                Vec3 energy = new Vec3(look.x * 0.1, pitchY * 0.04, look.z * 0.1);
-                player.setDeltaMovement(energy.scale(20.0).scale(0.97));
+                Vec3 velocity = new Vec3(look.x * 0.1, pitchY * 0.04, look.z * 0.1);
+                player.setDeltaMovement(velocity.scale(20.0).scale(0.97));
                 player.hurtMarked = true;
             }
             if (s.tick == 40) {

@@ -98,7 +98,7 @@ public final class FaizCombatSkillModule {
         }
 
         @Override
-        public void onFirstPunch(ServerPlayer player, boolean flag) {
+        public void onFirstPunch(ServerPlayer player, boolean heavy) {
             tryStab(player);
         }
     }

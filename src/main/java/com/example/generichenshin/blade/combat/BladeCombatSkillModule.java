@@ -194,7 +194,6 @@ public final class BladeCombatSkillModule {
         }
         spawnSparkShock(level, origin.add(look.x * 1.4, 0, look.z * 1.4), tier);
 
-        final Vec3 impactPos = impact;
         // Rolled once per stab, from 10 to 17 inclusive, so every target of the same stab takes
         // the same amount.
         final int dmg = player.getRandom().nextInt(10, 18);
@@ -205,7 +204,7 @@ public final class BladeCombatSkillModule {
             if (player.isRemoved() || !player.isAlive()) return;
             // A cube extending 3 blocks from impact on each axis (6 wide), so its corners reach
             // farther than a 3-block sphere would.
-            AABB box = new AABB(impactPos, impactPos).inflate(STAB_HIT_RADIUS);
+            AABB box = new AABB(impact, impact).inflate(STAB_HIT_RADIUS);
             // Leaves out the stabbing player, armor stands, every other player, dead entities and
             // anything immune to magic damage.
             List<Entity> hits = player.serverLevel().getEntities(player, box, e -> e instanceof LivingEntity l && l.isAlive()

@@ -227,7 +227,6 @@ public final class FaizCombatSkillModule {
         spawnPunchShock(level, shockPos);
 
         // 延迟命中 + 伤害
-        Vec3 hitPoint = end;
         // Upper bound is exclusive, so damage is 10 to 17. It is rolled once per stab and shared
         // by every target.
         int saveDamage = player.getRandom().nextInt(10, 18);
@@ -236,11 +235,10 @@ public final class FaizCombatSkillModule {
         TickTasks.tell(new TickTask(
                 level.getServer().getTickCount() + STAB_HIT_DELAY, () -> {
             if (player.isRemoved() || !player.isAlive()) return;
-            int finalDamage = saveDamage;
             int explodePower = HenshinConfig.getFaizExplosionPower();
             // Box reaches 3 blocks in every direction from the end point, a 6-block cube rather
             // than a sphere.
-            AABB hitBox = new AABB(hitPoint, hitPoint).inflate(STAB_HIT_RADIUS);
+            AABB hitBox = new AABB(end, end).inflate(STAB_HIT_RADIUS);
             // Excludes the player itself, all other players, armor stands, dead entities and
             // anything immune to magic damage.
             List<Entity> targets = player.serverLevel().getEntities(player, hitBox, e ->
@@ -268,7 +266,7 @@ public final class FaizCombatSkillModule {
                             // Clearing invulnerability frames lets the damage land even if the
                             // target was hit moments before.
                             le2.invulnerableTime = 0;
-                            boolean dealt = le2.hurt(player.damageSources().magic(), finalDamage);
+                            boolean dealt = le2.hurt(player.damageSources().magic(), saveDamage);
                             // HP < 1/3 时挂殉爆标记
                             if (le2.getHealth() < le2.getMaxHealth() / 3f) {
                                 // The amplifier carries the configured explosion power, which is
@@ -279,7 +277,7 @@ public final class FaizCombatSkillModule {
                                         false, true));
                                 ExplodeCasterRegistry.put(le2.getUUID(), player.getUUID());
                             }
-                            GenericHenshinMod.LOGGER.info("FaizCombat: stab hit {} dmg {} dealt {} slowness3", le2.getName().getString(), finalDamage, dealt);
+                            GenericHenshinMod.LOGGER.info("FaizCombat: stab hit {} dmg {} dealt {} slowness3", le2.getName().getString(), saveDamage, dealt);
                         }));
             }
         }));

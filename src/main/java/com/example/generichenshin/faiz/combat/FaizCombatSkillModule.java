@@ -229,7 +229,7 @@ public final class FaizCombatSkillModule {
         // 延迟命中 + 伤害
         // Upper bound is exclusive, so damage is 10 to 17. It is rolled once per stab and shared
         // by every target.
-        int saveDamage = player.getRandom().nextInt(10, 18);
+        int damage = player.getRandom().nextInt(10, 18);
         // The hit resolves 4 ticks later at the point fixed now, so moving the player afterwards
         // does not move it. It is skipped if the player is removed or dead.
         TickTasks.tell(new TickTask(
@@ -266,7 +266,7 @@ public final class FaizCombatSkillModule {
                             // Clearing invulnerability frames lets the damage land even if the
                             // target was hit moments before.
                             le2.invulnerableTime = 0;
-                            boolean dealt = le2.hurt(player.damageSources().magic(), saveDamage);
+                            boolean dealt = le2.hurt(player.damageSources().magic(), damage);
                             // HP < 1/3 时挂殉爆标记
                             if (le2.getHealth() < le2.getMaxHealth() / 3f) {
                                 // The amplifier carries the configured explosion power, which is
@@ -277,7 +277,7 @@ public final class FaizCombatSkillModule {
                                         false, true));
                                 ExplodeCasterRegistry.put(le2.getUUID(), player.getUUID());
                             }
-                            GenericHenshinMod.LOGGER.info("FaizCombat: stab hit {} dmg {} dealt {} slowness3", le2.getName().getString(), saveDamage, dealt);
+                            GenericHenshinMod.LOGGER.info("FaizCombat: stab hit {} dmg {} dealt {} slowness3", le2.getName().getString(), damage, dealt);
                         }));
             }
         }));

@@ -324,7 +324,7 @@ public final class FaizCombatSkillModule {
 
     private static void spawnPunchShock(ServerLevel level, Vec3 pos) {
         // 12 dust particles with a spread of 0.4, 0.3 and 0.4 and zero speed.
-        level.sendParticles(new DustParticleOptions(TRAIL_RED, 0.8f),
+        level.sendParticles(new DustParticleOptions(TRAIL_RED, SHOCK_SIZE),
                 pos.x, pos.y, pos.z, 12, 0.4, 0.3, 0.4, 0);
     }
 

@@ -209,7 +209,7 @@ public final class BladeCombatSkillModule {
             // anything immune to magic damage.
             List<Entity> hits = player.serverLevel().getEntities(player, box, e -> e instanceof LivingEntity l && l.isAlive()
                     && !(l instanceof ArmorStand) && !(l instanceof Player)
-                    && !((LivingEntity) e).isInvulnerableTo(player.damageSources().magic()));
+                    && !l.isInvulnerableTo(player.damageSources().magic()));
             for (Entity e : hits) {
                 LivingEntity le = (LivingEntity) e;
                 // Slowness III for 3s.

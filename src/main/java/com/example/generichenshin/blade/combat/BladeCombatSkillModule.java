@@ -151,12 +151,12 @@ public final class BladeCombatSkillModule {
             if (form == null) return 0;
             ResourceLocation k = BuiltInRegistries.ITEM.getKey(form);
             if (k == null) return 0;
-            String p2 = k.getPath();
-            return (p2.equals("fusion_eagle")
-                    || p2.equals("evolution_caucasus")
-                    || p2.equals("silver_evolution_caucasus")
-                    || p2.equals("blade_jack_card")
-                    || p2.equals("blade_king_card")) ? 1 : 0;
+            String path = k.getPath();
+            return (path.equals("fusion_eagle")
+                    || path.equals("evolution_caucasus")
+                    || path.equals("silver_evolution_caucasus")
+                    || path.equals("blade_jack_card")
+                    || path.equals("blade_king_card")) ? 1 : 0;
         } catch (Throwable t) {
             return 0;
         }

@@ -1208,9 +1208,9 @@ public final class HenshinConfig {
         flushPendingSaves();
     }
 
-    public static String getFormWeaponB64(String itemId) {
+    public static String getFormWeaponB64(String key) {
         // Returns null when nothing is stored under that key.
-        return formWeaponB64.get(itemId);
+        return formWeaponB64.get(key);
     }
 
     public static List<String> formWeaponKeysWithPrefix(String prefix) {
@@ -1223,14 +1223,14 @@ public final class HenshinConfig {
         return out;
     }
 
-    public static void setFormWeaponB64(String itemId, String b64) {
-        formWeaponB64.put(itemId, b64);
+    public static void setFormWeaponB64(String key, String b64) {
+        formWeaponB64.put(key, b64);
         saveFormWeapons();
     }
 
-    public static void removeFormWeaponB64(String itemId) {
+    public static void removeFormWeaponB64(String key) {
         // A save is scheduled only when an entry was actually removed.
-        if (formWeaponB64.remove(itemId) != null) saveFormWeapons();
+        if (formWeaponB64.remove(key) != null) saveFormWeapons();
     }
 
     // ---- per-player kick mode (uuid -> true/false, default true) ----

@@ -98,7 +98,7 @@ public final class FaizCombatSkillModule {
         }
 
         @Override
-        public void onFirstPunch(ServerPlayer player, boolean flag) {
+        public void onFirstPunch(ServerPlayer player, boolean heavy) {
             tryStab(player);
         }
     }
@@ -227,20 +227,18 @@ public final class FaizCombatSkillModule {
         spawnPunchShock(level, shockPos);
 
         // 延迟命中 + 伤害
-        Vec3 hitPoint = end;
         // Upper bound is exclusive, so damage is 10 to 17. It is rolled once per stab and shared
         // by every target.
-        int saveDamage = player.getRandom().nextInt(10, 18);
+        int damage = player.getRandom().nextInt(10, 18);
         // The hit resolves 4 ticks later at the point fixed now, so moving the player afterwards
         // does not move it. It is skipped if the player is removed or dead.
         TickTasks.tell(new TickTask(
                 level.getServer().getTickCount() + STAB_HIT_DELAY, () -> {
             if (player.isRemoved() || !player.isAlive()) return;
-            int finalDamage = saveDamage;
             int explodePower = HenshinConfig.getFaizExplosionPower();
             // Box reaches 3 blocks in every direction from the end point, a 6-block cube rather
             // than a sphere.
-            AABB hitBox = new AABB(hitPoint, hitPoint).inflate(STAB_HIT_RADIUS);
+            AABB hitBox = new AABB(end, end).inflate(STAB_HIT_RADIUS);
             // Excludes the player itself, all other players, armor stands, dead entities and
             // anything immune to magic damage.
             List<Entity> targets = player.serverLevel().getEntities(player, hitBox, e ->
@@ -268,7 +266,7 @@ public final class FaizCombatSkillModule {
                             // Clearing invulnerability frames lets the damage land even if the
                             // target was hit moments before.
                             le2.invulnerableTime = 0;
-                            boolean dealt = le2.hurt(player.damageSources().magic(), finalDamage);
+                            boolean dealt = le2.hurt(player.damageSources().magic(), damage);
                             // HP < 1/3 时挂殉爆标记
                             if (le2.getHealth() < le2.getMaxHealth() / 3f) {
                                 // The amplifier carries the configured explosion power, which is
@@ -279,7 +277,7 @@ public final class FaizCombatSkillModule {
                                         false, true));
                                 ExplodeCasterRegistry.put(le2.getUUID(), player.getUUID());
                             }
-                            GenericHenshinMod.LOGGER.info("FaizCombat: stab hit {} dmg {} dealt {} slowness3", le2.getName().getString(), finalDamage, dealt);
+                            GenericHenshinMod.LOGGER.info("FaizCombat: stab hit {} dmg {} dealt {} slowness3", le2.getName().getString(), damage, dealt);
                         }));
             }
         }));
@@ -326,7 +324,7 @@ public final class FaizCombatSkillModule {
 
     private static void spawnPunchShock(ServerLevel level, Vec3 pos) {
         // 12 dust particles with a spread of 0.4, 0.3 and 0.4 and zero speed.
-        level.sendParticles(new DustParticleOptions(TRAIL_RED, 0.8f),
+        level.sendParticles(new DustParticleOptions(TRAIL_RED, SHOCK_SIZE),
                 pos.x, pos.y, pos.z, 12, 0.4, 0.3, 0.4, 0);
     }
 

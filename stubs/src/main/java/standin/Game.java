@@ -48,6 +48,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -55,6 +56,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.neoforged.api.distmarker.Dist;
@@ -336,7 +338,7 @@ public final class Game {
         if (!Files.exists(playerFile())) return;
         try {
             CompoundTag tag = NbtIo.readCompressed(playerFile(), NbtAccounter.unlimitedHeap());
-            ListTag inv = tag.getList("Inventory", 10);
+            ListTag inv = tag.getList("Inventory", Tag.TAG_COMPOUND);
             for (int i = 0; i < inv.size(); i++) {
                 CompoundTag t = inv.getCompound(i);
                 player.getInventory().setItem(t.getInt("Slot"), ItemStack.parseOptional(RegistryAccess.BUILTIN, t));
@@ -631,7 +633,7 @@ public final class Game {
         worn(player, "  ", out);
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             ItemStack st = player.getInventory().getItem(i);
-            if (!st.isEmpty() && !(i == player.getInventory().selected || i >= 36)) out.add("  slot " + i + ": " + describe(st));
+            if (!st.isEmpty() && !(i == player.getInventory().selected || i >= Inventory.INVENTORY_SIZE)) out.add("  slot " + i + ": " + describe(st));
         }
         for (MobEffectInstance e : player.getActiveEffects()) out.add("  effect " + e);
         if (player.getItemBySlot(EquipmentSlot.FEET).getItem() instanceof com.kelco.kamenridercraft.item.base_items.RiderDriverItem) {

@@ -36,9 +36,9 @@ public final class Mth {
 
     public static double atan2(double y, double x) { return Math.atan2(y, x); }
 
-    public static int nextInt(net.minecraft.util.RandomSource r, int min, int max) { return min >= max ? min : r.nextInt(max - min + 1) + min; }
+    public static int nextInt(RandomSource r, int min, int max) { return min >= max ? min : r.nextInt(max - min + 1) + min; }
 
-    public static float nextFloat(net.minecraft.util.RandomSource r, float min, float max) { return min >= max ? min : r.nextFloat() * (max - min) + min; }
+    public static float nextFloat(RandomSource r, float min, float max) { return min >= max ? min : r.nextFloat() * (max - min) + min; }
 
-    public static double nextDouble(net.minecraft.util.RandomSource r, double min, double max) { return min >= max ? min : r.nextDouble() * (max - min) + min; }
+    public static double nextDouble(RandomSource r, double min, double max) { return min >= max ? min : r.nextDouble() * (max - min) + min; }
 }

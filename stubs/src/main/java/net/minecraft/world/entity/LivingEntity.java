@@ -52,7 +52,7 @@ public abstract class LivingEntity extends Entity {
         net.minecraft.world.entity.ai.attributes.AttributeSupplier defaults =
                 net.minecraft.world.entity.ai.attributes.DefaultAttributes.getSupplier(type);
         if (defaults != null) defaults.applyTo(attributes);
-        net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent.ADDED.getOrDefault(type, java.util.Map.of())
+        net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent.ADDED.getOrDefault(type, Map.of())
                 .forEach((a, v) -> attributes.add(a).setBaseValue(v));
         for (EquipmentSlot s : EquipmentSlot.values()) {
             equipment.put(s, ItemStack.EMPTY);

@@ -38,7 +38,7 @@ public class ServerLevel extends Level {
     public List<ServerPlayer> players() { return players; }
 
     public List<ServerPlayer> getPlayers(java.util.function.Predicate<? super ServerPlayer> filter) {
-        return players.stream().filter(filter).map(p -> (ServerPlayer) p).toList();
+        return players.stream().filter(filter).toList();
     }
 
     public Entity getEntity(UUID id) {

@@ -38,7 +38,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import standin.Game;
 import standin.Recorder;
 
-/** Issue 7: defeat penalties, transform lines, the Tojima mask, its skills, Knight Soul, storm and HUD mixins. */
+/** Defeat penalties, transform lines, the Tojima mask, its skills, Knight Soul, storm and HUD mixins. */
 class DefeatPenaltyAndMaskTest {
     static final String BASE = "\"penaltyEnabled\":true,\"creativeImmune\":true,\"maskPenaltyEnabled\":true,\"penaltyCooldownSeconds\":60,"
             + "\"penaltyEquipLockSeconds\":20,\"penaltyResetHealth\":6,\"explosionPower\":2,\"knockbackStrength\":2,\"penaltyLinesEnabled\":true,"

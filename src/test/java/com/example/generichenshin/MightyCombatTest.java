@@ -36,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Game;
 
-/** Issue 4: Mighty Combat combos, speed mode, jump smash, hooks, the triple-sneak toggle, Daze and player animations. */
+/** Mighty Combat combos, speed mode, jump smash, hooks, the triple-sneak toggle, Daze and player animations. */
 class MightyCombatTest {
     static Game g;
 

@@ -25,7 +25,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import standin.Game;
 
-/** Issue 6: Clock Up, Hyper Clock Up, Faiz Axel, Zi-O time stop, the rider kicks, login clean-up. */
+/** Clock Up, Hyper Clock Up, Faiz Axel, Zi-O time stop, the rider kicks, login clean-up. */
 class RiderSkillsTest {
     @TempDir Path dir;
     Game g;

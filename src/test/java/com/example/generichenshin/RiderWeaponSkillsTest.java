@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Game;
 
-/** Issue 5: Faiz/Blade slashes and stabs, Decade card skills, Agito slash, the explode mark and the delayed explosion. */
+/** Faiz/Blade slashes and stabs, Decade card skills, Agito slash, the explode mark and the delayed explosion. */
 class RiderWeaponSkillsTest {
     static Game g;
 

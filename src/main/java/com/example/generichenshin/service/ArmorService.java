@@ -214,8 +214,8 @@ public final class ArmorService {
         }
         ItemStack copy = inInv.copy();
         copy.setCount(1);
-        // A different item worn in the slot goes to the bag, or is dropped when the bag is full.
-        if (!current.isEmpty() && !player.getInventory().add(current)) player.drop(current, false);
+        // A different item worn in the slot goes to the bag, or is dropped above when the bag is full.
+        unequipSlot(player, slot);
         player.setItemSlot(slot, copy);
         inInv.shrink(1);
         return null;
